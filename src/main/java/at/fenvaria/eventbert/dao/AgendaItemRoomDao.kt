@@ -1,0 +1,123 @@
+package at.fenvaria.eventbert.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Transaction
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoom
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoomBeaconRegionCrossReference
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoomHeader
+import at.fenvaria.eventbert.data.agendaitem.RoomBeaconRegion
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+
+@Dao
+abstract class AgendaItemRoomDao {
+
+    @Transaction
+    @Query("SELECT * FROM agenda_item_rooms")
+    abstract fun getAllRooms(): List<AgendaItemRoom>
+
+    // Runs the query on a background thread and blocks until it has finished
+    @Throws(InterruptedException::class)
+    fun getAllRoomsAsync() = run {
+        val latch = CountDownLatch(1)
+        var ret: List<AgendaItemRoom> = ArrayList()
+
+        thread {
+            ret = getAllRooms()
+            latch.countDown()
+        }
+
+        latch.await()
+        ret
+    }
+
+    @Transaction
+    @Query("SELECT * FROM agenda_item_rooms WHERE isDeleted = 0 AND isTestContent = 0")
+    abstract fun getAllNonDeletedRooms(): List<AgendaItemRoom>
+
+    fun getAllNonDeletedRoomsAsync() = run {
+        val latch = CountDownLatch(1)
+        var ret: List<AgendaItemRoom> = ArrayList()
+
+        thread {
+            ret = getAllNonDeletedRooms()
+            latch.countDown()
+        }
+
+        latch.await()
+        ret
+    }
+
+    @Transaction
+    @Insert
+    abstract fun insert(agendaItemRoomHeader: AgendaItemRoomHeader)
+
+    @Transaction
+    @Insert
+    abstract fun insert(agendaItemRoomHeader: AgendaItemRoomHeader, beacons: List<RoomBeaconRegion>)
+
+    @Transaction
+    @Insert
+    abstract fun insert(agendaItemRoomBeaconRegionCrossReference: AgendaItemRoomBeaconRegionCrossReference)
+
+    fun insertAsync(agendaItemRoomHeader: AgendaItemRoomHeader, beacons: List<RoomBeaconRegion>?) {
+        val latch = CountDownLatch(1)
+
+        thread {
+            if (beacons != null)
+                insert(agendaItemRoomHeader, beacons)
+            else
+                insert(agendaItemRoomHeader)
+            latch.countDown()
+        }
+
+        latch.await()
+    }
+
+    fun insertAgendaItemRoomBeaconCrossReference(agendaItemRoomBeaconRegionCrossReference: AgendaItemRoomBeaconRegionCrossReference) {
+        val latch = CountDownLatch(1)
+
+        thread {
+            insert(agendaItemRoomBeaconRegionCrossReference)
+            latch.countDown()
+        }
+
+        latch.await()
+    }
+
+    @Transaction
+    @Query("SELECT * FROM agenda_item_rooms WHERE id = :id")
+    abstract fun getRoomById(id: Long): AgendaItemRoom
+
+    fun getRoomByIdAsync(id: Long) = run {
+        val latch = CountDownLatch(1)
+        var ret: AgendaItemRoom? = null
+
+        thread {
+            ret = getRoomById(id)
+            latch.countDown()
+        }
+
+        latch.await()
+        ret!!
+    }
+
+    @Transaction
+    @Query("SELECT roomId FROM agenda_item_room_cross_ref WHERE agendaItemId = :agendaItemId")
+    abstract fun getRoomIdsForAgendaItem(agendaItemId: Long): List<Long>
+
+    fun getRoomIdsForAgendaItemAsync(agendaItemId: Long) = run {
+        val latch = CountDownLatch(1)
+        var ret: List<Long>? = null
+
+        thread {
+            ret = getRoomIdsForAgendaItem(agendaItemId)
+            latch.countDown()
+        }
+
+        latch.await()
+        ret
+    }
+}

@@ -1,0 +1,40 @@
+package at.fenvaria.eventbert.dao
+
+import androidx.room.Dao
+import androidx.room.Query
+import at.fenvaria.eventbert.data.Quiz
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+
+@Dao
+abstract class QuizDao : BaseDao<Quiz>() {
+
+    @Query("SELECT * FROM quiz ORDER BY remoteId DESC")
+    abstract fun getAllQuiz(): List<Quiz>
+
+    @Query("SELECT * FROM quiz WHERE remoteId = :id ORDER BY remoteId DESC LIMIT 1")
+    abstract fun getQuizById(id: Long): Quiz
+
+    fun getAllQuizAsync(): List<Quiz> {
+        val latch = CountDownLatch(1)
+        var result: List<Quiz> = ArrayList()
+        thread {
+            result = getAllQuiz()
+            latch.countDown()
+        }
+        latch.await()
+        return result
+    }
+
+    fun getQuizByIdAsync(id: Long): Quiz? {
+        val latch = CountDownLatch(1)
+        var result: Quiz? = null
+        thread {
+            result = getQuizById(id)
+            latch.countDown()
+        }
+        latch.await()
+        return result
+    }
+
+}

@@ -1,0 +1,6 @@
+package at.fenvaria.eventbert.data
+
+class Onboarding(
+    var pages: ArrayList<OnboardingPage>?,
+    var version: Int
+)

@@ -1,0 +1,14 @@
+package at.fenvaria.eventbert.data.collection
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "collection_header")
+data class CollectionHeader (
+        @PrimaryKey(autoGenerate = true) val id : Long,
+        var title : String,
+        var contentCollectionUrl : String,
+        var headerImg : String? = null,
+        var numPages : Int = 0,
+        var deleted: Boolean = false
+)

@@ -1,0 +1,6 @@
+package at.fenvaria.eventbert.data.mapviewitem
+
+data class MapViewItemContentCrossReference(
+    val mapViewItemId: Long,
+    val contentId: Long
+)

@@ -1,0 +1,6 @@
+package at.fenvaria.eventbert.data.menuitem
+
+data class MenuItemCollectionCrossReference(
+    val menuItemId: Long,
+    val collectionId: Long,
+)

@@ -1,0 +1,32 @@
+package at.fenvaria.eventbert.data.menuitem
+
+class MenuItemHeader(
+    val id: Long,
+    var title: String,
+    var icon: String?,
+    var seqnbr: Int,
+    var type: String,
+    var url: String?,
+    var headerImg: String?,
+    var deleted: Boolean = false,
+    var publishDate: String?,
+    var unpublishDate: String?
+) {
+    constructor(
+        title: String,
+        icon: String?,
+        type: String,
+        seqnbr: Int
+    ) : this(
+        id = -1L,
+        title = title,
+        icon = icon,
+        seqnbr = seqnbr,
+        type = type,
+        url = null,
+        headerImg = null,
+        deleted = false,
+        publishDate = null,
+        unpublishDate = null
+    )
+}

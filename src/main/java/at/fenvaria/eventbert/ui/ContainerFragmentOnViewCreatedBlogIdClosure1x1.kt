@@ -1,0 +1,5 @@
+package at.fenvaria.eventbert.ui
+
+import com.google.gson.reflect.TypeToken
+
+class ContainerFragmentOnViewCreatedBlogIdClosure1x1 internal constructor() : TypeToken<Long>()

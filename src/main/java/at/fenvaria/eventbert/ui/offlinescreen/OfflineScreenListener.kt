@@ -1,0 +1,6 @@
+package at.fenvaria.eventbert.ui.offlinescreen
+
+interface OfflineScreenListener {
+    fun onOfflineScreenRetrySuccess()
+    fun onOfflineScreenBack()
+}

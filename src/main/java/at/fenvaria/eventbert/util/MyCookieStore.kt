@@ -1,0 +1,135 @@
+package at.fenvaria.eventbert.util
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+import java.net.CookieStore
+import java.net.HttpCookie
+import java.net.URI
+import java.net.URISyntaxException
+
+class MyCookieStore(context: Context) : CookieStore {
+    val TAG = this::class.java.simpleName
+    val mapCookies: HashMap<String, MutableMap<String, String>> = HashMap()
+    var prefs : SharedPreferences? = null
+
+    companion object {
+        val STORAGE = "cookie_storage"
+        val COOKIES = "cookie_string"
+    }
+
+    init {
+        this.prefs = context.getSharedPreferences(STORAGE, Context.MODE_PRIVATE)
+    }
+
+
+    override fun add(uri: URI?, cookie: HttpCookie?) {
+        // Fetch or create a map for this cookie's domain
+        val domain = cookie?.domain
+        var hm = mapCookies[domain]
+        if (hm == null) {
+            hm = HashMap()
+            mapCookies[domain!!] = hm
+        }
+        // Add cookie
+        if (cookie != null) {
+            hm[cookie.name] = cookie.value
+        }
+        // Store in the Shared Preferences
+        Log.d(TAG, "saving cookie")
+        Log.d(TAG, "cookie name:    ${cookie?.name}")
+
+        //Converts Cookie to a String which we can save
+        this.prefs?.edit()?.putString(COOKIES, cookie?.toString())?.apply()
+    }
+
+    override fun get(uri: URI?): MutableList<HttpCookie> {
+        // Return list of cookies for URI with the given domain name (aka host part)
+        val list: MutableList<HttpCookie> = ArrayList()
+        val domain = uri!!.host
+        var hm = mapCookies[domain]
+        if (hm == null) {
+            hm = HashMap()
+            mapCookies[domain] = hm
+        }
+        // Convert all entries of this cookie map to cookies and return it
+        for (entry in hm.entries) {
+            list.add(HttpCookie(entry.key, entry.value))
+        }
+        Log.d(TAG, "getting cookie")
+        Log.d(TAG, "cookies: ${list.map { it.name }}")
+
+
+        // Return fetched cookies
+        return list
+    }
+
+    override fun getCookies(): MutableList<HttpCookie> {
+        // Return list of all stored cookies inside of mapCookies
+
+        //fetch map of each key
+        val keys: Set<String> = mapCookies.keys
+        var httpCookieMap: MutableList<HttpCookie> = ArrayList()
+
+        for (key in keys) {
+            //fetch map at key
+            val cookie: MutableMap<String, String> = mapCookies[key]!!
+            for (entry in cookie.entries) {
+                //add all entries to the httpCookieMap
+                httpCookieMap.add(HttpCookie(entry.key, entry.value))
+            }
+        }
+
+        return httpCookieMap
+    }
+
+
+    override fun getURIs(): MutableList<URI> {
+        // The returned elements correspond to keys which are stored within the mapCookies
+        // therefore we only can return the domains and not path of the URI
+        val set: Set<String> = mapCookies.keys
+        val uriList: MutableList<URI> = ArrayList(set.size)
+
+        for (host in set) {
+            var hostAddress: URI? = null
+            try {
+                hostAddress = URI(host)
+            } catch (e: URISyntaxException) {
+                e.printStackTrace()
+            }
+            if (hostAddress != null) {
+                uriList.add(hostAddress)
+            }
+        }
+
+
+        return uriList
+    }
+
+    override fun remove(uri: URI?, cookie: HttpCookie?): Boolean {
+        // Remove cookie from mapCookies
+        // Be aware that a valid cookie needs to have a "domain" part. -> HttpCookie set domain
+
+
+        var isRemoved = false
+
+        val entity = mapCookies[cookie!!.domain]
+        if (entity != null) {
+            isRemoved = entity.remove(cookie.name) != null
+        }
+
+        return isRemoved
+    }
+
+    override fun removeAll(): Boolean {
+        // Remove all stored cookies inside of mapCookies
+
+        var isRemoved = false
+
+        // Remove all cookie data
+        mapCookies.clear()
+        isRemoved = true
+
+        return isRemoved
+    }
+}

@@ -1,0 +1,5 @@
+package at.fenvaria.eventbert.util
+
+interface OnBackPressed {
+    fun onBackPressed(): Boolean
+}

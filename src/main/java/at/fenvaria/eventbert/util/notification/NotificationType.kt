@@ -1,0 +1,8 @@
+package at.fenvaria.eventbert.util.notification
+
+enum class NotificationType {
+        PUSH,
+        REMINDER,
+        LOCATION,
+        SYNC
+}

@@ -1,0 +1,5 @@
+package at.fenvaria.eventbert.util.quiz
+
+interface HighscoreUploadedListener {
+    fun onHighscoreUploaded(id: Long)
+}

@@ -1,0 +1,5 @@
+package at.fenvaria.eventbert.util.quiz
+
+public interface ManualHighscoreUploadClickListener {
+    public fun onHighscoreUploadClicked()
+}
