@@ -9,10 +9,10 @@ import kotlin.concurrent.thread
 
 @Dao
 abstract class ChallengeBeaconRegionDao : BaseDao<ChallengeBeaconRegion>() {
-    @Query("SELECT * FROM challenge_beacon_region ORDER BY name")
+    @Query("SELECT * FROM challenge_beacon_region ORDER BY beaconRegionId")
     abstract fun getAllChallengeBeaconRegions(): List<ChallengeBeaconRegion>
 
-    @Query("SELECT * FROM challenge_beacon_region WHERE id = :id")
+    @Query("SELECT * FROM challenge_beacon_region WHERE beaconRegionId = :id")
     abstract fun getChallengeBeaconRegionById(id: Long): ChallengeBeaconRegion?
 
     fun getAllChallengeBeaconRegionsAsync(): List<ChallengeBeaconRegion> {

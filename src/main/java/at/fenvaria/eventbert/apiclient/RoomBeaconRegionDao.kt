@@ -9,10 +9,10 @@ import kotlin.concurrent.thread
 
 @Dao
 abstract class RoomBeaconRegionDao : BaseDao<RoomBeaconRegion>() {
-    @Query("SELECT * FROM beacon_region ORDER BY name")
+    @Query("SELECT * FROM room_beacon_region ORDER BY beaconRegionId")
     abstract fun getAllRoomBeaconRegions(): List<RoomBeaconRegion>
 
-    @Query("SELECT * FROM beacon_region WHERE id = :id")
+    @Query("SELECT * FROM room_beacon_region WHERE beaconRegionId = :id")
     abstract fun getRoomBeaconRegionById(id: Long): RoomBeaconRegion?
 
     fun getAllRoomBeaconRegionsAsync(): List<RoomBeaconRegion> {

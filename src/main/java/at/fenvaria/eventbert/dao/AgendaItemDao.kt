@@ -15,7 +15,7 @@ import kotlin.concurrent.thread
 @Dao
 abstract class AgendaItemDao {
     @Transaction
-    @Query("SELECT * FROM agenda_items")
+    @Query("SELECT * FROM agendaitem_header")
     abstract fun getAllAgendaItems(): List<AgendaItem>
 
     // Runs the query on a background thread and blocks until it has finished
@@ -34,7 +34,7 @@ abstract class AgendaItemDao {
     }
 
     @Transaction
-    @Query("SELECT * FROM agenda_items WHERE isDeleted = 0 AND isTestContent = 0")
+    @Query("SELECT * FROM agendaitem_header WHERE deleted != 1")
     abstract fun getAllNonDeletedAgendaItems(): List<AgendaItem>
 
     fun getAllNonDeletedAgendaItemsAsync() = run {
@@ -103,7 +103,7 @@ abstract class AgendaItemDao {
     }
 
     @Transaction
-    @Query("SELECT * FROM agenda_items WHERE id = :id")
+    @Query("SELECT * FROM agendaitem_header WHERE agendaItemId = :id")
     abstract fun getAgendaItemById(id: Long): AgendaItem
 
     fun getAgendaItemByIdAsync(id: Long) = run {

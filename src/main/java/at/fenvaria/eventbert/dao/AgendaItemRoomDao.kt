@@ -15,7 +15,7 @@ import kotlin.concurrent.thread
 abstract class AgendaItemRoomDao {
 
     @Transaction
-    @Query("SELECT * FROM agenda_item_rooms")
+    @Query("SELECT * FROM room_header")
     abstract fun getAllRooms(): List<AgendaItemRoom>
 
     // Runs the query on a background thread and blocks until it has finished
@@ -34,7 +34,7 @@ abstract class AgendaItemRoomDao {
     }
 
     @Transaction
-    @Query("SELECT * FROM agenda_item_rooms WHERE isDeleted = 0 AND isTestContent = 0")
+    @Query("SELECT * FROM room_header WHERE deleted != 1")
     abstract fun getAllNonDeletedRooms(): List<AgendaItemRoom>
 
     fun getAllNonDeletedRoomsAsync() = run {
@@ -88,7 +88,7 @@ abstract class AgendaItemRoomDao {
     }
 
     @Transaction
-    @Query("SELECT * FROM agenda_item_rooms WHERE id = :id")
+    @Query("SELECT * FROM room_header WHERE roomId = :id")
     abstract fun getRoomById(id: Long): AgendaItemRoom
 
     fun getRoomByIdAsync(id: Long) = run {
@@ -105,7 +105,7 @@ abstract class AgendaItemRoomDao {
     }
 
     @Transaction
-    @Query("SELECT roomId FROM agenda_item_room_cross_ref WHERE agendaItemId = :agendaItemId")
+    @Query("SELECT roomId FROM agendaitemroomcrossreference WHERE agendaItemId = :agendaItemId")
     abstract fun getRoomIdsForAgendaItem(agendaItemId: Long): List<Long>
 
     fun getRoomIdsForAgendaItemAsync(agendaItemId: Long) = run {

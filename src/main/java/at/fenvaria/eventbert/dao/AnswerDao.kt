@@ -11,7 +11,7 @@ import kotlin.concurrent.thread
 abstract class AnswerDao : BaseDao<Answer>() {
 
     @Transaction
-    @Query("SELECT * FROM answers")
+    @Query("SELECT * FROM answer")
     abstract fun getAllAnswers(): List<Answer>
 
     // Runs the query on a background thread and blocks until it has finished
@@ -30,7 +30,7 @@ abstract class AnswerDao : BaseDao<Answer>() {
     }
 
     @Transaction
-    @Query("SELECT * FROM answers WHERE id = :id")
+    @Query("SELECT * FROM answer WHERE id = :id")
     abstract fun getAnswerById(id: Long): Answer
 
     @Throws(InterruptedException::class)

@@ -21,7 +21,7 @@ abstract class BlogDao {
   @Insert
   abstract fun insert(blogContentCrossReference: BlogContentCrossReference)
 
-  @Query("SELECT * FROM blog_header WHERE id = :id")
+  @Query("SELECT * FROM blog_header WHERE blogId = :id")
   abstract fun getBlogById(id: Long): Blog?
 
   fun getBlogByIdAsync(id: Long): Blog? {

@@ -18,10 +18,10 @@ abstract class CalendarDao {
   @Insert
   abstract fun insert(eventbertCalendarCalendarEventCrossReference: EventbertCalendarCalendarEventCrossReference)
 
-  @Query("SELECT * FROM calendar WHERE id = :id")
+  @Query("SELECT * FROM eventbertcalendar_header WHERE calendarId = :id")
   abstract fun getCalendarById(id: Long): EventbertCalendar
 
-  @Query("SELECT calendarEventId FROM eventbert_calendar_event_cross_reference WHERE calendarId = :id")
+  @Query("SELECT calendarEventId FROM EventbertCalendarCalendarEventCrossReference WHERE calendarId = :id")
   abstract fun getCalendarEventIdsForCalendarItem(id: Long): List<Long>?
 
   fun getCalendarByIdAsync(id: Long): EventbertCalendar {
@@ -35,7 +35,7 @@ abstract class CalendarDao {
     return eventbertCalendar!!
   }
 
-  @Query("SELECT * FROM calendar WHERE deleted = 0")
+  @Query("SELECT * FROM eventbertcalendar_header WHERE deleted = 0")
   abstract fun getAllNonDeletedCalendar(): List<EventbertCalendar>
 
   @Throws(InterruptedException::class)

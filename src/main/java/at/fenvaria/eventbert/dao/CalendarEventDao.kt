@@ -22,7 +22,7 @@ abstract class CalendarEventDao {
   @Insert
   abstract fun insert(calendarEventContentCrossReference: CalendarEventContentCrossReference)
 
-  @Query("SELECT * FROM calendar_event_header WHERE id = :id")
+  @Query("SELECT * FROM calendarevent_header WHERE calendarEventId = :id")
   abstract fun getCalendarEventById(id: Long): CalendarEvent
 
   fun getCalendarEventByIdAsync(id: Long): CalendarEvent? {

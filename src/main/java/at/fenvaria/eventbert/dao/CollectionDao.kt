@@ -22,7 +22,7 @@ abstract class CollectionDao {
     @Query("SELECT * FROM collection_header")
     abstract fun getAllCollections(): List<at.fenvaria.eventbert.data.Collection>
 
-    @Query("SELECT * FROM collection_header WHERE id= :id")
+    @Query("SELECT * FROM collection_header WHERE collectionId= :id")
     abstract fun getCollectionById(id: Long): at.fenvaria.eventbert.data.Collection
 
     @Insert

@@ -8,10 +8,10 @@ import kotlin.concurrent.thread
 
 @Dao
 abstract class ContentObjectDao : BaseDao<ContentObject>() {
-    @Query("SELECT * FROM content_object")
+    @Query("SELECT * FROM content")
     abstract fun getAllContents(): List<ContentObject>
 
-    @Query("SELECT * FROM content_object WHERE id= :id")
+    @Query("SELECT * FROM content WHERE contentId= :id")
     abstract fun getContentById(id: Long): ContentObject?
 
 

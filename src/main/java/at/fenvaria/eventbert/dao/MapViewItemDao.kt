@@ -25,18 +25,18 @@ abstract class MapViewItemDao {
     abstract fun insert(mapViewItemContentCrossReference: MapViewItemContentCrossReference)
 
     @Transaction
-    @Query("SELECT * FROM MapviewItemHeader")
+    @Query("SELECT * FROM mapviewitem_header")
     abstract fun getAllMapViewItems() : List<MapViewItem>
 
     @Transaction
-    @Query("SELECT * FROM MapviewItemHeader")
+    @Query("SELECT * FROM mapviewitem_header")
     abstract fun getAllNonDeletedMapViewItems() : List<MapViewItem>
 
-    @Query("DELETE FROM MapviewItemHeader")
+    @Query("DELETE FROM mapviewitem_header")
     abstract fun clearMapViewItems()
 
     @Transaction
-    @Query("SELECT * FROM MapviewItemHeader WHERE mapViewItemId = :id")
+    @Query("SELECT * FROM mapviewitem_header WHERE mapViewItemId = :id")
     abstract fun getMapViewItemById(id : Long) : MapViewItem
 
     //////////////////////////////////////////

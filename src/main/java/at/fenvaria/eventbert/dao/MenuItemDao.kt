@@ -21,15 +21,15 @@ import kotlin.concurrent.thread
 abstract class MenuItemDao {
 
     @Transaction
-    @Query("SELECT * FROM MenuItemHeader")
+    @Query("SELECT * FROM menuitem_header")
     abstract fun getAllMenuItems() : List<MenuItem>
 
     @Transaction
-    @Query("SELECT * FROM MenuItemHeader")
+    @Query("SELECT * FROM menuitem_header")
     abstract fun getAllNonDeletedMenuItems() : List<MenuItem>
 
     @Transaction
-    @Query("SELECT * FROM MenuItemHeader WHERE menuItemId = :id")
+    @Query("SELECT * FROM menuitem_header WHERE menuItemId = :id")
     abstract fun getMenuItemById(id: Long): MenuItem
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -59,7 +59,7 @@ abstract class MenuItemDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertMenuItemBlogRelation(menuItemBlogCrossReference: MenuItemBlogCrossReference)
 
-    @Query("DELETE FROM MenuItemHeader")
+    @Query("DELETE FROM menuitem_header")
     abstract fun deleteAllMenuItems()
 
     @Query("SELECT blogId FROM MenuItemBlogCrossReference WHERE menuItemId = :id")

@@ -9,16 +9,16 @@ import kotlin.concurrent.thread
 @Dao
 abstract class NotificationDao : BaseDao<Notification>() {
 
-    @Query("SELECT * FROM notifications ORDER BY timestamp DESC")
+    @Query("SELECT * FROM notification ORDER BY date DESC")
     abstract fun getAllNotifications(): List<Notification>
 
-    @Query("SELECT * FROM notifications WHERE id = :id ORDER BY timestamp DESC LIMIT 1")
+    @Query("SELECT * FROM notification WHERE id = :id ORDER BY date DESC LIMIT 1")
     abstract fun getNotificationById(id: Long): Notification?
 
-    @Query("DELETE FROM notifications WHERE id = :id")
+    @Query("DELETE FROM notification WHERE id = :id")
     abstract fun deleteNotificationById(id: Long)
 
-    @Query("DELETE FROM notifications")
+    @Query("DELETE FROM notification")
     abstract fun deleteAllNotifications()
 
     fun getAllNotificationsAsync(): List<Notification> {

@@ -9,10 +9,10 @@ import kotlin.concurrent.thread
 @Dao
 abstract class QuizDao : BaseDao<Quiz>() {
 
-    @Query("SELECT * FROM quiz ORDER BY remoteId DESC")
+    @Query("SELECT * FROM quiz ORDER BY quizId DESC")
     abstract fun getAllQuiz(): List<Quiz>
 
-    @Query("SELECT * FROM quiz WHERE remoteId = :id ORDER BY remoteId DESC LIMIT 1")
+    @Query("SELECT * FROM quiz WHERE quizId = :id ORDER BY quizId DESC LIMIT 1")
     abstract fun getQuizById(id: Long): Quiz
 
     fun getAllQuizAsync(): List<Quiz> {

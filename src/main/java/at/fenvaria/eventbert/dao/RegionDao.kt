@@ -9,10 +9,10 @@ import kotlin.concurrent.thread
 @Dao
 abstract class RegionDao : BaseDao<Region>() {
 
-    @Query("SELECT * FROM region ORDER BY remoteId DESC")
+    @Query("SELECT * FROM region ORDER BY id DESC")
     abstract fun getAllRegions(): List<Region>
 
-    @Query("SELECT * FROM region WHERE remoteId = :id ORDER BY remoteId DESC LIMIT 1")
+    @Query("SELECT * FROM region WHERE id = :id ORDER BY id DESC LIMIT 1")
     abstract fun getRegionById(id: Long): Region?
 
     fun getAllRegionsAsync(): List<Region> {

@@ -1,11 +1,16 @@
 package at.fenvaria.eventbert.data
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import at.fenvaria.eventbert.data.agendaitem.BeaconRegion
 
 import java.util.ArrayList
 
-class Challenge (
-    var id                            : Long,
+@Entity(tableName = "challenge")
+class Challenge @JvmOverloads constructor (
+    @PrimaryKey var id                : Long,
     var title                         : String,
     var image                         : String,
     var type                          : String,
@@ -17,13 +22,13 @@ class Challenge (
     var seqnbr                        : Int,
     var successMessage                : String,
     var failMessage                   : String,
-    var active_region                 : Region?,
-    var answer_region                 : Region?,
-    var active_beacon_region          : BeaconRegion?,
-    var answer_beacon_region          : BeaconRegion?,
-    var hints                         : ArrayList<Hint?>,
-    var estimation_answers            : ArrayList<EstimationAnswer?>,
-    var choices                       : ArrayList<Choice?>,
-    var answers                       : ArrayList<Answer?>,
+    @Embedded(prefix = "active_region_") var active_region : Region?,
+    @Embedded(prefix = "anser_region_") var answer_region : Region?,
+    @Embedded(prefix = "active_beacon_") var active_beacon_region : BeaconRegion?,
+    @Embedded(prefix = "answer_region_") var answer_beacon_region : BeaconRegion?,
+    @Ignore var hints                 : ArrayList<Hint?> = ArrayList(),
+    @Ignore var estimation_answers    : ArrayList<EstimationAnswer?> = ArrayList(),
+    @Ignore var choices               : ArrayList<Choice?> = ArrayList(),
+    @Ignore var answers               : ArrayList<Answer?> = ArrayList(),
     var deleted                       : Boolean
 )

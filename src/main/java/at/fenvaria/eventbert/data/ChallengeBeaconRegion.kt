@@ -1,7 +1,9 @@
 package at.fenvaria.eventbert.data
 
+import androidx.room.Entity
 import at.fenvaria.eventbert.data.agendaitem.BeaconRegion
 
+@Entity(tableName = "challenge_beacon_region")
 class ChallengeBeaconRegion : BeaconRegion {
 
     var challenge : Int = 0

@@ -1,10 +1,15 @@
 package at.fenvaria.eventbert.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 import org.joda.time.format.DateTimeFormatter
 import org.joda.time.format.ISODateTimeFormat
 
+@Entity(tableName = "content")
 class ContentObject(
-        var id             : Long,
+        @PrimaryKey @ColumnInfo(name = "contentId") var id : Long,
         var title          : String,
         var contentUrl     : String,
         var publishDate    : String?,

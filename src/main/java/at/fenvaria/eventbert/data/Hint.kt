@@ -1,6 +1,10 @@
 package at.fenvaria.eventbert.data
 
-class Hint(var id: Long,
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "hint")
+class Hint(@PrimaryKey var id: Long,
            var title: String,
            var text: String,
            var challenge: Int)

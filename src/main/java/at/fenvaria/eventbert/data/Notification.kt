@@ -4,6 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.util.notification.NotificationItemRecyclerAdapter
 import at.fenvaria.eventbert.util.notification.NotificationListViewItem
@@ -11,7 +13,8 @@ import at.fenvaria.eventbert.util.notification.NotificationType
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class Notification(var id: Long,
+@Entity(tableName = "notification")
+class Notification(@PrimaryKey(autoGenerate = true) var id: Long,
                     date: Date,
                     var title: String?,
                     var description: String?,

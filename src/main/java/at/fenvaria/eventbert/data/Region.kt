@@ -1,6 +1,10 @@
 package at.fenvaria.eventbert.data
 
-class Region(var id: Long,
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "region")
+class Region(@PrimaryKey var id: Long,
              var latitude: Double,
              var longitude: Double,
              var range: Double,

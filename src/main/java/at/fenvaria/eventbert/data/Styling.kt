@@ -1,13 +1,16 @@
 package at.fenvaria.eventbert.data
 
 import android.graphics.Color
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /**
  * Class to store style preferences for displaying this event.
  *
  **/
+@Entity(tableName = "styling")
 class Styling(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val title: String,
     navBarTintColor: String,
     navBarBackgroundColor: String,

@@ -1,14 +1,20 @@
 package at.fenvaria.eventbert.data.agendaitem
 
+import androidx.room.Embedded
+import androidx.room.Ignore
+import androidx.room.Junction
+import androidx.room.Relation
 import at.fenvaria.eventbert.data.ContentObject
 
 /**
  * Class to store agendaItem with its header and its content; to do Data transport
  *
  **/
-class AgendaItem(
-    var agendaItemHeader: AgendaItemHeader, var content: List<ContentObject>?,
-    var rooms: List<AgendaItemRoom>?
+class AgendaItem @JvmOverloads constructor(
+    @Embedded var agendaItemHeader: AgendaItemHeader,
+    @Relation(parentColumn = "agendaItemId", entityColumn = "contentId", associateBy = Junction(AgendaItemContentCrossReference::class))
+    var content: List<ContentObject>?,
+    @Ignore var rooms: List<AgendaItemRoom>? = null
 ) : Comparable<AgendaItem> {
 
     fun copy(): AgendaItem = AgendaItem(

@@ -1,5 +1,7 @@
 package at.fenvaria.eventbert.data.agendaitem
 
+import androidx.room.Embedded
+import androidx.room.Entity
 import com.alamkanak.weekview.WeekViewEvent
 import java.util.Calendar
 
@@ -7,6 +9,7 @@ import java.util.Calendar
  * Class to store header information of an agendaItem;
  *
  **/
+@Entity(tableName = "agendaitem_header")
 class AgendaItemHeader : WeekViewEvent {
     var headerImg: String?
 
@@ -28,7 +31,7 @@ class AgendaItemHeader : WeekViewEvent {
     }
 
     var deleted: Boolean
-    var type: AgendaItemType
+    @Embedded var type: AgendaItemType
 
     constructor(
         id: Long, mName: String, mLocation: String, mStartTime: Calendar,

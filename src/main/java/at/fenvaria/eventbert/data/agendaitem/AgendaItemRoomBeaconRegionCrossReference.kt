@@ -1,12 +1,13 @@
 package at.fenvaria.eventbert.data.agendaitem
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 
 @Entity(primaryKeys = arrayOf("roomId", "beaconRegionId"),
-        tableName = "AgendaItemRoom_BeaconRegion_CrossRef")
+        indices = [Index(value = ["beaconRegionId", "roomId"], name = "agendaItemRoomBeaconRegionCrossRefIndex")],
+        foreignKeys = [ForeignKey(entity = AgendaItemRoomHeader::class, parentColumns = ["roomId"], childColumns = ["roomId"]), ForeignKey(entity = RoomBeaconRegion::class, parentColumns = ["beaconRegionId"], childColumns = ["beaconRegionId"])])
 data class AgendaItemRoomBeaconRegionCrossReference(
         val roomId: Long,
-        @ColumnInfo(index = true)
         val beaconRegionId: Long
 )

@@ -1,11 +1,10 @@
 package at.fenvaria.eventbert.data.agendaitem
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 
-@Entity(primaryKeys = arrayOf("agendaItemId", "roomId"), tableName = "agendaitem_room_crossref")
+@Entity(primaryKeys = arrayOf("agendaItemId", "roomId"), indices = [Index(value = ["roomId", "agendaItemId"], name = "agendaItemRoomCrossRefIndex")])
 data class AgendaItemRoomCrossReference (
-        @ColumnInfo(index = true)
         val agendaItemId: Long,
         val roomId : Long
 )

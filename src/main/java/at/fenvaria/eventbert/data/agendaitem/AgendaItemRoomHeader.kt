@@ -4,9 +4,10 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "agendaitemroom_table")
+@Entity(tableName = "room_header")
 data class AgendaItemRoomHeader(
         @PrimaryKey(autoGenerate = false)
+        @ColumnInfo(name = "roomId")
         val id: Long,
 
         var title: String,
@@ -16,10 +17,10 @@ data class AgendaItemRoomHeader(
 
         var description: String?,
 
-        @ColumnInfo(name = "enterMessage")
+        @ColumnInfo(name = "onEnterMessage")
         var onEnterMessage: String?,
 
-        @ColumnInfo(name = "leaveMessage")
+        @ColumnInfo(name = "onLeaveMessage")
         var onLeaveMessage: String?,
 
         var deleted: Boolean = false

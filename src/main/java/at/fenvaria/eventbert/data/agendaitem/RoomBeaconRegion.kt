@@ -2,7 +2,7 @@ package at.fenvaria.eventbert.data.agendaitem
 
 import androidx.room.Entity
 
-@Entity(tableName = "roombeaconregion_table")
+@Entity(tableName = "room_beacon_region")
 class RoomBeaconRegion (id: Long, uuid: String, major: Int,
                         minor: Int, distance: String,
                         var conference_room: Int

@@ -8,8 +8,8 @@ import org.joda.time.format.ISODateTimeFormat
 
 data class CalendarEvent(@Embedded var calendarEventHeader: CalendarEventHeader,
                          @Relation(
-                             parentColumn = "id",
-                             entityColumn = "id",
+                             parentColumn = "calendarEventId",
+                             entityColumn = "contentId",
                              associateBy = Junction(
                                  value = CalendarEventContentCrossReference::class,
                                  parentColumn = "calendarEventId",

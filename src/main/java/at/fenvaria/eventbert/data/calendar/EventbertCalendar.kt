@@ -5,8 +5,8 @@ import androidx.room.Junction
 import androidx.room.Relation
 
 class EventbertCalendar(@Embedded var calendarHeader: EventbertCalendarHeader,
-                        @Relation(parentColumn = "id",
-                            entityColumn = "id",
+                        @Relation(entity = CalendarEventHeader::class, parentColumn = "calendarId",
+                            entityColumn = "calendarEventId",
                          associateBy = Junction(EventbertCalendarCalendarEventCrossReference::class,
                              parentColumn = "calendarId",
                              entityColumn = "calendarEventId"))

@@ -1,11 +1,12 @@
 package at.fenvaria.eventbert.data.calendar
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "eventbert_calendar_header")
+@Entity(tableName = "eventbertcalendar_header")
 data class EventbertCalendarHeader(
-        @PrimaryKey(autoGenerate = true) var id: Long,
+        @PrimaryKey @ColumnInfo(name = "calendarId") var id: Long,
         var title: String,
         var headerImg: String?,
         var icon : String?,

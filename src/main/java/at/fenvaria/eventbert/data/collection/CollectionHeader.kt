@@ -1,11 +1,12 @@
 package at.fenvaria.eventbert.data.collection
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 @Entity(tableName = "collection_header")
 data class CollectionHeader (
-        @PrimaryKey(autoGenerate = true) val id : Long,
+        @PrimaryKey @ColumnInfo(name = "collectionId") val id : Long,
         var title : String,
         var contentCollectionUrl : String,
         var headerImg : String? = null,

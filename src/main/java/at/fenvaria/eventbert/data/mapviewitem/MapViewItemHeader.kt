@@ -1,7 +1,13 @@
 package at.fenvaria.eventbert.data.mapviewitem
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "mapviewitem_header")
 data class MapViewItemHeader(
-    var id: Long,
+    @PrimaryKey @ColumnInfo(name = "mapViewItemId") var id: Long,
     var title: String?,
     var address: String?,
     var latitude: Double,
@@ -15,5 +21,5 @@ data class MapViewItemHeader(
     var updated_at: String?,
     var deleted: Boolean = false,
 ) {
-    var markerId: String? = null
+    @Ignore var markerId: String? = null
 }

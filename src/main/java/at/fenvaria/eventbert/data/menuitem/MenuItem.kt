@@ -1,17 +1,23 @@
 package at.fenvaria.eventbert.data.menuitem
 
+import androidx.room.Embedded
+import androidx.room.Ignore
+import androidx.room.Junction
+import androidx.room.Relation
 import at.fenvaria.eventbert.data.Collection
 import at.fenvaria.eventbert.data.ContentObject
 import at.fenvaria.eventbert.data.Quiz
 import at.fenvaria.eventbert.database.DatabaseHandler
 
-class MenuItem(
-    var menuItemHeader: MenuItemHeader,
+class MenuItem @JvmOverloads constructor(
+    @Embedded var menuItemHeader: MenuItemHeader,
+    @Relation(parentColumn = "menuItemId", entityColumn = "contentId", associateBy = Junction(MenuItemContentCrossReference::class))
     var content: List<ContentObject>?,
+    @Relation(parentColumn = "menuItemId", entityColumn = "quizId", associateBy = Junction(MenuItemQuizCrossReference::class))
     var quiz: List<Quiz>?,
-    var collection: ArrayList<Collection>?,
-    var blog: ArrayList<Long>?,
-    var calendar: ArrayList<Long>?
+    @Ignore var collection: ArrayList<Collection>? = null,
+    @Ignore var blog: ArrayList<Long>? = null,
+    @Ignore var calendar: ArrayList<Long>? = null
 ) {
     constructor(
         title: String,

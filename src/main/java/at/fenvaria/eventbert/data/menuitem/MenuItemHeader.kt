@@ -1,7 +1,12 @@
 package at.fenvaria.eventbert.data.menuitem
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "menuitem_header")
 class MenuItemHeader(
-    val id: Long,
+    @PrimaryKey @ColumnInfo(name = "menuItemId") val id: Long,
     var title: String,
     var icon: String?,
     var seqnbr: Int,
