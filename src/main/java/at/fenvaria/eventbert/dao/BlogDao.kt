@@ -13,7 +13,7 @@ import kotlin.concurrent.thread
 abstract class BlogDao {
 
   @Insert
-  abstract fun insert(blogHeader: BlogHeader, content: List<ContentObject>?)
+  abstract fun insert(blogHeader: BlogHeader, content: List<ContentObject>)
 
   @Insert
   abstract fun insert(blogHeader: BlogHeader)

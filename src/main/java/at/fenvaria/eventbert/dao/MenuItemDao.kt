@@ -36,10 +36,10 @@ abstract class MenuItemDao {
     abstract fun insert(menuItemHeader: MenuItemHeader)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract fun insert(menuItemHeader: MenuItemHeader, content: ArrayList<ContentObject>?)
+    abstract fun insert(menuItemHeader: MenuItemHeader, content: ArrayList<ContentObject>)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract fun insert(menuItemHeader: MenuItemHeader, content: ArrayList<ContentObject>?, quiz: ArrayList<Quiz>?)
+    abstract fun insert(menuItemHeader: MenuItemHeader, content: ArrayList<ContentObject>, quiz: ArrayList<Quiz>)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(quiz: ArrayList<Quiz>, menuItemHeader: MenuItemHeader)

@@ -230,7 +230,7 @@ class DatabaseHandler {
                     val menuItemId: Long = menuItem.menuItemHeader.id
 
                     val collectionids = getDB().menuItemDao().getCollectionIdsForMenuItem(menuItemId)
-                    val menuItemCollections = mutableListOf<Collection>()
+                    val menuItemCollections = arrayListOf<Collection>()
                     for(collectionid in collectionids){
                         val collection : Collection = getDB().collectionDao().getCollectionByIdAsync(collectionid)
                         if(!collection.collectionHeader.deleted) {

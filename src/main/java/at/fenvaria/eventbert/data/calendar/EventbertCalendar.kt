@@ -10,7 +10,7 @@ class EventbertCalendar(@Embedded var calendarHeader: EventbertCalendarHeader,
                          associateBy = Junction(EventbertCalendarCalendarEventCrossReference::class,
                              parentColumn = "calendarId",
                              entityColumn = "calendarEventId"))
-                        var calendarEvents: ArrayList<CalendarEvent>?): Comparable<EventbertCalendar>{
+                        var calendarEvents: List<CalendarEvent>?): Comparable<EventbertCalendar>{
 
 
     override fun compareTo(other: EventbertCalendar): Int {
