@@ -821,7 +821,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         var menu: Menu = navView.menu
         menu.clear()
         val menuItemList = DatabaseHandler.getCompleteMenuItems(this)
-        menuList = menuItemList.sortedBy { it.menuItemHeader.position }
+        menuList = menuItemList.sortedBy { it.menuItemHeader.seqnbr }
         var moreButtonShown = false
         for (menuItem in menuList) {
             // Only show MenuItem if it contains content
@@ -891,38 +891,38 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         }
         when (item.menuItemHeader.type.uppercase()) {
             SyncManager.MenuItemTypes.CONTENT.name -> {
-                if (item.numberOfUndeletedContents == 0 && item.menuItemHeader.url.isNullOrEmpty()
+                if (item.getNumberOfUndeletedContents() == 0 && item.menuItemHeader.url.isNullOrEmpty()
                 ) {
                     return false
                 }
             }
             SyncManager.MenuItemTypes.QUIZ.name -> {
-                if (item.numberOfUndeletedQuiz == 0) {
+                if (item.getNumberOfUndeletedQuiz() == 0) {
                     return false
                 }
             }
             SyncManager.MenuItemTypes.COLLECTION.name -> {
-                if (item.numberOfUndeletedCollections == 0) {
+                if (item.getNumberOfUndeletedCollections() == 0) {
                     return false
                 }
             }
             SyncManager.MenuItemTypes.BLOG.name -> {
-                if (item.numberOfUndeletedBlog == 0) {
+                if (item.getNumberOfUndeletedBlog() == 0) {
                     return false
                 }
             }
             SyncManager.MenuItemTypes.CALENDAR.name -> {
-                if (item.numberOfUndeletedCalendar == 0) {
+                if (item.getNumberOfUndeletedCalendar() == 0) {
                     return false
                 }
             }
             SyncManager.MenuItemTypes.MAP.name -> {
-                if (item.numberOfUndeletedMapViewItems == 0) {
+                if (item.getNumberOfUndeletedMapViewItems() == 0) {
                     return false
                 }
             }
             SyncManager.MenuItemTypes.AGENDA.name -> {
-                if (item.numberOfUndeletedAgendaItems == 0) {
+                if (item.getNumberOfUndeletedAgendaItems() == 0) {
                     return false
                 }
             }
@@ -1144,7 +1144,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         val event_fragmentName_ReachedFromTab_Clicked =
             getString(R.string.fa_menuItem_selected) // This is the event, which is monitored
         val index = if (menuList.isNotEmpty()) {
-            val sortedList = menuList.sortedBy { menuItem -> menuItem.menuItemHeader.position }
+            val sortedList = menuList.sortedBy { menuItem -> menuItem.menuItemHeader.seqnbr }
             var indexTmp = -1L
             for (tmpMenu in sortedList) {
                 if (tmpMenu.menuItemHeader.id == it.itemId.toLong()) {
@@ -1725,9 +1725,9 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
             if (syncName == SyncManager.SyncTypes.MENU_ITEMS.name) {
                 Log.d(javaClass.simpleName, "onFullSyncSuccess for: $syncName")
                 val sto = SyncTypeObject(SyncManager.SyncTypes.MENU_ITEMS)
-                if (responseMap.containsKey(sto.identifier) && responseMap[sto.identifier] != null) {
+                if (responseMap.containsKey(sto.getIdentifier()) && responseMap[sto.getIdentifier()] != null) {
                     runOnUiThread(Runnable {
-                        val response = responseMap[sto.identifier] as Response<List<MenuItem>>
+                        val response = responseMap[sto.getIdentifier()] as Response<List<MenuItem>>
                         if (response.body() != null && response.body()!!.isNotEmpty()) {
                             if (!response.body().isNullOrEmpty()) {
                                 initMenu()
@@ -1748,8 +1748,8 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                 Log.d(javaClass.simpleName, "onFullSyncSuccess for: $syncName")
                 val sto = SyncTypeObject(SyncManager.SyncTypes.STYLING_ITEM)
                 runOnUiThread(Runnable {
-                    if (responseMap.containsKey(sto.identifier) && responseMap[sto.identifier] != null) {
-                        val response = responseMap[sto.identifier] as Response<List<Styling>>
+                    if (responseMap.containsKey(sto.getIdentifier()) && responseMap[sto.getIdentifier()] != null) {
+                        val response = responseMap[sto.getIdentifier()] as Response<List<Styling>>
                         if (response.body() != null && response.body()!!.isNotEmpty()) {
                             stylingSet = true
                             setStyling()
@@ -1757,12 +1757,12 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                             if (showSplashScreenLogo && response.body()!![0].eventApp != null) {
                                 val newVersion: Int? = response.body()!![0].eventApp?.onBoarding?.version
                                 if (checkIfShouldShowOnboarding(newVersion)) {
-                                    if (!MyApplication.isAppInBackground() && !onBoardingAlreadyShown) {
+                                    if (!MyApplication.isAppInBackground && !onBoardingAlreadyShown) {
                                         Log.d(javaClass.simpleName, "show Onboarding")
                                         showOnBoarding(response.body()!![0])
                                     }
                                 } else {
-                                    if (!MyApplication.isAppInBackground()) {
+                                    if (!MyApplication.isAppInBackground) {
                                         Log.d(javaClass.simpleName, "show Splashscreen")
                                         showSplashScreen()
                                     }
@@ -1797,7 +1797,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
         if (!stylingSet) {
             Log.d(javaClass.simpleName, "no styling sync in full sync - set styling from database")
-            val styling = DatabaseHandler.db.stylingDao().getAllStylingsAsync()
+            val styling = DatabaseHandler.getDB().stylingDao().getAllStylingsAsync()
             if (styling.isNotEmpty()) {
                 runOnUiThread {
                     SyncManager.styling = styling[0]
@@ -1866,7 +1866,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
         if (!stylingSet) {
             Log.d(javaClass.simpleName, "fullSyncFailure -> styling not initialized -> setStyling")
-            val stylingList = DatabaseHandler.db.stylingDao().getAllStylingsAsync()
+            val stylingList = DatabaseHandler.getDB().stylingDao().getAllStylingsAsync()
 
             if (stylingList.isNotEmpty()) {
                 runOnUiThread {

@@ -12,7 +12,7 @@ class FavoriteReference(
 
     init {
         (SyncManager.getAgendaItemList())?.forEach {
-            if(it.getAgendaItemHeader().id == agendaItemId) {
+            if(it.agendaItemHeader.id == agendaItemId) {
                 agendaItem = it.copy()
             }
         }
@@ -21,7 +21,7 @@ class FavoriteReference(
 
 
         agendaItem?.let { item ->
-            item.getContent()?.forEach {
+            item.content?.forEach {
                 if(it.id == contentId){
                     contentObject = it
                 }
@@ -29,15 +29,15 @@ class FavoriteReference(
         }
 
         agendaItem?.let {
-            it.setContent(ArrayList())
+            it.content = ArrayList()
         }
 
-        (agendaItem?.getContent() as ArrayList<ContentObject>).add(contentObject!!)
+        (agendaItem?.content as ArrayList<ContentObject>).add(contentObject!!)
     }
 
 
     override fun compareTo(other: FavoriteReference): Int {
-        return agendaItem?.getAgendaItemHeader()?.startTime?.compareTo(other.agendaItem?.getAgendaItemHeader()?.startTime!!)!!
+        return agendaItem?.agendaItemHeader?.startTime?.compareTo(other.agendaItem?.agendaItemHeader?.startTime!!)!!
     }
 
 }

@@ -73,7 +73,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         when (command) {
             DATA_COMMAND_REFRESH -> {
                 SyncManager.setFilesDir(filesDir)
-                if (MyApplication.isAppInBackground()) {
+                if (MyApplication.isAppInBackground) {
                     Log.d(TAG, "sync flag is set")
                     SyncFlagManager.setShouldDoFullSyncFlag(this)
                 } else {
@@ -109,7 +109,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
             }
             DATA_COMMAND_REFRESH_MAP -> {
-                if (!MyApplication.isAppInBackground()) {
+                if (!MyApplication.isAppInBackground) {
                     if (!DatabaseHandler.dbExists()) {
                         DatabaseHandler.createDB(applicationContext)
                     }
@@ -138,18 +138,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         }
 
                         //-- save downloaded data to database
-                        DatabaseHandler.db.contentObjectDao().insert(contentObject)
+                        DatabaseHandler.getDB().contentObjectDao().insert(contentObject)
 
                         //-- content object is new -> create cross reference for it and the parent object
                         val relation = BlogContentCrossReference(id, contentObject.id)
-                        DatabaseHandler.db.blogDao().insertBlogContentRelationAsync(relation)
+                        DatabaseHandler.getDB().blogDao().insertBlogContentRelationAsync(relation)
 
                         SyncManager.notifyBlogCallbacksAboutBlogUpdate(id)
 
                     } else { // no payload given
 
                         // check if app is in background
-                        if (!MyApplication.isAppInBackground()) {
+                        if (!MyApplication.isAppInBackground) {
                             SyncManager.resetUrl(this, SyncManager.getValidToken(this)?.token)
                             SyncManager.syncBlogByIdWithTokenCheck(id, false, this)
                         } else {
@@ -167,7 +167,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     syncId = id
 
                     // check if app is in background
-                    if (!MyApplication.isAppInBackground()) {
+                    if (!MyApplication.isAppInBackground) {
                         SyncManager.resetUrl(this, SyncManager.getValidToken(this)?.token)
                         SyncManager.syncCalendarByIdWithTokenCheck(id, false, this)
                     } else {
@@ -218,12 +218,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             val notification = Notification(
                     id = 0,
-                    createdAt = Date(message.sentTime),
+                    date = Date(message.sentTime),
                     title = title,
-                    text = subTitle,
-                    iconResourceName = "info_circle",
-                    contentUrl = contentUrl,
-                    imageUrl = imageUrl,
+                    description = subTitle,
+                    icon = "info_circle",
+                    buttonLink = contentUrl,
+                    image = imageUrl,
                     type = NotificationType.PUSH
             )
 
@@ -231,7 +231,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 DatabaseHandler.createDB(this)
             }
 
-            DatabaseHandler.db
+            DatabaseHandler.getDB()
                     .notificationDao()
                     .insertAsync(notification)
         }

@@ -397,7 +397,7 @@ class BlogFragment : Fragment(),
     private fun refreshBlogFromDatabase(id: Long?) {
         Log.d(TAG, "Refreshing blog item from database")
         if (id != null) {
-            blog = DatabaseHandler.DB.blogDao().getBlogByIdAsync(id)
+            blog = DatabaseHandler.getDB().blogDao().getBlogByIdAsync(id)
         }
         // Here the date check of the articles is done and only articles within their
         // publish period are kept as the blog content

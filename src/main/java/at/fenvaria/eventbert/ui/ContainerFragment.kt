@@ -508,7 +508,7 @@ class ContainerFragment : Fragment() {
         val eventName = getString(R.string.fa_menuItem_selected)
         val name = arguments?.getString(TITLE, "")!!
         val id = arguments?.getLong(MENU_ITEM_ID, -1)!!
-        val menuItems = DatabaseHandler.DB.menuItemDao()
+        val menuItems = DatabaseHandler.getDB().menuItemDao()
             .allMenuItemsAsync
         var order = -1L
         if (menuItems != null && !menuItems.isEmpty()) {

@@ -916,7 +916,7 @@ class ContentFragment : Fragment(),
             val appIntent = DeepLinkParser.handleAppLink(context, url, "https://app.example/")
             if (appIntent) {
                 // If there is a link Fragment, load it in Main Activity
-                if (DeepLinkParser.getLinkFragment() != null) {
+                if (DeepLinkParser.linkFragment != null) {
                     Log.d(TAG, "AppLink")
 
                     (fragment.activity as MainActivity).addChildFragment(DeepLinkParser.getAndClearLastLinkFragment()!!)

@@ -409,7 +409,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
 
     private fun syncEventCodes(languageCode: String = "") {
         showLoadingLayout()
-        if (languageCode.isNullOrEmpty()) {
+        if (!languageCode.isNullOrEmpty()) {
             SyncManager.syncEventCodes(this, languageCode)
         } else {
             SyncManager.syncEventCodes(this)
@@ -689,9 +689,9 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
             Log.d(TAG, "onFullSyncSuccess for " + syncType)
             if (syncType == SyncManager.SyncTypes.MENU_ITEMS.name) {
                 val menuItems = SyncTypeObject(SyncManager.SyncTypes.MENU_ITEMS)
-                if (responseMap.containsKey(menuItems.identifier) && responseMap[menuItems.identifier] != null) {
+                if (responseMap.containsKey(menuItems.getIdentifier()) && responseMap[menuItems.getIdentifier()] != null) {
                     Log.d(TAG, "Success for MenuItems")
-                    val getResponse = responseMap[menuItems.identifier] as Response<List<MenuItem>>
+                    val getResponse = responseMap[menuItems.getIdentifier()] as Response<List<MenuItem>>
                     if (getResponse.body() != null && getResponse.body()!!.isNotEmpty()) {
                         Log.d(TAG, "response not empty")
                         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)

@@ -137,19 +137,19 @@ class FavoritesFragment : Fragment(), StylingSyncCallback {
                     val agendaItem: AgendaItem? = SyncManager.getAgendaItemById(showAgendaItem.agendaItemId)
 
                     // Handle Content
-                    if(agendaItem?.getContent() != null){
-                        if (agendaItem.getContent()!!.size > 1) {
+                    if(agendaItem?.content != null){
+                        if (agendaItem.content!!.size > 1) {
                             // Open the content entry that was marked as favorite
-                            for (item: ContentObject in agendaItem.getContent()!!){
-                                if(item.getId() == showAgendaItem.contentId){
+                            for (item: ContentObject in agendaItem.content!!){
+                                if(item.id == showAgendaItem.contentId){
                                     val url = SyncManager.getCurrentHostUrl(requireContext()) + SyncManager.getFlavorUrl(requireContext()) + "/"
-                                    (activity as MainActivity).addChildFragment(ContentFragment.newInstance(agendaItem.getAgendaItemHeader().name, url + item.contentUrl, null, true))
+                                    (activity as MainActivity).addChildFragment(ContentFragment.newInstance(agendaItem.agendaItemHeader.name, url + item.contentUrl, null, true))
                                 }
                             }
 
                         } else {
-                            val url = SyncManager.getCurrentHostUrl(requireContext()) + SyncManager.getFlavorUrl(requireContext()) + "/" + agendaItem.getContent()!![0].contentUrl
-                            (activity as MainActivity).addChildFragment(ContentFragment.newInstance(agendaItem.getAgendaItemHeader().name, url, null, true))
+                            val url = SyncManager.getCurrentHostUrl(requireContext()) + SyncManager.getFlavorUrl(requireContext()) + "/" + agendaItem.content!![0].contentUrl
+                            (activity as MainActivity).addChildFragment(ContentFragment.newInstance(agendaItem.agendaItemHeader.name, url, null, true))
                         }
                     }
 

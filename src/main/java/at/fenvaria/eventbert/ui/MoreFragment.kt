@@ -216,7 +216,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
         val eventName = getString(R.string.fa_menuItem_selected)
 
         val menuItems =
-            DatabaseHandler.DB.menuItemDao().getAllMenuItemsAsync()
+            DatabaseHandler.getDB().menuItemDao().getAllMenuItemsAsync()
 
         var index = -1L
 

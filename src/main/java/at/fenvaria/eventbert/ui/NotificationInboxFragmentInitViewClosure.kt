@@ -24,10 +24,10 @@ internal class NotificationInboxFragmentInitViewClosure(
             .setPositiveButton(
                 R.string.notification_delete_dialog_delete_all
             ) { _, _ ->
-                DatabaseHandler.DB.notificationDao()
+                DatabaseHandler.getDB().notificationDao()
                     .deleteAllNotificationsAsync()
                 val notificationList =
-                    DatabaseHandler.DB.notificationDao()
+                    DatabaseHandler.getDB().notificationDao()
                         .getAllNotificationsAsync().toMutableList()
                 notificationList.sortDescending()
                 val notificationListWithHeaders =

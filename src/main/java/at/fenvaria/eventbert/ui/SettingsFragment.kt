@@ -234,7 +234,7 @@ class SettingsFragment : Fragment(), FullSyncCallback {
             }
         }
         tvSwitchEvent.setOnClickListener {view ->
-            (activity as MainActivity).startEventChooser(isSwitchEventcode=true,changeEventCode = false, isNewCode = true)
+            (activity as MainActivity).startEventChooser(back = true, showWarning = false, ignoreSetEventCode = true)
         }
         multiTapDetector = MultiTapDetector(tvAppVersion, tapDetectorCallback)
     }
@@ -337,8 +337,8 @@ class SettingsFragment : Fragment(), FullSyncCallback {
         for (queuedType: String in queuedSyncs) {
             if (queuedType == SyncManager.SyncTypes.STYLING_ITEM.name) {
                 val stylingRequest = SyncTypeObject(SyncManager.SyncTypes.STYLING_ITEM)
-                if (responseMap.containsKey(stylingRequest.identifier)) {
-                    val styling = responseMap[stylingRequest.identifier]
+                if (responseMap.containsKey(stylingRequest.getIdentifier())) {
+                    val styling = responseMap[stylingRequest.getIdentifier()]
                     if (styling != null) {
                         if (activity != null && view != null) {
                             requireActivity().runOnUiThread {

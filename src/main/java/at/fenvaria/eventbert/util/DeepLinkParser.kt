@@ -61,7 +61,7 @@ object DeepLinkParser {
                 val quizId = uri.getQueryParameter(context.getString(R.string.deep_link_start_quiz_id))
 
                 if (!quizId.isNullOrEmpty()) {
-                    val quiz: Quiz? = DatabaseHandler.DB.quizDao().getQuizByIdAsync(quizId.toLong())
+                    val quiz: Quiz? = DatabaseHandler.getDB().quizDao().getQuizByIdAsync(quizId.toLong())
 
                     if (quiz != null) {
                         val quizJson = gson.toJson(quiz)
@@ -579,7 +579,7 @@ object DeepLinkParser {
 
                 if (!menuItem.blog.isNullOrEmpty()) {
                     for (blogId in menuItem.blog!!) {
-                        val blog: Blog? = DatabaseHandler.DB.blogDao().getBlogByIdAsync(blogId)
+                        val blog: Blog? = DatabaseHandler.getDB().blogDao().getBlogByIdAsync(blogId)
 
                         if (blog != null) {
                             if (!blog.content.isNullOrEmpty()) {

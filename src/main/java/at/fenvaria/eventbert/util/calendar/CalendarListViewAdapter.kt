@@ -47,27 +47,27 @@ class CalendarListViewAdapter(val list: ArrayList<BaseCalendarListItem>, val sub
         if (viewType == CalendarListRowType.TITLE.ordinal) {
             val itemView: View = inflater.inflate(R.layout.calendar_list_title_cell, parent, false)
             val holder = CalendarTitleViewHolder(itemView)
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
             return holder
         } else if (viewType == CalendarListRowType.HEADER.ordinal) {
             val itemView: View = inflater.inflate(R.layout.calendar_list_header_cell, parent, false)
             val holder = SectionHeaderViewHolder(itemView)
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
             return holder
         } else if (viewType == CalendarListRowType.UPCOMING_EVENT.ordinal) {
             val itemView: View = inflater.inflate(R.layout.calendar_list_upcoming_event_cell, parent, false)
             val holder = UpcomingEventViewHolder(itemView)
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
             return holder
         } else if (viewType == CalendarListRowType.EMPTY_STATE.ordinal) {
             val itemView: View = inflater.inflate(R.layout.calendar_list_empty_state, parent, false)
             val holder = CalendarEmptyStateViewHolder(itemView)
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
             return holder
         } else {
             val itemView: View = inflater.inflate(R.layout.calendar_list_cell, parent, false)
             val holder = CalendarViewHolder(itemView)
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
             return holder
         }
     }

@@ -46,12 +46,12 @@ class CalendarViewAdapter constructor(
         return if (viewType == BaseCalendarItem.CalendarRowType.HEADER.ordinal) {
             val header = inflater.inflate(R.layout.calendar_header_cell, parent, false)
             val viewHolder = CalendarHeaderViewHolder(header)
-            viewHolder.isRecyclable = false
+            viewHolder.setIsRecyclable(false)
             viewHolder
         } else {
             val header = inflater.inflate(R.layout.calendar_event_cell, parent, false)
             val viewHolder = CalendarEventViewHolder(header)
-            viewHolder.isRecyclable = false
+            viewHolder.setIsRecyclable(false)
             viewHolder
         }
     }

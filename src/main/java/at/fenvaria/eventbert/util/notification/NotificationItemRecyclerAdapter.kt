@@ -82,30 +82,30 @@ class NotificationItemRecyclerAdapter(
 
         if (holder.itemViewType == RowType.LIST_ITEM.ordinal) {
             val notificationItem = item as Notification
-            (holder as NotificationItemViewHolder).title.text = notificationItem.getTitle()
-            holder.message.text = notificationItem.getDescription()
-            val date = notificationItem.getDate()
+            (holder as NotificationItemViewHolder).title.text = notificationItem.title
+            holder.message.text = notificationItem.description
+            val date = notificationItem.date
             val notificationTime = getNotificationTime(date!!)
             holder.timeTextView.text = notificationTime
             holder.icon.visibility = View.GONE
 
 
-            if (notificationItem.getImage().isNullOrEmpty()) {
+            if (notificationItem.image.isNullOrEmpty()) {
                 holder.image?.visibility = View.GONE
             } else {
                 holder.image?.visibility = View.VISIBLE
                 Glide.with(context)
-                    .load(notificationItem.getImage())
+                    .load(notificationItem.image)
                     .centerCrop()
                     .into(holder.image!!)
             }
 
-            if (notificationItem.getButtonLink().isNullOrEmpty()) {
+            if (notificationItem.buttonLink.isNullOrEmpty()) {
                 holder.button.visibility = View.GONE
             } else {
                 holder.button.visibility = View.VISIBLE
                 holder.button.setOnClickListener {
-                    val linkHost = Uri.parse(notificationItem.getButtonLink())
+                    val linkHost = Uri.parse(notificationItem.buttonLink)
                     val currentHost = linkHost.host
                     val currentHostUrl = SyncManager.getCurrentHostUrl(context)
 
@@ -147,7 +147,7 @@ class NotificationItemRecyclerAdapter(
                 }
             }
 
-            if (notificationItem.isRead()) {
+            if (notificationItem.isRead) {
                 holder.isReadBadge.visibility = View.GONE
             } else {
                 holder.isReadBadge.visibility = View.VISIBLE
