@@ -9,7 +9,7 @@ import java.util.Calendar
  * Class to store header information of an agendaItem;
  *
  **/
-@Entity(tableName = "agendaitem_header")
+@Entity(tableName = "agendaitem_header", primaryKeys = ["agendaItemId"])
 class AgendaItemHeader : WeekViewEvent {
     var headerImg: String?
 
