@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import at.fenvaria.eventbert.data.ContentObject
@@ -51,19 +52,19 @@ abstract class AgendaItemDao {
     }
 
     @Transaction
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemHeader: AgendaItemHeader)
 
     @Transaction
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemHeader: AgendaItemHeader, content: List<ContentObject>)
 
     @Transaction
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemContentCrossReference: AgendaItemContentCrossReference)
 
     @Transaction
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemRoomCrossReference: AgendaItemRoomCrossReference)
 
     fun insertAsync(agendaItemHeader: AgendaItemHeader, content: List<ContentObject>?) {

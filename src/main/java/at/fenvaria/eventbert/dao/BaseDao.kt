@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.dao
 
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Transaction
 import androidx.room.Update
 import java.util.concurrent.CountDownLatch
@@ -10,7 +11,7 @@ import kotlin.concurrent.thread
 abstract class BaseDao<T> {
 
     @Transaction
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(type: T): Long
 
     // Inserts on a background thread and blocks until the new row id is known

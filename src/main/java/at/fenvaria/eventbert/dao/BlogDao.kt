@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import at.fenvaria.eventbert.data.ContentObject
 import at.fenvaria.eventbert.data.blog.Blog
@@ -12,13 +13,13 @@ import kotlin.concurrent.thread
 @Dao
 abstract class BlogDao {
 
-  @Insert
+  @Insert(onConflict = OnConflictStrategy.REPLACE)
   abstract fun insert(blogHeader: BlogHeader, content: List<ContentObject>)
 
-  @Insert
+  @Insert(onConflict = OnConflictStrategy.REPLACE)
   abstract fun insert(blogHeader: BlogHeader)
 
-  @Insert
+  @Insert(onConflict = OnConflictStrategy.REPLACE)
   abstract fun insert(blogContentCrossReference: BlogContentCrossReference)
 
   @Query("SELECT * FROM blog_header WHERE blogId = :id")

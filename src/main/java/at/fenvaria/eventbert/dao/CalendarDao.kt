@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import at.fenvaria.eventbert.data.calendar.EventbertCalendar
 import at.fenvaria.eventbert.data.calendar.EventbertCalendarCalendarEventCrossReference
@@ -12,10 +13,10 @@ import kotlin.concurrent.thread
 @Dao
 abstract class CalendarDao {
 
-  @Insert
+  @Insert(onConflict = OnConflictStrategy.REPLACE)
   abstract fun insert(eventbertCalendarHeader: EventbertCalendarHeader)
 
-  @Insert
+  @Insert(onConflict = OnConflictStrategy.REPLACE)
   abstract fun insert(eventbertCalendarCalendarEventCrossReference: EventbertCalendarCalendarEventCrossReference)
 
   @Query("SELECT * FROM eventbertcalendar_header WHERE calendarId = :id")

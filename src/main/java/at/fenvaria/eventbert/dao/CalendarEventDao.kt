@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import at.fenvaria.eventbert.data.ContentObject
 import at.fenvaria.eventbert.data.calendar.CalendarEvent
@@ -13,13 +14,13 @@ import kotlin.concurrent.thread
 abstract class CalendarEventDao {
 
 
-  @Insert
+  @Insert(onConflict = OnConflictStrategy.REPLACE)
   abstract fun insert(calendarEventHeader: CalendarEventHeader)
 
-  @Insert
+  @Insert(onConflict = OnConflictStrategy.REPLACE)
   abstract fun insert(calendarEventHeader: CalendarEventHeader, content: List<ContentObject>)
 
-  @Insert
+  @Insert(onConflict = OnConflictStrategy.REPLACE)
   abstract fun insert(calendarEventContentCrossReference: CalendarEventContentCrossReference)
 
   @Query("SELECT * FROM calendarevent_header WHERE calendarEventId = :id")

@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import at.fenvaria.eventbert.data.Quiz
 import at.fenvaria.eventbert.data.collection.CollectionHeader
@@ -12,10 +13,10 @@ import kotlin.concurrent.thread
 @Dao
 abstract class CollectionDao {
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(collectionHeader: CollectionHeader, quiz: Quiz)
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(collectionHeader: CollectionHeader)
 
     @androidx.room.Transaction
@@ -25,7 +26,7 @@ abstract class CollectionDao {
     @Query("SELECT * FROM collection_header WHERE collectionId= :id")
     abstract fun getCollectionById(id: Long): at.fenvaria.eventbert.data.Collection
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(collectionQuizCrossReference: CollectionQuizCrossReference)
 
     fun insertAsync(collectionHeader: CollectionHeader, quiz: Quiz?) {
