@@ -53,10 +53,11 @@ class NotificationInboxFragment : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.notification_inbox_fragment, container, false)
-        recyclerView = view.findViewById(R.id.notification_recycler_view)
-        emptyStateLayout = view.findViewById(R.id.notification_empty_state)
-        notificationTitle = view.findViewById(R.id.notification_title)
-        deleteAllButton = view.findViewById(R.id.notification_delete_all_button)
+        recyclerView = view.findViewById(R.id.notification_inbox_recycler_view)
+        emptyStateLayout = view.findViewById(R.id.notification_inbox_empty_state)
+        notificationTitle = view.findViewById(R.id.notification_inbox_title)
+        deleteAllButton = view.findViewById(R.id.notification_inbox_delete_all)
+        view.findViewById<View>(R.id.notification_inbox_close).setOnClickListener { dismiss() }
 
         val notificationList = DatabaseHandler.getDB().notificationDao().getAllNotificationsAsync().toMutableList()
         notificationList.sortDescending()

@@ -1,6 +1,8 @@
 package at.fenvaria.eventbert.util.room
 
 import android.content.Context
+import android.graphics.Color
+import android.graphics.Typeface
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +12,7 @@ import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoom
 
 /**
- * List of the rooms; the room the user is in (nearest beacon) is marked
+ * List of the rooms; the room the user is in (nearest beacon) is marked (bold title, highlighted row)
  */
 class RoomListViewAdapter(context: Context, resource: Int, roomList: ArrayList<AgendaItemRoom>) :
     ArrayAdapter<AgendaItemRoom>(context, resource, roomList) {
@@ -34,9 +36,19 @@ class RoomListViewAdapter(context: Context, resource: Int, roomList: ArrayList<A
         val container = convertView
             ?: LayoutInflater.from(context).inflate(R.layout.room_list_cell, parent, false)
         val room = getItem(pos)!!
-        container.findViewById<TextView>(R.id.room_title).text = room.agendaItemRoomHeader.title
-        container.findViewById<View>(R.id.current_room_indicator).visibility =
-            if (room.agendaItemRoomHeader.id == currentRoomId) View.VISIBLE else View.INVISIBLE
+        val title = container.findViewById<TextView>(R.id.roomListCellTitle)
+        title.text = room.agendaItemRoomHeader.title
+        if (room.agendaItemRoomHeader.id == currentRoomId) {
+            title.setTypeface(null, Typeface.BOLD)
+            container.setBackgroundColor(CURRENT_ROOM_BACKGROUND_COLOR)
+        } else {
+            title.setTypeface(null, Typeface.NORMAL)
+            container.setBackgroundColor(Color.TRANSPARENT)
+        }
         return container
+    }
+
+    companion object {
+        private const val CURRENT_ROOM_BACKGROUND_COLOR = 0x331178F2
     }
 }
