@@ -117,7 +117,7 @@ class QuizChallengeFragment : Fragment(), BeaconConsumer, RangeNotifier,
     val TAG: String = this::class.java.simpleName
 
     // listener
-    private var challengeAnsweredListener: QuestionAnsweredListener? = null
+    var challengeAnsweredListener: QuestionAnsweredListener? = null
 
     // layout (quiz)
     lateinit var quizLockIconLayout: RelativeLayout
