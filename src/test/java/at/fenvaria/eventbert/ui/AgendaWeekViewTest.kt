@@ -28,7 +28,7 @@ import java.util.Calendar
 class AgendaWeekViewTest {
 
     private val width = 900
-    private val height = 2000
+    private val height = 1000
     private val hourHeight = 100
     private val day: Calendar = Calendar.getInstance().apply {
         add(Calendar.DATE, 1)
@@ -54,7 +54,6 @@ class AgendaWeekViewTest {
             }
         }
         view.setOnEventClickListener { event, rect -> clicks.add(event to rect) }
-        view.dateTimeInterpreter = AgendaFragmentSetupDateTimeInterpreterClosure()
         view.setTimeTextSize(26)
         view.setNewHourHeight(hourHeight)
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
