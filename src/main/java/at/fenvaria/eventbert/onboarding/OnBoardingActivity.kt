@@ -20,7 +20,7 @@ class OnBoardingActivity : AppCompatActivity() {
 
     private var currentPage = 0
     private var previousPage = 0
-    private val fragments: MutableList<Fragment> = ArrayList()
+    private val fragments: ArrayList<Fragment> = ArrayList()
 
     var titleColor: String? = null
     var textColor: String? = null

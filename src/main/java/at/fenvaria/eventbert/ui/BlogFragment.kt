@@ -214,8 +214,8 @@ class BlogFragment : Fragment(),
             url,
             null,
             true,
-            withLoadingIndicator = false,
-            isContact = true)
+            isExternalLink = false,
+            isBlog = true)
     }
 
     fun getItemDecoration(): DividerItemDecoration? {

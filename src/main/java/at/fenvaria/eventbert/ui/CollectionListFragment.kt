@@ -110,7 +110,7 @@ class CollectionListFragment : Fragment(),
             recView.addItemDecoration(CollectionListAdapter.CollectionListItemDecoration(14))
             this.collectionListAdapter = CollectionListAdapter(collectionList, requireContext())
             collectionListAdapter?.setHasStableIds(true)
-            collectionListAdapter?.itemClickListener = collectionListItemClickListener
+            collectionListAdapter?.setItemClickListener(collectionListItemClickListener)
             recView.adapter = collectionListAdapter
             //quizes
             val quizList: ArrayList<Quiz> = ArrayList()
@@ -232,7 +232,7 @@ class CollectionListFragment : Fragment(),
                 (activity as MainActivity).getCurrentUrl(context!!) + selectedItem?.collectionHeader?.contentCollectionUrl
             (activity as MainActivity).addChildFragment(
                 ContentFragment.newInstance(
-                    selectedItem?.collectionHeader?.title, contentUrlString, selectedItem?.collectionHeader?.id, startCont = true
+                    selectedItem?.collectionHeader?.title, contentUrlString, selectedItem?.collectionHeader?.id, fragmentBack = true
                 )
             )
         }

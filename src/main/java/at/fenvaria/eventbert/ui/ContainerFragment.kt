@@ -200,7 +200,7 @@ class ContainerFragment : Fragment() {
         }
 
         fun newInstance(
-            title: String, quiz: ArrayList<Quiz?>?, menuItemId: Long, fragmentClass: String,
+            title: String, quiz: ArrayList<Quiz>?, menuItemId: Long, fragmentClass: String,
             fragmentBack: Boolean
         ): Fragment {
 
@@ -214,7 +214,7 @@ class ContainerFragment : Fragment() {
         }
 
         fun newInstance(
-            collections: ArrayList<at.fenvaria.eventbert.data.Collection?>?, title: String, menuItemId: Long,
+            collections: ArrayList<at.fenvaria.eventbert.data.Collection>?, title: String, menuItemId: Long,
             fragmentClass: String, fragmentBack: Boolean
         ): Fragment {
 
@@ -280,7 +280,7 @@ class ContainerFragment : Fragment() {
 
                         val json = arguments?.getString(CONTENT_LIST)
 
-                        val contentList = Gson().fromJson<ArrayList<ContentObject?>>(
+                        val contentList = Gson().fromJson<ArrayList<ContentObject>>(
                             json, ContentListFragment.CONTEN_LIST_TYPE
                         )
 
@@ -326,7 +326,7 @@ class ContainerFragment : Fragment() {
                         val json = arguments?.getString(ID_LIST)
                         val idList = Gson().fromJson<ArrayList<*>>(
                             json, BlogListFragment.BLOG_ID_LIST_TYPE
-                        ) as ArrayList<Long?>
+                        ) as ArrayList<Long>
                         val fragment = BlogListFragment.newInstance(idList, title, fragmentBack)
                         showFragment(fragment)
                     }
@@ -343,7 +343,7 @@ class ContainerFragment : Fragment() {
                         val json = arguments?.getString(ID_LIST)
                         val calendarList = Gson().fromJson<ArrayList<*>>(
                             json, CalendarListFragment.EVENTBERT_CALENDAR_LIST_TYPE
-                        )
+                        ) as ArrayList<Long>
                         val fragment = CalendarListFragment.newInstance(title, calendarList, fragmentBack)
                         showFragment(fragment)
                     }
@@ -509,7 +509,7 @@ class ContainerFragment : Fragment() {
         val name = arguments?.getString(TITLE, "")!!
         val id = arguments?.getLong(MENU_ITEM_ID, -1)!!
         val menuItems = DatabaseHandler.getDB().menuItemDao()
-            .allMenuItemsAsync
+            .getAllMenuItemsAsync()
         var order = -1L
         if (menuItems != null && !menuItems.isEmpty()) {
             val sortedMenuItems = menuItems.sortedWith(ContainerFragmentLogEventInlinedSortedByClosure())

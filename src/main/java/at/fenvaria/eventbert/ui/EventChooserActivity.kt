@@ -446,7 +446,7 @@ class EventChooserActivity : AppCompatActivity(), TextView.OnEditorActionListene
     private fun checkEventCodeSet(): Boolean {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         var eventCode: String? = ""
-        if (eventCode.isEmpty()) {
+        if (eventCode.isNullOrEmpty()) {
             eventCode = sharedPreferences.getString("url_key", null)
             Log.d(TAG, "checkEventCodeSet: $eventCode")
             return !eventCode.isNullOrEmpty()

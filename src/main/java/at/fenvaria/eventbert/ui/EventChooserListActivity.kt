@@ -262,7 +262,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
 
         loginButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val selectedEventCode = eventCodeListAdapter?.selectedItem
+                val selectedEventCode = eventCodeListAdapter?.getSelectedItem()
 
                 if (selectedEventCode != null && !syncInProgress) {
                     val eventCode = selectedEventCode.eventCode

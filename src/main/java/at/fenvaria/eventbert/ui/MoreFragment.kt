@@ -47,7 +47,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
         val menuListFromDatabase =
             DatabaseHandler.getCompleteMenuItems(requireContext())
         val menuListFromMainActivity = (activity as MainActivity).menuList
-        val completeMenuList = mutableListOf<MenuItem>()
+        val completeMenuList = arrayListOf<MenuItem>()
         //filter out menu items
         val sortedList = menuListFromDatabase.sortedWith(MoreFragmentOnCreateViewInlinedSortedByClosure())
         Log.d(TAG, "menuListFromMainActivity: ${menuListFromMainActivity.size}/$menuListFromMainActivity")
@@ -88,10 +88,10 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                             url?.let {
                                 (activity as MainActivity).addChildFragment(
                                     ContentFragment.newInstance(
-                                        prevMenuItemTitle = singleChildContent.menuItemHeader.title,
+                                        title = singleChildContent.menuItemHeader.title,
                                         contentUrl = it,
-                                        contentId = null,
-                                        isFromMore = true
+                                        collectionId = null,
+                                        fragmentBack = true
                                     )
                                 )
                             }
@@ -99,12 +99,12 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                             val contentList = ArrayList(menuItem.content!!)
                             (activity as MainActivity).addChildFragment(
                                 ContentListFragment.newInstance(
-                                    contentNodeItemList = contentList,
-                                    collectionHeaderId = null,
-                                    bgImageUrl = menuItem.menuItemHeader.headerImg,
-                                    titlePrefix = menuItem.menuItemHeader.title,
-                                    listType = ContentListFragment.Companion.ListType.DEFAULT,
-                                    isFromMore = true
+                                    contentList = contentList,
+                                    agendaItem = null,
+                                    headerImage = menuItem.menuItemHeader.headerImg,
+                                    title = menuItem.menuItemHeader.title,
+                                    type = ContentListFragment.Companion.ListType.DEFAULT,
+                                    fragmentBack = true
                                 )
                             )
                         }
@@ -118,7 +118,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                                 BlogListFragment.newInstance(
                                     menuItem.blog!!,
                                     menuItem.menuItemHeader.title,
-                                    isFromMore = true
+                                    fragmentBack = true
                                 )
                             )
                             logEvent(menuItem.menuItemHeader.id,menuItem.menuItemHeader.title)
@@ -129,7 +129,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                                     menuItem.blog?.first()!!,
                                     menuItem.menuItemHeader.title,
                                     menuItem.menuItemHeader.headerImg,
-                                    isFromMore = true
+                                    fragmentBack = true
                                 )
                             )
                         }
@@ -138,19 +138,19 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                         val gson = Gson()
                         if (menuItem.quiz!= null && menuItem.quiz!!.size > 1) {
                             val quizList = gson.toJson(menuItem.quiz!!)
-                            (activity as MainActivity).addChildFragment(QuizListFragment.newInstance(quizList, menuItem.menuItemHeader.title, isFromMore = true))
+                            (activity as MainActivity).addChildFragment(QuizListFragment.newInstance(quizList, menuItem.menuItemHeader.title, fragmentBack = true))
                             logEvent(menuItem.menuItemHeader.id,menuItem.menuItemHeader.title)
                             return@OnItemClickListener
                         }
                         val quiz = gson.toJson(menuItem.quiz!!.first())
-                        (activity as MainActivity).addChildFragment(QuizFragment.newInstance(menuItem.menuItemHeader.title,quiz,isFromMore = true, context = requireContext()))
+                        (activity as MainActivity).addChildFragment(QuizFragment.newInstance(menuItem.menuItemHeader.title,quiz,fragmentBack = true, context = requireContext()))
                     }
                     menuItem.menuItemHeader.type.toUpperCase() == SyncManager.MenuItemTypes.COLLECTION.name -> {
                         val gson = Gson()
                         menuItem.collection?.size?.let {
                             if (it > 1) {//when it is a list
                                 val collectionList = gson.toJson(menuItem.collection!!)
-                                (activity as MainActivity).addChildFragment(CollectionListFragment.newInstance(collectionList, menuItem.menuItemHeader.title, isFromMore = true))
+                                (activity as MainActivity).addChildFragment(CollectionListFragment.newInstance(collectionList, menuItem.menuItemHeader.title, fragmentBack = true))
                                 logEvent(menuItem.menuItemHeader.id,menuItem.menuItemHeader.title)
                                 return@OnItemClickListener
                             }
@@ -160,7 +160,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                             (activity as MainActivity).addChildFragment(ContentFragment.newInstance(
                                 menuItem.menuItemHeader.title,
                                 it, menuItem.collection!![0].collectionHeader.id,
-                                isFromMore = true
+                                fragmentBack = true
                             ))
                         }
 
@@ -175,7 +175,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                         (activity as MainActivity).addChildFragment(
                             FavoritesFragment.newInstance(
                                 menuItem.menuItemHeader.title,
-                                isFromMore = true
+                                fragmentBack = true
                             )
                         )
                     }
@@ -184,11 +184,11 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                         if (url != null && url.isNotEmpty()) {
                             (activity as MainActivity).addChildFragment(
                                 ContentFragment.newInstance(
-                                    prevMenuItemTitle = menuItem.menuItemHeader.title,
+                                    title = menuItem.menuItemHeader.title,
                                     contentUrl = url,
-                                    contentId = null,
-                                    isFromMore = true,
-                                    isExternal = true
+                                    collectionId = null,
+                                    fragmentBack = true,
+                                    isExternalLink = true
                                 )
                             )
                         }
