@@ -136,7 +136,7 @@ class QuizChallengeFragment : Fragment(), BeaconConsumer, RangeNotifier,
     lateinit var floatingScrollButton: FloatingActionButton
     lateinit var quizLockIcon: ImageView
     lateinit var textAnswer: CustomEditText
-    private val editTextDispatchKeyEventListener = object : DispatchKeyEventListener() {
+    private val editTextDispatchKeyEventListener = object : DispatchKeyEventListener {
         override fun onDispatchKeyEvent(keyEvent: KeyEvent?) {
             if (keyEvent?.keyCode == KeyEvent.KEYCODE_BACK) {
                 quizQuestionLayout.requestFocus()
@@ -201,7 +201,7 @@ class QuizChallengeFragment : Fragment(), BeaconConsumer, RangeNotifier,
 
     // Location stuff
     private var locationCallback: LocationCallback = object : LocationCallback() {
-        override fun onLocationResult(locationResult: LocationResult?) {
+        override fun onLocationResult(locationResult: LocationResult) {
             val locationList = locationResult?.locations
             if (locationList.isNullOrEmpty()) {
                 return
@@ -601,7 +601,7 @@ class QuizChallengeFragment : Fragment(), BeaconConsumer, RangeNotifier,
         quizLockIconLayout = view.findViewById(R.id.quiz_lock_icon_layout)
         quizLockIcon = view.findViewById(R.id.quiz_lock_icon)
 
-        textAnswer.setKeyEventObserver(editTextDispatchKeyEventListener)
+        textAnswer.keyEventObserver = editTextDispatchKeyEventListener
         textAnswer.setOnEditorActionListener(this)
         estimationAnswer.setOnEditorActionListener(this)
     }
@@ -1717,7 +1717,7 @@ class QuizChallengeFragment : Fragment(), BeaconConsumer, RangeNotifier,
         mapDialog.setContentView(R.layout.map_dialog)
 
         val dialogMapView = mapDialog.findViewById<View>(R.id.dialog_map_view) as MapView
-        MapsInitializer.initialize(getContext())
+        MapsInitializer.initialize(requireContext())
 
         dialogMapView.onCreate(mapDialog.onSaveInstanceState())
         dialogMapView.onResume()
