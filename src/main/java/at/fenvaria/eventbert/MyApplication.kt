@@ -25,7 +25,7 @@ import com.google.firebase.ktx.Firebase
 
 import java.util.concurrent.TimeUnit
 
-class MyApplication : Application(), LifecycleObserver {
+open class MyApplication : Application(), LifecycleObserver {
 
     // logger
     private val TAG = this.javaClass.simpleName
