@@ -166,12 +166,12 @@ class LocationUpdatesForegroundService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(TAG, "onStartCommand")
-        mFusedLocationClient!!.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper())
+        mFusedLocationClient!!.requestLocationUpdates(mLocationRequest!!, mLocationCallback!!, Looper.myLooper())
         return START_NOT_STICKY // prevents the service from restarting without the user intentionally starting it
     }
 
     override fun onDestroy() {
-        mFusedLocationClient?.removeLocationUpdates(mLocationCallback)
+        mFusedLocationClient?.removeLocationUpdates(mLocationCallback!!)
         stopSelf()
     }
 

@@ -350,7 +350,7 @@ class EventChooserActivity : AppCompatActivity(), TextView.OnEditorActionListene
     fun setToolbarStyle(toolbar: Toolbar, title: String?) {
         if (SyncManager.styling != null) {
             val toolbarText: TextView = toolbar.findViewById(R.id.toolbar_title)
-            toolbarText.textSize = SyncManager.styling!!.navBarTitleFontSize
+            toolbarText.textSize = SyncManager.styling!!.navBarTitleFontSize.toFloat()
             if (title != null) {
                 toolbarText.text = title
             } else {

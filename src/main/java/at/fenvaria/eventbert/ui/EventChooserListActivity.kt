@@ -655,7 +655,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
     fun setToolbarStyle(toolbar: Toolbar, title: String?) {
         if (SyncManager.styling != null) {
             val toolbarTitle: TextView = toolbar.findViewById(R.id.toolbar_title)
-            toolbarTitle.textSize = SyncManager.styling!!.navBarTitleFontSize
+            toolbarTitle.textSize = SyncManager.styling!!.navBarTitleFontSize.toFloat()
             toolbarTitle.text = if (title != null) title else ""
             this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 

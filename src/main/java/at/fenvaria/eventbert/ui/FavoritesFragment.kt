@@ -98,13 +98,13 @@ class FavoritesFragment : Fragment(), StylingSyncCallback {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     backArrow?.colorFilter = BlendModeColorFilter(
                         Color.parseColor(
-                            SyncManager.getStyling()?.getNavBarTintColor()
+                            SyncManager.getStyling()?.navBarTintColor
                         ), BlendMode.SRC_ATOP
                     )
                 } else {
                     backArrow?.setColorFilter(
                         Color.parseColor(
-                            SyncManager.getStyling()?.getNavBarTintColor()
+                            SyncManager.getStyling()?.navBarTintColor
                         ), PorterDuff.Mode.SRC_ATOP
                     )
                 }

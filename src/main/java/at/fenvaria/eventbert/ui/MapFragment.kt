@@ -128,7 +128,7 @@ class MapFragment : Fragment(), MapViewItemSyncCallback {
                                 builder.include(mapViewItemPos)
 
                                 // remember the marker id on the item
-                                mapViewItem.mapViewItemHeader.markerId = marker.id
+                                mapViewItem.mapViewItemHeader.markerId = marker?.id
 
                             } else {
                                 Log.d(javaClass.simpleName, "MapViewItem NOT shown")

@@ -89,13 +89,13 @@ class CalendarFragment : Fragment(), EventbertCalendarSyncCallback, OfflineScree
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         upArrow?.colorFilter = BlendModeColorFilter(
                             Color.parseColor(
-                                styling.getNavBarTintColor()
+                                styling.navBarTintColor
                             ), BlendMode.SRC_ATOP
                         )
                     } else {
                         upArrow?.setColorFilter(
                             Color.parseColor(
-                                styling.getNavBarTintColor()
+                                styling.navBarTintColor
                             ), PorterDuff.Mode.SRC_ATOP
                         )
                     }
@@ -180,7 +180,7 @@ class CalendarFragment : Fragment(), EventbertCalendarSyncCallback, OfflineScree
     }
 
     private val onSubscribeClickListener = object : OnSubscribeClickListener {
-        override fun onItemClick(view: View, pos: Int) {
+        override fun onItemClick(view: View?, pos: Int) {
             Log.d(TAG, "onSubscribeClick pos: $pos")
             val bundle = arguments
             val calendarId = bundle?.getLong(CALENDAR_ID, -1) ?: -1
@@ -199,13 +199,13 @@ class CalendarFragment : Fragment(), EventbertCalendarSyncCallback, OfflineScree
         }
     }
     private val onRowClickListener = object : OnRowClickListener {
-        override fun onItemClick(view: View, pos: Int) {
+        override fun onItemClick(view: View?, pos: Int) {
             Log.d(TAG, "onRowClick pos: $pos")
             val item = adapter?.getItemByPosition(pos)
             val bundle = arguments
             val calendarId = bundle?.getLong(CALENDAR_ID, -1) ?: -1
             val calendar = DatabaseHandler.getCalendarWithEventsById(calendarId, requireContext())
-            if (item?.viewType == BaseCalendarItem.CalendarRowType.EVENT.ordinal) {
+            if (item?.getViewType() == BaseCalendarItem.CalendarRowType.EVENT.ordinal) {
                 val baseCalendarItem: CalendarEventItem = item as CalendarEventItem
                 if (!baseCalendarItem.calendarEvent.content.isNullOrEmpty()) {
                     if (baseCalendarItem.calendarEvent.content?.size == 1) {

@@ -420,7 +420,7 @@ class CalendarListFragment : Fragment(), EventbertCalendarListCallback,
     }
 
     private val onSubscribeListener: OnSubscribeClickListener = object : OnSubscribeClickListener {
-        override fun onItemClick(view: View, pos: Int) {
+        override fun onItemClick(view: View?, pos: Int) {
             Log.d(TAG, "onItemClick")
             val item: CalendarListItem =
                     adapter?.getItemByPosition(pos) as CalendarListItem
@@ -460,7 +460,7 @@ class CalendarListFragment : Fragment(), EventbertCalendarListCallback,
     }
 
     private val onRowClickListener: OnRowClickListener = object : OnRowClickListener {
-        override fun onItemClick(view: View, pos: Int) {
+        override fun onItemClick(view: View?, pos: Int) {
             Log.d(TAG, "onRowClick")
             val item = adapter?.getItemByPosition(pos)!!
             val viewType = item.getViewType()

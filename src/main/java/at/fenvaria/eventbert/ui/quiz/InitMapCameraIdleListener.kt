@@ -12,7 +12,7 @@ internal class InitMapCameraIdleListener(val outer: QuizChallengeFragmentInitMap
                 if (zoomLevel < QuizChallengeFragment.ZOOM_LEVEL_TO_ADD_MARKER) {
                     if (outer.fragment.mapMarker == null) {
                         val markerOptions = outer.fragment.getDestinationMarker(outer.fragment.currentChallenge!!)
-                        outer.fragment.mapMarker = it.addMarker(markerOptions)
+                        outer.fragment.mapMarker = it.addMarker(markerOptions!!)
                     }
                 } else {
                     if (outer.fragment.mapMarker != null) {

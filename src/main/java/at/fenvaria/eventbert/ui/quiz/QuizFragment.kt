@@ -226,7 +226,7 @@ class QuizFragment : Fragment(), QuizStartedListener,
         }
         val fragment =
             QuizChallengeFragment.newInstance(serializedQuiz!!, challengeIndex, requireContext())
-        fragment.setChallengeAnsweredListener(this)
+        fragment.challengeAnsweredListener = this
 
         if (currentChildFragment != null) {
             childFragmentManager
@@ -245,7 +245,7 @@ class QuizFragment : Fragment(), QuizStartedListener,
     private fun showQuizStartFragment(shouldShowResults: Boolean) {
         Log.d(TAG, "in showQuizStartFragment")
         val fragment = QuizStartFragment.newInstance(serializedQuiz!!, requireContext(), shouldShowResults)
-        fragment.setQuizStartListener(this)
+        fragment.quizStartListener = this
 
         if (currentChildFragment != null) {
             childFragmentManager
@@ -328,7 +328,7 @@ class QuizFragment : Fragment(), QuizStartedListener,
                             SyncFlagManager.removeQuizInProgressFlag(requireContext())
                             it.stopLocationUpdates()
                             it.stopBeaconRanging()
-                            it.quizPaused = true
+                            it.setQuizPaused(true)
                             it.cancelLocationReachedNotification()
                             if (!fragmentBack) {
                                 hideBackButton()

@@ -12,7 +12,7 @@ internal class ShowMapDialogCameraIdleListener(val outer: QuizChallengeFragmentS
                 if (zoomLevel < QuizChallengeFragment.ZOOM_LEVEL_TO_ADD_MARKER) {
                     if (outer.fragment.mapDialogMarker == null) {
                         val markerOptions = outer.fragment.getDestinationMarker(outer.fragment.currentChallenge!!)
-                        outer.fragment.mapDialogMarker = it.addMarker(markerOptions)
+                        outer.fragment.mapDialogMarker = it.addMarker(markerOptions!!)
                     }
                 } else {
                     if (outer.fragment.mapDialogMarker != null) {

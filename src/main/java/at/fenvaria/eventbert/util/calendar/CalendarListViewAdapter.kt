@@ -169,7 +169,7 @@ class CalendarListViewAdapter(val list: ArrayList<BaseCalendarListItem>, val sub
             // Subscribe button - change color
             val isSubscribeClickListener = PreferenceHelper.isCalendarSubscribed(item.calendar.calendarHeader.id, context)
 
-            Log.d(TAG, item.calendar.calendarHeader.id + "/" + item.calendar.calendarHeader.title + " isSubscribed: " + isSubscribeClickListener)
+            Log.d(TAG, item.calendar.calendarHeader.id.toString() + "/" + item.calendar.calendarHeader.title + " isSubscribed: " + isSubscribeClickListener)
             if (isSubscribeClickListener) {
                 calendarHolder.favoriteIcon.clearColorFilter()
             } else {
