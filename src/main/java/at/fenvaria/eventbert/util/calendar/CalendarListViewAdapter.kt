@@ -211,7 +211,7 @@ class CalendarListViewAdapter(val list: ArrayList<BaseCalendarListItem>, val sub
     }
 
     override fun getItemViewType(position: Int): Int {
-        return list[position].viewType
+        return list[position].getViewType()
     }
 
     private fun doesCalendarHaveFutureEvents(calendar: EventbertCalendar): Boolean {

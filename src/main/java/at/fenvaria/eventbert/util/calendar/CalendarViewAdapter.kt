@@ -159,7 +159,7 @@ class CalendarViewAdapter constructor(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return list[position].viewType;
+        return list[position].getViewType();
     }
 
     override fun getItemId(position: Int): Long {
