@@ -350,7 +350,7 @@ class EventChooserActivity : AppCompatActivity(), TextView.OnEditorActionListene
     fun setToolbarStyle(toolbar: Toolbar, title: String?) {
         if (SyncManager.styling != null) {
             val toolbarText: TextView = toolbar.findViewById(R.id.toolbar_title)
-            toolbarText.textSize = SyncManager.styling!!.navBarTitleFontSize
+            toolbarText.textSize = SyncManager.styling!!.navBarTitleFontSize.toFloat()
             if (title != null) {
                 toolbarText.text = title
             } else {
@@ -446,7 +446,7 @@ class EventChooserActivity : AppCompatActivity(), TextView.OnEditorActionListene
     private fun checkEventCodeSet(): Boolean {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         var eventCode: String? = ""
-        if (eventCode.isEmpty()) {
+        if (eventCode.isNullOrEmpty()) {
             eventCode = sharedPreferences.getString("url_key", null)
             Log.d(TAG, "checkEventCodeSet: $eventCode")
             return !eventCode.isNullOrEmpty()

@@ -262,7 +262,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
 
         loginButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val selectedEventCode = eventCodeListAdapter?.selectedItem
+                val selectedEventCode = eventCodeListAdapter?.getSelectedItem()
 
                 if (selectedEventCode != null && !syncInProgress) {
                     val eventCode = selectedEventCode.eventCode
@@ -655,7 +655,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
     fun setToolbarStyle(toolbar: Toolbar, title: String?) {
         if (SyncManager.styling != null) {
             val toolbarTitle: TextView = toolbar.findViewById(R.id.toolbar_title)
-            toolbarTitle.textSize = SyncManager.styling!!.navBarTitleFontSize
+            toolbarTitle.textSize = SyncManager.styling!!.navBarTitleFontSize.toFloat()
             toolbarTitle.text = if (title != null) title else ""
             this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
