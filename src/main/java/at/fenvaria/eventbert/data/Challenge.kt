@@ -27,8 +27,8 @@ class Challenge @JvmOverloads constructor (
     @Embedded(prefix = "active_beacon_") var active_beacon_region : BeaconRegion?,
     @Embedded(prefix = "answer_region_") var answer_beacon_region : BeaconRegion?,
     @Ignore var hints                 : ArrayList<Hint?> = ArrayList(),
-    @Ignore var estimation_answers    : ArrayList<EstimationAnswer?> = ArrayList(),
-    @Ignore var choices               : ArrayList<Choice?> = ArrayList(),
-    @Ignore var answers               : ArrayList<Answer?> = ArrayList(),
+    @Ignore var estimation_answers    : ArrayList<EstimationAnswer> = ArrayList(),
+    @Ignore var choices               : ArrayList<Choice> = ArrayList(),
+    @Ignore var answers               : ArrayList<Answer> = ArrayList(),
     var deleted                       : Boolean
 )
