@@ -10,5 +10,5 @@ interface AgendaItemSyncCallback {
         response: Response<List<AgendaItemDto>>
     )
 
-    abstract fun onAgendaSyncFailure(call: Call<List<AgendaItemDto>>, t: Throwable)
+    abstract fun onAgendaSyncFailure(call: Call<List<AgendaItemDto>>?, t: Throwable)
 }

@@ -7,5 +7,5 @@ import retrofit2.Response
 interface BlogSyncCallback {
     abstract fun onBlogSyncSuccess(call: Call<BlogDto>, response: Response<BlogDto>)
     abstract fun onBlogUpdate(updatedBlogId: Long)
-    abstract fun onBlogSyncFailure(call: Call<BlogDto>, t: Throwable)
+    abstract fun onBlogSyncFailure(call: Call<BlogDto>?, t: Throwable)
 }

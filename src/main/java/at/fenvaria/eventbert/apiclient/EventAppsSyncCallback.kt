@@ -10,5 +10,5 @@ interface EventAppsSyncCallback {
         response: Response<List<EventCode>>
     )
 
-    abstract fun onEventAppsSyncFailure(call: Call<List<EventCode>>, t: Throwable)
+    abstract fun onEventAppsSyncFailure(call: Call<List<EventCode>>?, t: Throwable)
 }

@@ -10,5 +10,5 @@ interface EventbertCalendarSyncCallback {
       response: Response<EventbertCalendarDto>
   )
 
-  abstract fun onEventbertCalendarSyncFailure(call: Call<EventbertCalendarDto>, t: Throwable)
+  abstract fun onEventbertCalendarSyncFailure(call: Call<EventbertCalendarDto>?, t: Throwable)
 }

@@ -10,5 +10,5 @@ interface MapViewItemSyncCallback {
         response: Response<List<MapViewItemDto>>
     )
 
-    abstract fun onMapViewItemSyncFailure(call: Call<List<MapViewItemDto>>, t: Throwable)
+    abstract fun onMapViewItemSyncFailure(call: Call<List<MapViewItemDto>>?, t: Throwable)
 }

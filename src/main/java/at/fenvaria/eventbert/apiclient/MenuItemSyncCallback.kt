@@ -11,7 +11,7 @@ interface MenuItemSyncCallback {
   )
 
   abstract fun onMenuSyncFailure(
-      call: Call<List<MenuItemDto>>,
+      call: Call<List<MenuItemDto>>?,
       t: Throwable
   )
 }

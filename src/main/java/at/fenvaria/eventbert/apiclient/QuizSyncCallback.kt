@@ -10,5 +10,5 @@ interface QuizSyncCallback {
         response: Response<List<Quiz>>
     )
 
-    abstract fun onQuizSyncFailure(call: Call<List<Quiz>>, t: Throwable)
+    abstract fun onQuizSyncFailure(call: Call<List<Quiz>>?, t: Throwable)
 }

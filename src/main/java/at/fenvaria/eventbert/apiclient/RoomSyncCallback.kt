@@ -10,5 +10,5 @@ interface RoomSyncCallback {
         response: Response<List<AgendaItemRoomDto>>
     )
 
-    abstract fun onRoomSyncFailure(call: Call<List<AgendaItemRoomDto>>, t: Throwable)
+    abstract fun onRoomSyncFailure(call: Call<List<AgendaItemRoomDto>>?, t: Throwable)
 }

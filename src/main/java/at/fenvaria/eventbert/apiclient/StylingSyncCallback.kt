@@ -11,7 +11,7 @@ interface StylingSyncCallback {
   )
 
   abstract fun onStylingSyncFailure(
-      call: Call<List<Styling>>,
+      call: Call<List<Styling>>?,
       t: Throwable
   )
 }

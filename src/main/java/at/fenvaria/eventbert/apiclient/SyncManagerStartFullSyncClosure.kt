@@ -32,6 +32,8 @@ class SyncManagerStartFullSyncClosure(private val executeIncremental: AtomicRefe
                         SyncManager.fullSyncResponses!!
                     )
                 }
+                SyncManager.clearFullSyncStatus()
+                SyncManager.fullSyncInProgress = false
             }
         }
 

@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.apiclient
 
 import android.content.Context
 import android.util.Log
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemDto
 
 import at.fenvaria.eventbert.database.DatabaseHandler
 
@@ -17,8 +18,8 @@ class SyncManagerSyncAgendaClosure(
         private val reportAsBatch: Boolean,
         private val reportAsFullSync: Boolean,
         private val waitOn: AtomicBoolean
-) : Callback<Any> {
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+) : Callback<List<AgendaItemDto>> {
+    override fun onFailure(call: Call<List<AgendaItemDto>>, t: Throwable) {
         Log.d(SyncManager.TAG, "onSyncAgendaFailure")
         SyncManager.agendaItemList = DatabaseHandler.getAllAgendaItemsWithRooms(context)
         if (!reportAsBatch) {
@@ -37,11 +38,11 @@ class SyncManagerSyncAgendaClosure(
         waitOn.set(true)
     }
 
-    override fun onResponse(callAgendaItem: Call<Any>, response: Response<Any>) {
+    override fun onResponse(callAgendaItem: Call<List<AgendaItemDto>>, response: Response<List<AgendaItemDto>>) {
         if (response.isSuccessful) {
             SyncFlagManager.setAgendaSyncTimestamp(Calendar.getInstance(), context)
             SyncFlagManager.clearShouldDoSyncFlag(SyncManager.SyncTypes.AGENDA_ITEMS, context)
-            val agendaItems: List<AgendaItem> = response.body()!! as List<AgendaItem>
+            val agendaItems: List<AgendaItemDto> = response.body()!!
             SyncManager.saveAgendaItems(agendaItems, context)
             if (!reportAsBatch) {
                 if (reportAsFullSync) {

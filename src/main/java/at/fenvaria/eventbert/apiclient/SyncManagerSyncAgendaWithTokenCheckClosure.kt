@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.apiclient
 
 import android.content.Context
 import android.util.Log
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemDto
 
 import java.util.Calendar
 
@@ -13,13 +14,13 @@ class SyncManagerSyncAgendaWithTokenCheckClosure(
     private val context: Context,
     private val isRetry: Boolean,
     private val reportAsBatch: Boolean
-) : Callback<Any> {
-    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+) : Callback<List<AgendaItemDto>> {
+    override fun onResponse(call: Call<List<AgendaItemDto>>, response: Response<List<AgendaItemDto>>) {
         Log.d(SyncManager.TAG, "agenda sync onSuccess")
         if (response.isSuccessful) {
             SyncFlagManager.setAgendaSyncTimestamp(Calendar.getInstance(), context)
             SyncFlagManager.clearShouldDoSyncFlag(SyncManager.SyncTypes.AGENDA_ITEMS, context)
-            val agendaItems: List<AgendaItem> = response.body()!! as List<AgendaItem>
+            val agendaItems: List<AgendaItemDto> = response.body()!!
             SyncManager.saveAgendaItems(agendaItems, context)
             SyncManager.agendaCallbacks.forEach { callback ->
                 callback.onAgendaSyncSuccess(call, response)
@@ -80,7 +81,7 @@ class SyncManagerSyncAgendaWithTokenCheckClosure(
         }
     }
 
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<List<AgendaItemDto>>, t: Throwable) {
         Log.d(SyncManager.TAG, "agenda sync onFailure")
         SyncManager.agendaCallbacks.forEach { callback ->
             callback.onAgendaSyncFailure(call, t)

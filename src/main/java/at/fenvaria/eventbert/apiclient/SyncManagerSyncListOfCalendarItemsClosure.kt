@@ -22,7 +22,7 @@ class SyncManagerSyncListOfCalendarItemsClosure(
 
             val token = AccessToken(
                 tokenType = response.body()!!.tokenType!!,
-                accessToken = response.body()!!.accessToken!!,
+                token = response.body()!!.accessToken!!,
                 expiresIn = response.body()!!.expiresIn!!
             )
 

@@ -3,6 +3,7 @@ package at.fenvaria.eventbert.apiclient
 import android.content.Context
 import android.util.Log
 import at.fenvaria.eventbert.apiclient.SyncManager.SyncTypes
+import at.fenvaria.eventbert.data.mapviewitem.MapViewItemDto
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -14,8 +15,8 @@ class SyncManagerSyncMapViewItemsClosure(
     private val reportAsBatch: Boolean,
     private val reportAsFullSync: Boolean,
     private val waitOn: AtomicBoolean
-): Callback<Any> {
-    override fun onResponse(callMapItems: Call<Any>, response: Response<Any>) {
+): Callback<List<MapViewItemDto>> {
+    override fun onResponse(callMapItems: Call<List<MapViewItemDto>>, response: Response<List<MapViewItemDto>>) {
         if (response.isSuccessful) {
             // set latest map sync timestamp
             val instance: Calendar = Calendar.getInstance()
@@ -23,7 +24,7 @@ class SyncManagerSyncMapViewItemsClosure(
 
             SyncFlagManager.clearShouldDoSyncFlag(SyncManager.SyncTypes.MAP_VIEW_ITEMS, context);
 
-            val dtoList = response.body() as List<MapItemDto>
+            val dtoList = response.body() as List<MapViewItemDto>
 
             SyncManager.saveMapViewItems(dtoList , context)
 
@@ -68,7 +69,7 @@ class SyncManagerSyncMapViewItemsClosure(
         waitOn.set(true)
     }
 
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<List<MapViewItemDto>>, t: Throwable) {
         Log.d(SyncManager.TAG, "onMapViewItemSyncFailure")
 
         // read from db

@@ -3,6 +3,7 @@ package at.fenvaria.eventbert.apiclient
 import android.content.Context
 import android.util.Log
 import at.fenvaria.eventbert.apiclient.SyncManager.SyncTypes
+import at.fenvaria.eventbert.data.mapviewitem.MapViewItemDto
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -13,8 +14,8 @@ class SyncManagerSyncMapViewItemsWithTokenCheckClosure(
     private val reportAsBatch: Boolean,
     private val reportAsFullSync: Boolean,
     private val isRetry: Boolean
-) : Callback<Any> {
-    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+) : Callback<List<MapViewItemDto>> {
+    override fun onResponse(call: Call<List<MapViewItemDto>>, response: Response<List<MapViewItemDto>>) {
         Log.d(SyncManager.TAG, "map items sync onSuccess")
         if (response.isSuccessful) {
             // set latest map sync timestamp
@@ -23,7 +24,7 @@ class SyncManagerSyncMapViewItemsWithTokenCheckClosure(
 
             SyncFlagManager.clearShouldDoSyncFlag(SyncManager.SyncTypes.MAP_VIEW_ITEMS, context);
 
-            val dtoList = response.body() as List<MapItemDto>
+            val dtoList = response.body() as List<MapViewItemDto>
 
             SyncManager.saveMapViewItems(dtoList, context)
 
@@ -60,7 +61,7 @@ class SyncManagerSyncMapViewItemsWithTokenCheckClosure(
                             // store token
                             val token = AccessToken(
                                 tokenType = response.body()!!.tokenType!!,
-                                accessToken = response.body()!!.accessToken!!,
+                                token = response.body()!!.accessToken!!,
                                 expiresIn = response.body()!!.expiresIn!!
                             )
                             SyncManager.storeToken(context, token)
@@ -110,7 +111,7 @@ class SyncManagerSyncMapViewItemsWithTokenCheckClosure(
         }
     }
 
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<List<MapViewItemDto>>, t: Throwable) {
         Log.d(SyncManager.TAG, "map items sync onFailure")
         for (elem in SyncManager.mapViewItemCallbacks) {
             elem.onMapViewItemSyncFailure(call, t)

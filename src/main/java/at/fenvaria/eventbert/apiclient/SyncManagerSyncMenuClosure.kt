@@ -19,8 +19,8 @@ class SyncManagerSyncMenuClosure(
     private val waitOn: AtomicBoolean,
     private val doIncremental: Boolean
 
-    ): Callback<Any> {
-    override fun onResponse(callMenuItem: Call<Any>, response: Response<Any>) {
+    ): Callback<List<MenuItemDto>> {
+    override fun onResponse(callMenuItem: Call<List<MenuItemDto>>, response: Response<List<MenuItemDto>>) {
         Log.d(SyncManager.TAG, "menuSync onResponse")
         if (response.isSuccessful) {
             Log.d(
@@ -92,7 +92,7 @@ class SyncManagerSyncMenuClosure(
         waitOn.set(true)
     }
 
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<List<MenuItemDto>>, t: Throwable) {
         Log.d(SyncManager.TAG, "menu sync on failure: ${t.message}")
         // read from db
         SyncManager.menuList = DatabaseHandler.getCompleteMenuItems(context)

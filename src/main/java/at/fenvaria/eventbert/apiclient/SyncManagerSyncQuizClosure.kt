@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.apiclient
 
 import android.content.Context
 import android.util.Log
+import at.fenvaria.eventbert.data.Quiz
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -12,8 +13,8 @@ class SyncManagerSyncQuizClosure(
     private val reportAsBatch: Boolean,
     private val waitOn: AtomicBoolean
 
-    ): Callback<Any> {
-    override fun onResponse(callQuizItem: Call<Any>, response: Response<Any>) {
+    ): Callback<List<Quiz>> {
+    override fun onResponse(callQuizItem: Call<List<Quiz>>, response: Response<List<Quiz>>) {
         if (response.isSuccessful) {
             val quizList = response.body() as List<Quiz>
             SyncManager.quizList = quizList
@@ -49,7 +50,7 @@ class SyncManagerSyncQuizClosure(
         waitOn.set(true)
     }
 
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<List<Quiz>>, t: Throwable) {
         Log.d(SyncManager.TAG, "onQuizSyncFailure")
 
         // read from db

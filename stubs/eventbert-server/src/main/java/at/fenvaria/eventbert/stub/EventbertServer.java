@@ -6,7 +6,7 @@
  *   POST <host>/<prefix>.<EVENTCODE>/api/v3/token/                 issues a token (AccessTokenResponse JSON)
  *   GET  <host>/<prefix>.<EVENTCODE>/api/v3/MenuItem/?updated=     and AgendaItem/, ConferenceRoom/,
  *        MapViewItem/, Styling/, Quiz/, Blog/{id}/, Calendar/{id}/ - need "Authorization: Bearer <token>";
- *        lists hold only the items whose "updated" is newer than `updated` (yyyy-MM-dd'T'HH:mm:ssZ)
+ *        the lists hold only the items whose "updated" is newer than `updated` (yyyy-MM-dd'T'HH:mm:ssZ)
  *   POST <host>/<prefix>.<EVENTCODE>/api/v3/devices/               registers an FCM device (new id)
  *   PUT  <host>/<prefix>.<EVENTCODE>/api/v3/devices/{id}/          updates it
  * Start: java -cp eventbert-server.jar:gson.jar at.fenvaria.eventbert.stub.EventbertServer [port]
@@ -47,7 +47,7 @@ public final class EventbertServer {
             "MenuItem", new String[]{"menu"}, "AgendaItem", new String[]{"agenda"},
             "ConferenceRoom", new String[]{"rooms"}, "MapViewItem", new String[]{"map"},
             "Styling", new String[]{"styling"}, "Quiz", new String[]{"quizzes"},
-            "Blog", new String[]{"blogs", "content"}, "Calendar", new String[]{"calendars", "calendarEvents"});
+            "Blog", new String[]{"blogs", "id"}, "Calendar", new String[]{"calendars", "id"});
 
     private final HttpServer server;
     private final JsonObject data;
@@ -123,18 +123,15 @@ public final class EventbertServer {
                 send(ex, 404, error("no such endpoint"));
                 return;
             }
-            OffsetDateTime since = parseUpdated(params.get("updated"));
             JsonArray items = event.getAsJsonArray(list[0]);
             if (list.length == 1) {
-                send(ex, 200, newerThan(items, since));
+                send(ex, 200, newerThan(items, parseUpdated(params.get("updated"))));
                 return;
             }
-            // Blog/{id}/ and Calendar/{id}/: the object, its entries filtered by `updated`
+            // Blog/{id}/ and Calendar/{id}/ answer the whole object
             for (JsonElement item : items) {
                 if (endpoint.length > 1 && item.getAsJsonObject().get("id").getAsString().equals(endpoint[1])) {
-                    JsonObject copy = item.getAsJsonObject().deepCopy();
-                    copy.add(list[1], newerThan(copy.getAsJsonArray(list[1]), since));
-                    send(ex, 200, copy);
+                    send(ex, 200, item);
                     return;
                 }
             }
