@@ -263,8 +263,8 @@ class AgendaFragment: Fragment(), MonthLoader.MonthChangeListener,
      * Called when the agenda has been fetched successfully via API
      */
     override fun onAgendaSyncSuccess(
-        call: Call<List<AgendaItemDto?>?>,
-        response: Response<List<AgendaItemDto?>?>) {
+        call: Call<List<AgendaItemDto>>,
+        response: Response<List<AgendaItemDto>>) {
         Log.d(javaClass.simpleName, "onAgendaSyncSuccess")
 
         if ((activity != null) && (view != null)) {
@@ -287,7 +287,7 @@ class AgendaFragment: Fragment(), MonthLoader.MonthChangeListener,
     /**
      * Called when the agenda has been fetched unsuccessfully via API
      */
-    override fun onAgendaSyncFailure(call: Call<List<AgendaItemDto?>?>?, t: Throwable) {
+    override fun onAgendaSyncFailure(call: Call<List<AgendaItemDto>>?, t: Throwable) {
         Log.d(javaClass.simpleName, "onAgendaSyncFailure")
         val list = SyncManager.agendaItemList
         if ((activity != null) && (view != null) && list != null) {
@@ -303,8 +303,8 @@ class AgendaFragment: Fragment(), MonthLoader.MonthChangeListener,
     }
 
     override fun onStylingSyncSucess(
-        call: Call<List<Styling?>?>,
-        response: Response<List<Styling?>?>) {
+        call: Call<List<Styling>>,
+        response: Response<List<Styling>>) {
         if ((activity != null) && (view != null)) {
             val act: MainActivity = activity as MainActivity
             val toolbarView: Toolbar? = view?.findViewById(R.id.toolbar)
@@ -312,7 +312,7 @@ class AgendaFragment: Fragment(), MonthLoader.MonthChangeListener,
         }
     }
 
-    override fun onStylingSyncFailure(call: Call<List<Styling?>?>?, t: Throwable) {
+    override fun onStylingSyncFailure(call: Call<List<Styling>>?, t: Throwable) {
         if ((activity != null) && (view != null)) {
             val act: MainActivity = activity as MainActivity
             val toolbarView: Toolbar? = view?.findViewById(R.id.toolbar)

@@ -351,21 +351,21 @@ class BlogFragment : Fragment(),
         }
     }
 
-    override fun onMenuSyncSucess(call: Call<List<MenuItemDto?>?>, response: Response<List<MenuItemDto?>?>) {
+    override fun onMenuSyncSucess(call: Call<List<MenuItemDto>>, response: Response<List<MenuItemDto>>) {
         if (blog != null) {
             refreshBlogFromDatabase(blog?.blogHeader?.id!!)
         }
     }
-    override fun onMenuSyncFailure(call: Call<List<MenuItemDto?>?>?, t: Throwable) { }
+    override fun onMenuSyncFailure(call: Call<List<MenuItemDto>>?, t: Throwable) { }
 
-    override fun onBlogSyncSuccess(call: Call<BlogDto?>, response: Response<BlogDto?>) {
+    override fun onBlogSyncSuccess(call: Call<BlogDto>, response: Response<BlogDto>) {
         Log.d(TAG, "onBlogSyncSuccess: ${response.code()} / ${response.isSuccessful}")
         if (blog != null) {
             refreshBlogFromDatabase(blog?.blogHeader?.id!!)
         }
         hideRefreshIndicator()
     }
-    override fun onBlogSyncFailure(call: Call<BlogDto?>?, t: Throwable) {
+    override fun onBlogSyncFailure(call: Call<BlogDto>?, t: Throwable) {
         Log.d(TAG, "onBlogSyncFailure: ${t.message}")
         Log.d(TAG, "call: ${call?.request()?.url()}")
         hideRefreshIndicator()

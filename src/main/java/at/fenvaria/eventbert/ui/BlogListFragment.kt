@@ -185,7 +185,7 @@ class BlogListFragment(): Fragment(), StylingSyncCallback, BlogSyncCallback {
 
     }
 
-    override fun onStylingSyncFailure(call: Call<List<Styling>>, t: Throwable) {
+    override fun onStylingSyncFailure(call: Call<List<Styling>>?, t: Throwable) {
         val activity = this.getActivity();
         val parentView:View? = this.getView()
         if (activity != null && parentView != null) {
@@ -209,7 +209,7 @@ class BlogListFragment(): Fragment(), StylingSyncCallback, BlogSyncCallback {
         }
     }
 
-    override fun onBlogSyncFailure(call: Call<BlogDto>, t: Throwable) {
+    override fun onBlogSyncFailure(call: Call<BlogDto>?, t: Throwable) {
     }
 
     override fun onBlogUpdate(updatedBlogId: Long) {

@@ -403,7 +403,7 @@ class EventChooserActivity : AppCompatActivity(), TextView.OnEditorActionListene
 
     override fun onFullSyncSuccess(
         queuedSyncs: ArrayList<String>,
-        responseMap: HashMap<String, Any?>
+        responseMap: HashMap<String, Any>
     ) {
         Log.d(TAG, "full sync success")
         runOnUiThread {
@@ -427,7 +427,7 @@ class EventChooserActivity : AppCompatActivity(), TextView.OnEditorActionListene
 
     override fun onFullSyncFailure(
         queuedSyncs: ArrayList<String>,
-        responseMap: HashMap<String, Any?>
+        responseMap: HashMap<String, Any>
     ) {
         Log.d(TAG, "full sync failed")
         syncInProgress = false

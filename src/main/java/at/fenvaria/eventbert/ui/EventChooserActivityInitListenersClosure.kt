@@ -57,8 +57,8 @@ internal class EventChooserActivityInitListenersClosure(private val activity: Ev
             SyncManager.getToken(
                 object : AccessTokenCallback {
                     override fun onAccessTokenSuccess(
-                        call: Call<AccessTokenResponse?>,
-                        response: Response<AccessTokenResponse?>,
+                        call: Call<AccessTokenResponse>,
+                        response: Response<AccessTokenResponse>,
                         context: Context
                     ) {
                         Log.d(activity.TAG, "EventChooser onAccessTokenSuccess")
@@ -70,7 +70,7 @@ internal class EventChooserActivityInitListenersClosure(private val activity: Ev
                     }
 
                     override fun onAccessTokenFailure(
-                        call: Call<AccessTokenResponse?>,
+                        call: Call<AccessTokenResponse>,
                         t: Throwable,
                         context: Context
                     ) {

@@ -291,8 +291,8 @@ class FavoritesFragment : Fragment(), StylingSyncCallback {
     }
 
     override fun onStylingSyncSucess(
-        call: Call<MutableList<Styling>>,
-        response: Response<MutableList<Styling>>
+        call: Call<List<Styling>>,
+        response: Response<List<Styling>>
     ) {
         if (activity != null && view != null) {
             (activity as MainActivity).setToolbarStyle(
@@ -301,7 +301,7 @@ class FavoritesFragment : Fragment(), StylingSyncCallback {
         }
     }
 
-    override fun onStylingSyncFailure(call: Call<MutableList<Styling>>?, t: Throwable) {
+    override fun onStylingSyncFailure(call: Call<List<Styling>>?, t: Throwable) {
         if (activity != null && view != null) {
             (activity as MainActivity).setToolbarStyle(
                 view?.findViewById<Toolbar>(R.id.toolbar)!!

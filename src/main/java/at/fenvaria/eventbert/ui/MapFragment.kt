@@ -372,7 +372,7 @@ class MapFragment : Fragment(), MapViewItemSyncCallback {
 
     // this is when sync callback gets invoked after fetching map items
     // we need to update map markers then
-    override fun onMapViewItemSyncSuccess(call: Call<MutableList<MapViewItemDto>>, response: Response<MutableList<MapViewItemDto>>) {
+    override fun onMapViewItemSyncSuccess(call: Call<List<MapViewItemDto>>, response: Response<List<MapViewItemDto>>) {
         mapViewItems = SyncManager.mapViewItemList!!
 
         if (activity != null && view != null) {
@@ -386,7 +386,7 @@ class MapFragment : Fragment(), MapViewItemSyncCallback {
 
 
 
-    override fun onMapViewItemSyncFailure(call: Call<MutableList<MapViewItemDto>>?, t: Throwable) {
+    override fun onMapViewItemSyncFailure(call: Call<List<MapViewItemDto>>?, t: Throwable) {
         if (SyncManager.mapViewItemList != null) {
             mapViewItems = SyncManager.mapViewItemList!!
 

@@ -10,15 +10,15 @@ import retrofit2.Response
 
 class SettingsFragmentReloadDataClosure internal constructor() : AccessTokenCallback {
     override fun onAccessTokenSuccess(
-        call: Call<AccessTokenResponse?>,
-        response: Response<AccessTokenResponse?>,
+        call: Call<AccessTokenResponse>,
+        response: Response<AccessTokenResponse>,
         context: Context
     ) {
         SyncManager.startFullSync(context, SyncManager.getAccessToken(), false)
     }
 
     override fun onAccessTokenFailure(
-        call: Call<AccessTokenResponse?>,
+        call: Call<AccessTokenResponse>,
         t: Throwable,
         context: Context
     ) {

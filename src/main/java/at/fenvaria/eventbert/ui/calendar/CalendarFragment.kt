@@ -315,7 +315,7 @@ class CalendarFragment : Fragment(), EventbertCalendarSyncCallback, OfflineScree
         updateRecyclerView()
     }
 
-    override fun onEventbertCalendarSyncFailure(call: Call<EventbertCalendarDto>, t: Throwable) {
+    override fun onEventbertCalendarSyncFailure(call: Call<EventbertCalendarDto>?, t: Throwable) {
         Log.d(TAG, "onEventbertCalendarSyncFailure")
         swipeRefreshLayout?.isRefreshing = false
         isRefreshing = false

@@ -235,7 +235,7 @@ class OfflineScreenInlineFragment : Fragment(), EventbertCalendarSyncCallback, E
         backButton?.isEnabled = true
     }
 
-    override fun onEventbertCalendarSyncFailure(call: Call<EventbertCalendarDto>, t: Throwable) {
+    override fun onEventbertCalendarSyncFailure(call: Call<EventbertCalendarDto>?, t: Throwable) {
         progressBar?.visibility = View.GONE
         retryButton?.isEnabled = true
         backButton?.isEnabled = true
