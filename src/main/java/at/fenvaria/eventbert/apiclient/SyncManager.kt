@@ -127,7 +127,7 @@ object SyncManager {
 
     private var retrofit: Retrofit? = null
     private var jsonService: MyJsonService? = null
-    private val mainThread = Handler(Looper.getMainLooper())
+    private val mainThread get() = Handler(Looper.getMainLooper())
 
     private interface TokenService {
         @FormUrlEncoded

@@ -78,6 +78,11 @@ public final class EventbertServer {
         server.stop(0);
     }
 
+    /** A registered FCM device as last stored, or null. */
+    public JsonObject device(long id) {
+        return devices.get(id);
+    }
+
     public static void main(String[] args) throws IOException {
         EventbertServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
         System.out.println("Eventbert stand-in server on http://127.0.0.1:" + s.port() + "/");
