@@ -101,7 +101,7 @@ object SyncManager {
         filesDir = dir
     }
 
-    // full sync: the queued sync identifiers (SyncTypeObject.identifier) and their Response or Throwable
+    // full sync: the queued sync identifiers (SyncTypeObject.getIdentifier()) and their Response or Throwable
     var fullSyncInProgress = false
     var syncsToBeExecutedInFullSync: ArrayList<String>? = ArrayList()
     var fullSyncResponses: HashMap<String, Any>? = HashMap()
@@ -332,8 +332,8 @@ object SyncManager {
     fun createSyncListBasedOnMenuItems(menuList: List<MenuItem>, context: Context): Collection<String> {
         val syncs = LinkedHashSet<String>()
         for (menuItem in menuList) {
-            menuItem.blog?.forEach { syncs.add(SyncTypeObject(SyncTypes.BLOG_ITEM, it).identifier) }
-            menuItem.calendar?.forEach { syncs.add(SyncTypeObject(SyncTypes.CALENDAR, it).identifier) }
+            menuItem.blog?.forEach { syncs.add(SyncTypeObject(SyncTypes.BLOG_ITEM, it).getIdentifier()) }
+            menuItem.calendar?.forEach { syncs.add(SyncTypeObject(SyncTypes.CALENDAR, it).getIdentifier()) }
         }
         return syncs
     }
@@ -353,12 +353,12 @@ object SyncManager {
     }
 
     fun fullSyncCallBackSuccess(syncTypeObject: SyncTypeObject, response: Response<*>, context: Context) {
-        fullSyncResponses?.put(syncTypeObject.identifier, response)
+        fullSyncResponses?.put(syncTypeObject.getIdentifier(), response)
         checkFullSyncDone(context)
     }
 
     fun fullSyncCallBackFailure(syncTypeObject: SyncTypeObject, t: Throwable, context: Context) {
-        fullSyncResponses?.put(syncTypeObject.identifier, t)
+        fullSyncResponses?.put(syncTypeObject.getIdentifier(), t)
         checkFullSyncDone(context)
     }
 

@@ -13,7 +13,7 @@ class SyncTypeObject {
         this.syncObjectId = syncObjectId
     }
 
-    val identifier: String get() {
+    fun getIdentifier(): String {
         return if (syncObjectId == -1L) {
             // id == -1: type without an object id (Agenda, Menu, Room, Map,...)
             syncType!!.name
