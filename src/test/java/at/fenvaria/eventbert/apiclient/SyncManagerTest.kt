@@ -1,5 +1,6 @@
 package at.fenvaria.eventbert.apiclient
 
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.preference.PreferenceManager
@@ -18,12 +19,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import retrofit2.Call
 import retrofit2.Response
 import java.util.Calendar
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class SyncManagerTest {
     private lateinit var server: EventbertServer
     private lateinit var context: Context
