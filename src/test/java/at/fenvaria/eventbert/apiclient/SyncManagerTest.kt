@@ -11,6 +11,7 @@ import at.fenvaria.eventbert.database.DatabaseHandler
 import at.fenvaria.eventbert.stub.EventbertServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -105,6 +106,7 @@ class SyncManagerTest {
         fullSync(false)
         val since = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { clear(); set(2024, Calendar.APRIL, 1) }
         SyncFlagManager.setAgendaSyncTimestamp(since, context)
+        SyncFlagManager.setShouldDoSyncFlag(SyncManager.SyncTypes.MAP_VIEW_ITEMS, context)
 
         assertEquals("success", fullSync(true).first)
 
@@ -114,6 +116,11 @@ class SyncManagerTest {
         assertEquals(listOf(204L, 205L), (agenda.body() as List<*>).map { (it as AgendaItemDto).id })
         assertEquals(5, SyncManager.agendaItemList!!.size)
         assertEquals(12, DatabaseHandler.getCompleteMenuItems(context).size)
+        // flagged to be done again: asked for whole, flag cleared
+        val map = fullSync.responses!!["MAP_VIEW_ITEMS"] as Response<*>
+        assertEquals("", map.raw().request().url().queryParameter("updated"))
+        assertEquals(3, (map.body() as List<*>).size)
+        assertFalse(SyncFlagManager.getShouldDoSyncFlag(SyncManager.SyncTypes.MAP_VIEW_ITEMS, context))
     }
 
     @Test
@@ -144,7 +151,7 @@ class SyncManagerTest {
 
         assertEquals("failure", result)
         assertEquals(listOf("STYLING_ITEM", "MENU_ITEMS", "AGENDA_ITEMS", "ROOM_ITEMS", "MAP_VIEW_ITEMS"), failed)
-        assertTrue(!SyncManager.fullSyncInProgress)
+        assertFalse(SyncManager.fullSyncInProgress)
     }
 
     @Test
