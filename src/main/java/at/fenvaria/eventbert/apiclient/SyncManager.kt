@@ -66,7 +66,7 @@ import kotlin.concurrent.thread
  * sent as "Authorization: <token_type> <access_token>". The event list apps/ sits on the host url.
  */
 object SyncManager {
-    enum class SyncTypes { MENU_ITEMS, AGENDA_ITEMS, ROOM_ITEMS, MAP_VIEW_ITEMS, STYLING_ITEM, BLOG_ITEM, CALENDAR, QUIZ_ITEMS }
+    enum class SyncTypes { MENU_ITEMS, AGENDA_ITEMS, ROOM_ITEMS, MAP_VIEW_ITEMS, STYLING_ITEM, BLOG_ITEM, CALENDAR }
 
     enum class MenuItemTypes { CONTENT, QUIZ, AGENDA, MAP, FAVOURITES, EXTERNAL, COLLECTION, ROOMS, BLOG, CALENDAR, SETTINGS }
 
