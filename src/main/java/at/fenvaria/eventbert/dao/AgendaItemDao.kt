@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import at.fenvaria.eventbert.data.ContentObject
@@ -15,7 +16,7 @@ import kotlin.concurrent.thread
 @Dao
 abstract class AgendaItemDao {
     @Transaction
-    @Query("SELECT * FROM agenda_items")
+    @Query("SELECT * FROM agendaitem_header")
     abstract fun getAllAgendaItems(): List<AgendaItem>
 
     // Runs the query on a background thread and blocks until it has finished
@@ -34,7 +35,7 @@ abstract class AgendaItemDao {
     }
 
     @Transaction
-    @Query("SELECT * FROM agenda_items WHERE isDeleted = 0 AND isTestContent = 0")
+    @Query("SELECT * FROM agendaitem_header WHERE deleted != 1")
     abstract fun getAllNonDeletedAgendaItems(): List<AgendaItem>
 
     fun getAllNonDeletedAgendaItemsAsync() = run {
@@ -51,19 +52,19 @@ abstract class AgendaItemDao {
     }
 
     @Transaction
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemHeader: AgendaItemHeader)
 
     @Transaction
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemHeader: AgendaItemHeader, content: List<ContentObject>)
 
     @Transaction
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemContentCrossReference: AgendaItemContentCrossReference)
 
     @Transaction
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemRoomCrossReference: AgendaItemRoomCrossReference)
 
     fun insertAsync(agendaItemHeader: AgendaItemHeader, content: List<ContentObject>?) {
@@ -103,7 +104,7 @@ abstract class AgendaItemDao {
     }
 
     @Transaction
-    @Query("SELECT * FROM agenda_items WHERE id = :id")
+    @Query("SELECT * FROM agendaitem_header WHERE agendaItemId = :id")
     abstract fun getAgendaItemById(id: Long): AgendaItem
 
     fun getAgendaItemByIdAsync(id: Long) = run {

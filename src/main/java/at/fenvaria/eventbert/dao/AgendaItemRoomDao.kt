@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoom
@@ -15,7 +16,7 @@ import kotlin.concurrent.thread
 abstract class AgendaItemRoomDao {
 
     @Transaction
-    @Query("SELECT * FROM agenda_item_rooms")
+    @Query("SELECT * FROM room_header")
     abstract fun getAllRooms(): List<AgendaItemRoom>
 
     // Runs the query on a background thread and blocks until it has finished
@@ -34,7 +35,7 @@ abstract class AgendaItemRoomDao {
     }
 
     @Transaction
-    @Query("SELECT * FROM agenda_item_rooms WHERE isDeleted = 0 AND isTestContent = 0")
+    @Query("SELECT * FROM room_header WHERE deleted != 1")
     abstract fun getAllNonDeletedRooms(): List<AgendaItemRoom>
 
     fun getAllNonDeletedRoomsAsync() = run {
@@ -51,15 +52,15 @@ abstract class AgendaItemRoomDao {
     }
 
     @Transaction
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemRoomHeader: AgendaItemRoomHeader)
 
     @Transaction
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemRoomHeader: AgendaItemRoomHeader, beacons: List<RoomBeaconRegion>)
 
     @Transaction
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemRoomBeaconRegionCrossReference: AgendaItemRoomBeaconRegionCrossReference)
 
     fun insertAsync(agendaItemRoomHeader: AgendaItemRoomHeader, beacons: List<RoomBeaconRegion>?) {
@@ -88,7 +89,7 @@ abstract class AgendaItemRoomDao {
     }
 
     @Transaction
-    @Query("SELECT * FROM agenda_item_rooms WHERE id = :id")
+    @Query("SELECT * FROM room_header WHERE roomId = :id")
     abstract fun getRoomById(id: Long): AgendaItemRoom
 
     fun getRoomByIdAsync(id: Long) = run {
@@ -105,7 +106,7 @@ abstract class AgendaItemRoomDao {
     }
 
     @Transaction
-    @Query("SELECT roomId FROM agenda_item_room_cross_ref WHERE agendaItemId = :agendaItemId")
+    @Query("SELECT roomId FROM agendaitemroomcrossreference WHERE agendaItemId = :agendaItemId")
     abstract fun getRoomIdsForAgendaItem(agendaItemId: Long): List<Long>
 
     fun getRoomIdsForAgendaItemAsync(agendaItemId: Long) = run {

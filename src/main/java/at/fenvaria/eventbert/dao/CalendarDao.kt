@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import at.fenvaria.eventbert.data.calendar.EventbertCalendar
 import at.fenvaria.eventbert.data.calendar.EventbertCalendarCalendarEventCrossReference
@@ -12,16 +13,16 @@ import kotlin.concurrent.thread
 @Dao
 abstract class CalendarDao {
 
-  @Insert
+  @Insert(onConflict = OnConflictStrategy.REPLACE)
   abstract fun insert(eventbertCalendarHeader: EventbertCalendarHeader)
 
-  @Insert
+  @Insert(onConflict = OnConflictStrategy.REPLACE)
   abstract fun insert(eventbertCalendarCalendarEventCrossReference: EventbertCalendarCalendarEventCrossReference)
 
-  @Query("SELECT * FROM calendar WHERE id = :id")
+  @Query("SELECT * FROM eventbertcalendar_header WHERE calendarId = :id")
   abstract fun getCalendarById(id: Long): EventbertCalendar
 
-  @Query("SELECT calendarEventId FROM eventbert_calendar_event_cross_reference WHERE calendarId = :id")
+  @Query("SELECT calendarEventId FROM EventbertCalendarCalendarEventCrossReference WHERE calendarId = :id")
   abstract fun getCalendarEventIdsForCalendarItem(id: Long): List<Long>?
 
   fun getCalendarByIdAsync(id: Long): EventbertCalendar {
@@ -35,7 +36,7 @@ abstract class CalendarDao {
     return eventbertCalendar!!
   }
 
-  @Query("SELECT * FROM calendar WHERE deleted = 0")
+  @Query("SELECT * FROM eventbertcalendar_header WHERE deleted = 0")
   abstract fun getAllNonDeletedCalendar(): List<EventbertCalendar>
 
   @Throws(InterruptedException::class)

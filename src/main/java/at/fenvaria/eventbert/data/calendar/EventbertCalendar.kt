@@ -5,12 +5,12 @@ import androidx.room.Junction
 import androidx.room.Relation
 
 class EventbertCalendar(@Embedded var calendarHeader: EventbertCalendarHeader,
-                        @Relation(parentColumn = "id",
-                            entityColumn = "id",
+                        @Relation(entity = CalendarEventHeader::class, parentColumn = "calendarId",
+                            entityColumn = "calendarEventId",
                          associateBy = Junction(EventbertCalendarCalendarEventCrossReference::class,
                              parentColumn = "calendarId",
                              entityColumn = "calendarEventId"))
-                        var calendarEvents: ArrayList<CalendarEvent>?): Comparable<EventbertCalendar>{
+                        var calendarEvents: List<CalendarEvent>?): Comparable<EventbertCalendar>{
 
 
     override fun compareTo(other: EventbertCalendar): Int {
