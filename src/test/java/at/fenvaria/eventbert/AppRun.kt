@@ -1,0 +1,139 @@
+package at.fenvaria.eventbert
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Rect
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import at.fenvaria.eventbert.apiclient.SyncManager
+import at.fenvaria.eventbert.stub.EventbertServer
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * A run of the app as Android runs it, for the start command and the job tests: the stand-in server on a
+ * loopback port, the `current_host_url` setting pointing at it, MainActivity launched by the launcher intent, and
+ * the activity manager's part (starting what the app starts, handing results back) while the main looper runs.
+ */
+class AppRun : AutoCloseable {
+    val server: EventbertServer = EventbertServer.start(0)
+    val app: Application = ApplicationProvider.getApplicationContext()
+    private val stack = ArrayList<Pair<ActivityController<out Activity>, Int>>()
+
+    init {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(SyncManager.CURRENT_HOST_URL, "http://127.0.0.1:${server.port()}/").commit()
+    }
+
+    val top: Activity get() = stack.last().first.get()
+
+    fun launch(): AppRun {
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
+        return this
+    }
+
+    fun start(intent: Intent, requestCode: Int) {
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(intent.component!!.className) as Class<out Activity>
+        stack.add(Robolectric.buildActivity(activityClass, intent).setup() to requestCode)
+    }
+
+    /** Runs the looper and the network until [done] holds (or 15 s pass); returns whether it held. */
+    fun until(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 15000
+        while (System.currentTimeMillis() < end) {
+            step()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** Lets the app run for [ms] milliseconds. */
+    fun settle(ms: Long = 1500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { step(); Thread.sleep(20) }
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val (controller, requestCode) = stack.last()
+        val activity = controller.get()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        if (started != null && started.intent.component != null) {
+            start(started.intent, started.requestCode)
+        } else if (activity.isFinishing && stack.size > 1) {
+            val result = shadowOf(activity)
+            controller.pause().stop().destroy()
+            stack.removeAt(stack.size - 1)
+            if (requestCode >= 0) {
+                val caller = stack.last().first.get()
+                shadowOf(caller).receiveResult(activity.intent, result.resultCode, result.resultIntent)
+            }
+        }
+    }
+
+    /** What the screen shows: the toolbar title, the texts of the visible views, the bottom navigation items. */
+    fun screen(): String {
+        val out = StringBuilder("[${top.javaClass.simpleName}]\n")
+        val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+            ?: top.window.decorView
+        texts(root, out)
+        top.findViewById<BottomNavigationView>(R.id.navigation)?.takeIf { it.isShown }?.let { nav ->
+            out.append("tabs: ")
+            for (i in 0 until nav.menu.size()) out.append(nav.menu.getItem(i).title).append(" | ")
+            out.append('\n')
+        }
+        return out.toString()
+    }
+
+    private fun texts(view: View, out: StringBuilder) {
+        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
+        if (view is Toolbar && !view.title.isNullOrEmpty()) out.append("title: ").append(view.title).append('\n')
+        if (view is TextView && view.text.isNotBlank()) out.append(view.text).append('\n')
+        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
+    }
+
+    /** Taps the row of the list that shows [text], as a finger would. */
+    fun tapRow(list: RecyclerView, text: String): Boolean {
+        for (i in 0 until list.childCount) {
+            val row = list.getChildAt(i)
+            val found = StringBuilder()
+            texts(row, found)
+            if (found.contains(text)) return row.performClick()
+        }
+        return false
+    }
+
+    /** Taps the item of the showing dialog's list that reads [text]. */
+    fun tapDialogItem(text: String): Boolean {
+        val list = find(ShadowDialog.getLatestDialog()?.window?.decorView ?: return false, ListView::class.java)
+            ?: return false
+        for (i in 0 until list.adapter.count) {
+            if (list.adapter.getItem(i).toString() == text) return list.performItemClick(list.getChildAt(i), i, i.toLong())
+        }
+        return false
+    }
+
+    fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    override fun close() {
+        for ((controller, _) in stack.reversed()) controller.pause().stop().destroy()
+        server.stop()
+    }
+}
