@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
  * A run of the app as Android runs it, for the start command and the job tests: the stand-in server on a
@@ -40,6 +41,20 @@ class AppRun : AutoCloseable {
 
     fun launch(): AppRun {
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
+        return this
+    }
+
+    /**
+     * A later launch: the event [code] was chosen before (as EventChooserListActivity stores it) and its onboarding
+     * up to [onboardingSeen] was shown; returns once the main screen shows its tabs.
+     */
+    fun launchWithEvent(code: String, onboardingSeen: Int = Int.MAX_VALUE): AppRun {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("url_key", app.getString(R.string.FLAVOR_URL_PREFIX) + code + SyncManager.getFormattedApiVersion())
+            .putBoolean("event_chosen", true)
+            .putInt(MainActivity.SAVED_ONBOARDING_VERSION, onboardingSeen).commit()
+        launch()
+        until { (top as? MainActivity)?.findViewById<BottomNavigationView>(R.id.navigation)?.menu?.size() ?: 0 > 0 }
         return this
     }
 
@@ -66,8 +81,9 @@ class AppRun : AutoCloseable {
         while (System.currentTimeMillis() < end) { step(); Thread.sleep(20) }
     }
 
+    // the app's clock goes on with the run's, so that delayed work (splash screen, countdowns) comes due
     private fun step() {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         val (controller, requestCode) = stack.last()
         val activity = controller.get()
         val started = shadowOf(activity).nextStartedActivityForResult
