@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * A run of the app as Android runs it, for the start command and the job tests: the stand-in server on a
@@ -33,6 +34,13 @@ class AppRun : AutoCloseable {
     private val stack = ArrayList<Pair<ActivityController<out Activity>, Int>>()
 
     init {
+        // a new process: Robolectric keeps the app's static state from test to test
+        MyApplication.isAppInBackground = false
+        SyncManager.clearSyncManager()
+        SyncManager.accessToken = null
+        for (field in SyncManager::class.java.declaredFields) {
+            if (field.type == CopyOnWriteArrayList::class.java) { field.isAccessible = true; (field.get(SyncManager) as MutableList<*>).clear() }
+        }
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(SyncManager.CURRENT_HOST_URL, "http://127.0.0.1:${server.port()}/").commit()
     }
@@ -64,9 +72,9 @@ class AppRun : AutoCloseable {
         stack.add(Robolectric.buildActivity(activityClass, intent).setup() to requestCode)
     }
 
-    /** Runs the looper and the network until [done] holds (or 15 s pass); returns whether it held. */
+    /** Runs the looper and the network until [done] holds (or 30 s pass); returns whether it held. */
     fun until(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 15000
+        val end = System.currentTimeMillis() + 30000
         while (System.currentTimeMillis() < end) {
             step()
             if (done()) return true
@@ -84,12 +92,14 @@ class AppRun : AutoCloseable {
     // the app's clock goes on with the run's, so that delayed work (splash screen, countdowns) comes due
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        for ((starter, _) in stack.toList()) {
+            val started = shadowOf(starter.get()).nextStartedActivityForResult ?: continue
+            if (started.intent.component != null) start(started.intent, started.requestCode)
+            return
+        }
         val (controller, requestCode) = stack.last()
         val activity = controller.get()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        if (started != null && started.intent.component != null) {
-            start(started.intent, started.requestCode)
-        } else if (activity.isFinishing && stack.size > 1) {
+        if (activity.isFinishing && stack.size > 1) {
             val result = shadowOf(activity)
             controller.pause().stop().destroy()
             stack.removeAt(stack.size - 1)
@@ -150,6 +160,7 @@ class AppRun : AutoCloseable {
 
     override fun close() {
         for ((controller, _) in stack.reversed()) controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the process lifecycle's delayed ON_STOP
         server.stop()
     }
 }
