@@ -9,6 +9,7 @@
  *        the lists hold only the items whose "updated" is newer than `updated` (yyyy-MM-dd'T'HH:mm:ssZ)
  *   POST <host>/<prefix>.<EVENTCODE>/api/v3/devices/               registers an FCM device (new id)
  *   PUT  <host>/<prefix>.<EVENTCODE>/api/v3/devices/{id}/          updates it
+ *   GET  <host>/activate/{key}/                                     activates the account of that key (a push's link)
  * Start: java -cp eventbert-server.jar:gson.jar at.fenvaria.eventbert.stub.EventbertServer [port]
  */
 package at.fenvaria.eventbert.stub;
@@ -54,6 +55,7 @@ public final class EventbertServer {
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<Long, JsonObject> devices = new ConcurrentHashMap<>();
     private final AtomicLong lastDeviceId = new AtomicLong();
+    private final java.util.Set<String> activatedKeys = ConcurrentHashMap.newKeySet();
 
     private EventbertServer(int port) throws IOException {
         try (InputStreamReader in = new InputStreamReader(
@@ -83,6 +85,11 @@ public final class EventbertServer {
         return devices.get(id);
     }
 
+    /** Whether the account of activation key [key] was activated. */
+    public boolean activated(String key) {
+        return activatedKeys.contains(key);
+    }
+
     public static void main(String[] args) throws IOException {
         EventbertServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
         System.out.println("Eventbert stand-in server on http://127.0.0.1:" + s.port() + "/");
@@ -96,6 +103,11 @@ public final class EventbertServer {
             String path = ex.getRequestURI().getPath();
             if (path.equals("/apps/")) {
                 send(ex, 200, apps(params.get("language")));
+                return;
+            }
+            if (path.startsWith("/activate/") && method.equals("GET")) {
+                activatedKeys.add(path.substring("/activate/".length()).replace("/", ""));
+                send(ex, 200, new JsonObject());
                 return;
             }
             Matcher m = EVENT_PATH.matcher(path);
