@@ -35,6 +35,8 @@ import at.fenvaria.eventbert.ui.EventChooserListActivity
 import at.fenvaria.eventbert.ui.NotificationInboxFragment
 import at.fenvaria.eventbert.util.PreferenceHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.gms.measurement.api.AppMeasurementSdk
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,8 +50,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
-import android.util.Log
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -64,7 +64,7 @@ class PushSettingsJobsTest {
     fun newProcess() {
         SyncManager.clearSyncManager()
         SyncManager.accessToken = null
-        MyApplication.isAppInBackground = false
+        setInBackground(false)
     }
 
     private fun prefs(run: AppRun) = PreferenceManager.getDefaultSharedPreferences(run.app)
@@ -82,6 +82,7 @@ class PushSettingsJobsTest {
     private fun fragments(fm: FragmentManager): List<Fragment> =
         fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
+    // the process's lifecycle as Android moves it (in front: started; in the background: stopped)
     private fun setInBackground(background: Boolean) = (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry)
         .handleLifecycleEvent(if (background) Lifecycle.Event.ON_STOP else Lifecycle.Event.ON_START)
 
@@ -178,8 +179,11 @@ class PushSettingsJobsTest {
     fun settingsSwitchFeedbackPrivacyReloadEnvironmentAndEventSwitch() {
         AppRun().launchWithEvent("DIGI24").use { run ->
             val main = run.top as MainActivity
-            main.navigateToSettingsFragment(R.id.navigation_settings.toLong(), R.id.navigation_settings, false)
-            run.settle(500)
+            fun openSettings() {
+                main.navigateToSettingsFragment(R.id.navigation_settings.toLong(), R.id.navigation_settings, false)
+                run.settle(500)
+            }
+            openSettings()
 
             main.findViewById<SwitchCompat>(R.id.swNotification).performClick()
             assertFalse(prefs(run).getBoolean(run.app.getString(R.string.pref_notifications_active), true))
@@ -191,14 +195,12 @@ class PushSettingsJobsTest {
             assertEquals(Intent.ACTION_SENDTO, mail.action)
             assertTrue(mail.data.toString().startsWith("mailto:"))
 
-            main.findViewById<View>(R.id.tvPrivacyPolicy).performClick()
-            assertTrue(run.until { fragments(main.supportFragmentManager).any { it is ContentFragment } })
-
             main.findViewById<View>(R.id.tvReloadData).performClick()
             assertNull(SyncFlagManager.getFullSyncTimestamp(run.app))
             assertTrue(DatabaseHandler.getDB().notificationDao().getAllNotificationsAsync().isEmpty())
             assertTrue(run.until { SyncFlagManager.getFullSyncTimestamp(run.app) != null })
 
+            openSettings()
             // five taps on the version: the loopback host is none of the code's hosts, so it stays; the data goes
             SyncManager.setUnreadNotification(true, run.app)
             val version = main.findViewById<TextView>(R.id.tvAppVersion)
@@ -211,8 +213,12 @@ class PushSettingsJobsTest {
             assertFalse(SyncManager.checkForUnreadNotifications(run.app))
             assertTrue(run.until { SyncFlagManager.getFullSyncTimestamp(run.app) != null })
 
+            openSettings()
             main.findViewById<View>(R.id.tvSwitchEvent).performClick()
             assertTrue(run.until { run.top is EventChooserListActivity })
+
+            main.findViewById<View>(R.id.tvPrivacyPolicy).performClick()
+            assertTrue(run.until { fragments(main.supportFragmentManager).any { it is ContentFragment } })
         }
     }
 
@@ -252,20 +258,16 @@ class PushSettingsJobsTest {
 
     @Test
     fun analyticsLogsEventsThroughFirebaseAnalytics() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        org.robolectric.shadows.ShadowLog.setLoggable("FA", android.util.Log.VERBOSE)
         AppRun().launchWithEvent("DIGI24").use { run ->
-            (run.app as MyApplication).logFirebaseEvent("tab_clicked", itemId = 102, itemName = "Programm")
-            run.settle(3000)
-            println("DBS " + run.app.databaseList().toList())
-            for (name in run.app.databaseList().filter { it.contains("measurement") && !it.endsWith("-journal") }) {
-                val db = android.database.sqlite.SQLiteDatabase.openDatabase(run.app.getDatabasePath(name).path, null, 0)
-                val c = db.rawQuery("select name from sqlite_master where type='table'", null)
-                while (c.moveToNext()) {
-                    val t = c.getString(0)
-                    val c2 = db.rawQuery("select * from " + t, null)
-                    println("TABLE $name/$t rows=" + c2.count)
-                    while (c2.moveToNext()) println("  ROW " + (0 until c2.columnCount).map { i -> c2.columnNames[i] + "=" + (try { c2.getString(i) } catch (e: Exception) { String(c2.getBlob(i), Charsets.UTF_16LE).filter { ch -> ch.isLetterOrDigit() || ch == '_' } }) })
-                }
+            shadowOf(run.app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
+            val logged = java.util.concurrent.CopyOnWriteArrayList<String>()
+            AppMeasurementSdk.getInstance(run.app).registerOnMeasurementEventListener { _, name, params, _ ->
+                logged.add(name + ":" + params.getString(FirebaseAnalytics.Param.ITEM_ID) + ":" + params.getString(FirebaseAnalytics.Param.ITEM_NAME))
             }
+            (run.app as MyApplication).logFirebaseEvent("tab_clicked", itemId = 102, itemName = "Programm")
+            assertTrue(run.until { logged.contains("tab_clicked:102:Programm") })
         }
     }
 }
