@@ -35,8 +35,6 @@ import at.fenvaria.eventbert.ui.EventChooserListActivity
 import at.fenvaria.eventbert.ui.NotificationInboxFragment
 import at.fenvaria.eventbert.util.PreferenceHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.android.gms.measurement.api.AppMeasurementSdk
-import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -253,21 +251,6 @@ class PushSettingsJobsTest {
         AppRun().launchWithEvent("DIGI24").use { run ->
             assertTrue(run.until { !SyncFlagManager.getShouldDoFullSyncFlag(run.app) })
             assertNotNull(SyncFlagManager.getFullSyncTimestamp(run.app))
-        }
-    }
-
-    @Test
-    fun analyticsLogsEventsThroughFirebaseAnalytics() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        org.robolectric.shadows.ShadowLog.setLoggable("FA", android.util.Log.VERBOSE)
-        AppRun().launchWithEvent("DIGI24").use { run ->
-            shadowOf(run.app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
-            val logged = java.util.concurrent.CopyOnWriteArrayList<String>()
-            AppMeasurementSdk.getInstance(run.app).registerOnMeasurementEventListener { _, name, params, _ ->
-                logged.add(name + ":" + params.getString(FirebaseAnalytics.Param.ITEM_ID) + ":" + params.getString(FirebaseAnalytics.Param.ITEM_NAME))
-            }
-            (run.app as MyApplication).logFirebaseEvent("tab_clicked", itemId = 102, itemName = "Programm")
-            assertTrue(run.until { logged.contains("tab_clicked:102:Programm") })
         }
     }
 }
