@@ -5,10 +5,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
+import android.graphics.Typeface
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -57,11 +59,9 @@ class AgendaJobsTest {
 
     /** The app started with DIGI24 once its tabs and agenda are there. */
     private fun started(): AppRun = AppRun().launchWithEvent("DIGI24").also { run ->
-        val ok = run.until {
+        assertTrue(run.until {
             run.top.findViewById<BottomNavigationView>(R.id.navigation).menu.size() == 5 && SyncManager.agendaItemList?.size == 5
-        }
-        if (!ok) println("DEBUG menu=" + run.top.findViewById<BottomNavigationView>(R.id.navigation).menu.size() + " agenda=" + SyncManager.agendaItemList?.size + "\n" + run.screen())
-        assertTrue(ok)
+        })
     }
 
     private fun AppRun.tab(i: Int) {
@@ -146,11 +146,11 @@ class AgendaJobsTest {
             assertEquals("12.06.2024", agenda.scrollDateFormat.format(week.firstVisibleDay.time))
             val canvas = DrawnEvents()
             week.draw(canvas)
-            val keynotes = canvas.rects.filter { it.second == 0xFFE2001A.toInt() }.map { it.first }.sortedBy { it.left }
-            val talks = canvas.rects.filter { it.second == 0xFF1178F2.toInt() }.map { it.first }.sortedBy { it.top }
+            val keynotes = canvas.rects.filter { it.second and 0xFFFFFF == 0xE2001A }.map { it.first }.sortedBy { it.left }
+            val talks = canvas.rects.filter { it.second and 0xFFFFFF == 0x1178F2 }.map { it.first }.sortedBy { it.top }
             assertEquals(2, keynotes.size)
             assertEquals(2, talks.size)
-            assertEquals(1, canvas.rects.count { it.second == 0xFF2E7D32.toInt() })
+            assertEquals(1, canvas.rects.count { it.second and 0xFFFFFF == 0x2E7D32 })
             // 12 June 9:00 and 13 June 9:00: same hour, next day's column; the 10:30 talk 1.5 hours lower
             assertEquals(keynotes[0].top, keynotes[1].top, 0.5f)
             assertTrue(keynotes[1].left >= keynotes[0].right)
@@ -171,7 +171,7 @@ class AgendaJobsTest {
             run.settle(200)
             val drawn = DrawnEvents()
             again.draw(drawn)
-            val networking = drawn.rects.filter { it.second == 0xFF1178F2.toInt() }.maxByOrNull { it.first.top }!!.first
+            val networking = drawn.rects.filter { it.second and 0xFFFFFF == 0x1178F2 }.maxByOrNull { it.first.top }!!.first
             tap(again, networking.centerX(), networking.top + 5)
             assertTrue(run.until { run.shown(ContentListFragment::class.java) != null })
             run.top.onBackPressed()
@@ -200,8 +200,8 @@ class AgendaJobsTest {
 
             assertTrue(link(1104))
             assertEquals(listOf(1104L), PreferenceHelper.loadFavorites(run.app)!!.map { it.contentId })
-            val alarm = shadowOf(run.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm()!!
-            assertEquals(start - 5 * 60000, alarm.triggerAtTime)
+            val alarms = shadowOf(run.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+            assertEquals(listOf(start - 5 * 60000), alarms.scheduledAlarms.map { it.triggerAtTime })
             assertTrue(CookieManager.getInstance().getCookie(SyncManager.getCurrentHostUrl(run.app))
                 .contains("_agendaItem-204_content-1104=favSet"))
             assertEquals("A reminder has been set for \"Speed-Networking\".", ShadowToast.getTextOfLatestToast())
@@ -213,6 +213,7 @@ class AgendaJobsTest {
             lastDialogButton(DialogInterface.BUTTON_NEUTRAL).performClick()
             run.settle(200)
             assertEquals(listOf(1106L), PreferenceHelper.loadFavorites(run.app)!!.map { it.contentId })
+            assertEquals(listOf(start - 5 * 60000), alarms.scheduledAlarms.map { it.triggerAtTime })
             // the same favourite again: "Remove" removes it
             assertTrue(link(1106))
             run.settle(200)
@@ -220,6 +221,7 @@ class AgendaJobsTest {
             lastDialogButton(DialogInterface.BUTTON_POSITIVE).performClick()
             run.settle(200)
             assertTrue(PreferenceHelper.loadFavorites(run.app)!!.isEmpty())
+            assertTrue(alarms.scheduledAlarms.isEmpty())
         }
     }
 
@@ -287,6 +289,7 @@ class AgendaJobsTest {
     @Test
     fun roomsTabMarksTheRoomOfTheNearestBeaconAndOpensARoom() {
         started().use { run ->
+            shadowOf(run.app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
             run.openFromMore("Räume")
             assertTrue(run.until { run.shown(RoomsFragment::class.java) != null })
             val rooms = run.shown(RoomsFragment::class.java)!!
@@ -302,9 +305,10 @@ class AgendaJobsTest {
             run.settle(200)
             val list = rooms.listView
             fun bold(title: String) = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
-                .first { it.texts().contains(title) }.findViewById<TextView>(R.id.roomListCellTitle).typeface?.isBold == true
+                .first { it.texts().contains(title) }.findViewById<TextView>(R.id.roomListCellTitle).typeface?.style == Typeface.BOLD
             assertTrue(bold("Workshopraum A"))
             assertFalse(bold("Großer Saal"))
+            assertEquals(302L, rooms.currentRoom)
 
             assertTrue(run.tapItem(list, "Lounge"))
             assertTrue(run.until { run.shown(ContentFragment::class.java)?.entryUrl?.endsWith("/room/303") == true })

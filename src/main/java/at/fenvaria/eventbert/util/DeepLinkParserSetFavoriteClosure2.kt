@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.util.Log
 
 import at.fenvaria.eventbert.data.FavoriteReference
+import at.fenvaria.eventbert.notification.ReminderNotificationUtils
 
 import java.util.concurrent.atomic.AtomicReference
 
@@ -32,6 +33,7 @@ internal class DeepLinkParserSetFavoriteClosure2(
 
         setOverlappingFavorite.set(true)
         MyCookieHandler.setEmptyCookie(favorite, context)
+        ReminderNotificationUtils.cancelNotification(favorite, context)
 
         PreferenceHelper.saveFavorites(context, DeepLinkParser.favoriteList!!)
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 
 import at.fenvaria.eventbert.data.FavoriteReference
+import at.fenvaria.eventbert.notification.ReminderNotificationUtils
 
 import java.util.concurrent.atomic.AtomicReference
 
@@ -19,6 +20,7 @@ internal class DeepLinkParserSetFavoriteClosure3(
         setOverlappingFavorite.set(true)
         DeepLinkParser.favoriteList!!.add(favorite)
         MyCookieHandler.setCookie(contentId.toString(), agendaItemId.toString(), true, context)
+        ReminderNotificationUtils.scheduleNotification(favorite, context)
 
         PreferenceHelper.saveFavorites(context, DeepLinkParser.favoriteList!!)
     }

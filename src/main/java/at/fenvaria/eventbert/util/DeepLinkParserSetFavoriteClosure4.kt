@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 
 import at.fenvaria.eventbert.data.FavoriteReference
+import at.fenvaria.eventbert.notification.ReminderNotificationUtils
 
 import java.util.concurrent.atomic.AtomicReference
 
@@ -35,7 +36,9 @@ internal class DeepLinkParserSetFavoriteClosure4(
         setOverlappingFavorite.set(true)
 
         MyCookieHandler.setEmptyCookie(conflictingFavorites[0], context)
+        ReminderNotificationUtils.cancelNotification(conflictingFavorites[0], context)
         MyCookieHandler.setCookie(contentId.toString(), agendaItemId.toString(), true, context)
+        ReminderNotificationUtils.scheduleNotification(favorite, context)
 
         PreferenceHelper.saveFavorites(context, DeepLinkParser.favoriteList!!)
     }

@@ -19,12 +19,12 @@ class ContentObjectUtil {
                         var now = Calendar.getInstance()
                         var publishCal = Calendar.getInstance()
                         var publishFormat = SimpleDateFormat(SyncManager.ISO_8601_DATE_FORMAT_NO_MILLIS, Locale.getDefault())
-                        var date: Date = publishFormat.parse(content.publishDate!!)!!
+                        var date: Date = if (content.publishDate == null) Date(0) else publishFormat.parse(content.publishDate!!)!!
                         publishCal.time = date
                         // unpublishDate should be after now()
                         var unpublishCal = Calendar.getInstance()
                         var unpublishFormat = SimpleDateFormat(SyncManager.ISO_8601_DATE_FORMAT_NO_MILLIS, Locale.getDefault())
-                        date = unpublishFormat.parse(content.unpublishDate!!)!!
+                        date = if (content.unpublishDate == null) Date(Long.MAX_VALUE) else unpublishFormat.parse(content.unpublishDate!!)!!
                         unpublishCal.time = date
                         // check dates
                         if (publishCal.before(now) && unpublishCal.after(now)){
