@@ -136,10 +136,10 @@ class AgendaJobsTest {
     fun agendaShowsItemsAtTheirDayAndHourAndOpensTheirContent() {
         started().use { run ->
             run.tab(1)
-            assertTrue(run.until { run.shown(AgendaFragment::class.java)?.agendaItemList?.size == 5 })
+            run.settle(300)
+            assertTrue(run.until { run.shown(AgendaFragment::class.java)?.let { it.agendaItemList.size == 5 && it.scheduleView.width > 0 } == true })
             val agenda = run.shown(AgendaFragment::class.java)!!
             val week = agenda.scheduleView
-            run.settle(300)
             // between the first and the last item's day
             assertEquals("12.06.2024", agenda.scrollDateFormat.format(week.minDate.time))
             assertEquals("13.06.2024", agenda.scrollDateFormat.format(week.maxDate.time))
@@ -148,7 +148,7 @@ class AgendaJobsTest {
             week.draw(canvas)
             val keynotes = canvas.rects.filter { it.second and 0xFFFFFF == 0xE2001A }.map { it.first }.sortedBy { it.left }
             val talks = canvas.rects.filter { it.second and 0xFFFFFF == 0x1178F2 }.map { it.first }.sortedBy { it.top }
-            assertEquals(2, keynotes.size)
+            assertEquals("${week.width}x${week.height} " + canvas.rects.map { Integer.toHexString(it.second) }, 2, keynotes.size)
             assertEquals(2, talks.size)
             assertEquals(1, canvas.rects.count { it.second and 0xFFFFFF == 0x2E7D32 })
             // 12 June 9:00 and 13 June 9:00: same hour, next day's column; the 10:30 talk 1.5 hours lower
@@ -180,6 +180,7 @@ class AgendaJobsTest {
             assertTrue(run.until { run.shown(AgendaFragment::class.java) != null })
             run.shown(AgendaFragment::class.java)!!.scheduleView.goToHour(12.0)
             run.tab(0)
+            assertEquals("12.0", PreferenceManager.getDefaultSharedPreferences(run.app).getString(AgendaFragment.SCROLL_HOUR, ""))
             run.tab(1)
             assertTrue(run.until { run.shown(AgendaFragment::class.java) != null })
             assertEquals(12.0, run.shown(AgendaFragment::class.java)!!.scheduleView.firstVisibleHour, 0.01)
