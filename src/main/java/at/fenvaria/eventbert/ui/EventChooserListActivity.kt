@@ -445,7 +445,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
         clearListAdapter()
         showOfflineFragment(
             OfflineScreenDialogFragment.NO_INTERNET_CONENCTION,
-                OfflineScreenDialogFragment.RETRY_SYNC_NONE, true,
+                OfflineScreenDialogFragment.RETRY_SYNC_APPS, true,
             getString(R.string.offline_screen_back_button_text))
     }
 
