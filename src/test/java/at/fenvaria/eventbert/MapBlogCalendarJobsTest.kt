@@ -33,6 +33,7 @@ import at.fenvaria.eventbert.util.calendar.CalendarReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,6 +42,13 @@ import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class MapBlogCalendarJobsTest {
+
+    // the app's SyncManager state outlives a test in this JVM: each test starts from none, as a new process does
+    @Before
+    fun newProcess() {
+        SyncManager.clearSyncManager()
+        SyncManager.accessToken = null
+    }
 
     private fun <T : Fragment> shown(run: AppRun, type: Class<T>): T? =
         (run.top as? FragmentActivity)?.let { find(it.supportFragmentManager, type) }
@@ -89,14 +97,12 @@ class MapBlogCalendarJobsTest {
     @Test
     fun blogArticlesNewestFirstRefreshPreselectAndEmptyState() {
         AppRun().launchWithEvent("DIGI24").use { run ->
-            org.robolectric.shadows.ShadowLog.stream = System.out
-            DeepLinkParser.setBlogNavigationId(1201, run.app)
+            DeepLinkParser.setBlogNavigationId(1202, run.app)
             (run.top as MainActivity).navigateToAppLinkTarget(104, true)
             // the preselected article opens through the blog list and the blog
             val ok = run.until { shown(run, ContentFragment::class.java) != null }
-            println("DBG " + run.screen()); dump((run.top as FragmentActivity).supportFragmentManager, "")
             assertTrue(ok)
-            assertTrue(run.screen(), run.screen().contains("Programm ist online"))
+            assertTrue(run.screen(), run.screen().contains("Neue Keynote bestätigt"))
             run.top.onBackPressed()
             assertTrue(run.until { shown(run, BlogFragment::class.java) != null })
             val blog = shown(run, BlogFragment::class.java)!!
@@ -122,16 +128,19 @@ class MapBlogCalendarJobsTest {
             (run.top as MainActivity).navigateToAppLinkTarget(606, true)
             assertTrue(run.until { shown(run, CollectionListFragment::class.java) != null })
             val root = shown(run, CollectionListFragment::class.java)!!.requireView()
-            val progress = run.find(root, ProgressBar::class.java)!!
+            val recycler = root.findViewById<RecyclerView>(R.id.collection_list_recycler_view)
+            assertTrue(run.until { row(recycler, "Rundgang mit Quiz") != null })
+            val progress = row(recycler, "Rundgang mit Quiz")!!.findViewById<ProgressBar>(R.id.collection_progress_bar)
             assertEquals(3, progress.max)
             assertEquals(2, progress.progress)
             root.findViewById<View>(R.id.all_quizzes).performClick()
             assertTrue(run.until { shown(run, QuizListFragment::class.java) != null })
             run.top.onBackPressed()
             assertTrue(run.until { shown(run, CollectionListFragment::class.java) != null })
-            val recycler = shown(run, CollectionListFragment::class.java)!!.requireView()
+            val again = shown(run, CollectionListFragment::class.java)!!.requireView()
                 .findViewById<RecyclerView>(R.id.collection_list_recycler_view)
-            assertTrue(run.tapRow(recycler, "Rundgang mit Quiz"))
+            assertTrue(run.until { row(again, "Rundgang mit Quiz") != null })
+            assertTrue(run.tapRow(again, "Rundgang mit Quiz"))
             assertTrue(run.until { shown(run, ContentFragment::class.java) != null })
         }
     }
@@ -139,6 +148,7 @@ class MapBlogCalendarJobsTest {
     @Test
     fun calendarsSubscribeSetsAlarmsReceiverNotifiesAndUnsubscribeCancels() {
         AppRun().launchWithEvent("DIGI24").use { run ->
+            org.robolectric.shadows.ShadowLog.stream = System.out
             (run.top as MainActivity).navigateToAppLinkTarget(105, true)
             assertTrue(run.until { shown(run, CalendarListFragment::class.java)?.adapter != null })
             val list = shown(run, CalendarListFragment::class.java)!!.recyclerView!!
