@@ -37,6 +37,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
@@ -65,6 +66,11 @@ class MapBlogCalendarJobsTest {
     private fun row(list: RecyclerView, text: String): View? {
         for (i in 0 until list.childCount) if (hasText(list.getChildAt(i), text)) return list.getChildAt(i)
         return null
+    }
+
+    private fun rowIn(run: AppRun, list: RecyclerView, text: String): View {
+        assertTrue(text, run.until { row(list, text) != null })
+        return row(list, text)!!
     }
 
     private fun hasText(v: View, text: String): Boolean =
@@ -146,13 +152,13 @@ class MapBlogCalendarJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp") // a tall screen: the calendars' rows below the upcoming events are laid out
     fun calendarsSubscribeSetsAlarmsReceiverNotifiesAndUnsubscribeCancels() {
         AppRun().launchWithEvent("DIGI24").use { run ->
-            org.robolectric.shadows.ShadowLog.stream = System.out
             (run.top as MainActivity).navigateToAppLinkTarget(105, true)
             assertTrue(run.until { shown(run, CalendarListFragment::class.java)?.adapter != null })
             val list = shown(run, CalendarListFragment::class.java)!!.recyclerView!!
-            row(list, "Workshops Tag 1")!!.findViewById<View>(R.id.calendar_list_cell_favorite_icon).performClick()
+            rowIn(run, list, "Workshops Tag 1").findViewById<View>(R.id.calendar_list_cell_favorite_icon).performClick()
             run.settle(200)
             assertTrue(PreferenceManager.getDefaultSharedPreferences(run.app)
                 .getString(PreferenceHelper.SUBSCRIBED_CALENDARS, "")!!.contains("20"))
@@ -162,13 +168,13 @@ class MapBlogCalendarJobsTest {
             assertTrue(times.any { it.get(Calendar.DAY_OF_MONTH) == 11 && it.get(Calendar.HOUR_OF_DAY) == 18 })
             assertEquals(2, times.size)
             // the upcoming events show; a tap on one opens its content
-            assertTrue(run.until { row(list, "Hackathon (ganztägig)") != null })
-            row(list, "Einführung in Machine Learning")!!.performClick()
+            rowIn(run, list, "Hackathon (ganztägig)")
+            rowIn(run, list, "Einführung in Machine Learning").performClick()
             assertTrue(run.until { shown(run, ContentFragment::class.java) != null })
             run.top.onBackPressed()
             assertTrue(run.until { shown(run, CalendarListFragment::class.java) != null })
             // one calendar's events
-            row(shown(run, CalendarListFragment::class.java)!!.recyclerView!!, "Workshops Tag 1")!!.performClick()
+            rowIn(run, shown(run, CalendarListFragment::class.java)!!.recyclerView!!, "Workshops Tag 1").performClick()
             assertTrue(run.until { shown(run, CalendarFragment::class.java) != null })
             // an alarm fires: CalendarReceiver's reminder
             alarms.fireAlarm(alarms.scheduledAlarms.first())
@@ -180,7 +186,7 @@ class MapBlogCalendarJobsTest {
             assertEquals(1, alarms.scheduledAlarms.size)
             run.top.onBackPressed()
             assertTrue(run.until { shown(run, CalendarListFragment::class.java) != null })
-            row(shown(run, CalendarListFragment::class.java)!!.recyclerView!!, "Workshops Tag 1")!!
+            rowIn(run, shown(run, CalendarListFragment::class.java)!!.recyclerView!!, "Workshops Tag 1")
                 .findViewById<View>(R.id.calendar_list_cell_favorite_icon).performClick()
             assertFalse(PreferenceHelper.isCalendarSubscribed(20, run.app))
             assertEquals(0, alarms.scheduledAlarms.size)

@@ -51,7 +51,8 @@ public final class EventbertServer {
 
     private final HttpServer server;
     private final JsonObject data;
-    private final Map<String, Long> tokens = new ConcurrentHashMap<>();
+    // issued tokens outlive a restart of the server on its port, as a real server's token store does
+    private static final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<Long, JsonObject> devices = new ConcurrentHashMap<>();
     private final AtomicLong lastDeviceId = new AtomicLong();
 
