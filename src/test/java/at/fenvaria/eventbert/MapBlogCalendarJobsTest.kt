@@ -154,6 +154,12 @@ class MapBlogCalendarJobsTest {
     @Test
     @Config(qualifiers = "h2000dp") // a tall screen: the calendars' rows below the upcoming events are laid out
     fun calendarsSubscribeSetsAlarmsReceiverNotifiesAndUnsubscribeCancels() {
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Vienna")) // the device is where the event is
+        try { calendars() } finally { java.util.TimeZone.setDefault(zone) }
+    }
+
+    private fun calendars() {
         AppRun().launchWithEvent("DIGI24").use { run ->
             (run.top as MainActivity).navigateToAppLinkTarget(105, true)
             assertTrue(run.until { shown(run, CalendarListFragment::class.java)?.adapter != null })
@@ -183,7 +189,7 @@ class MapBlogCalendarJobsTest {
             // after a reboot the reminders are set again
             for (a in alarms.scheduledAlarms.toList()) run.app.getSystemService(AlarmManager::class.java).cancel(a.operation)
             CalendarReceiver().onReceive(run.app, Intent(Intent.ACTION_BOOT_COMPLETED))
-            assertEquals(1, alarms.scheduledAlarms.size)
+            assertEquals(2, alarms.scheduledAlarms.size)
             run.top.onBackPressed()
             assertTrue(run.until { shown(run, CalendarListFragment::class.java) != null })
             rowIn(run, shown(run, CalendarListFragment::class.java)!!.recyclerView!!, "Workshops Tag 1")

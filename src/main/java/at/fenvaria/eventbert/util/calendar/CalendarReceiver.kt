@@ -201,7 +201,8 @@ class CalendarReceiver : BroadcastReceiver() {
         val subscribedCalendars = if (savedSubscribedCalendarsJson.isNullOrEmpty()) {
             ArrayList<EventbertCalendar>()
         } else {
-            gson.fromJson(savedSubscribedCalendarsJson, PreferenceHelper.SUBSCRIBED_CALENDARS_TYPE) as ArrayList<EventbertCalendar>
+            // the setting holds calendar ids since the id based format; PreferenceHelper reads them with their events
+            PreferenceHelper.getAllSubscribedCalendars(context) ?: ArrayList<EventbertCalendar>()
         }
 
         // schedule calendar notifications for all calendars and events
