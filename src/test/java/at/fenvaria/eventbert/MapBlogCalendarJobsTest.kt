@@ -7,7 +7,6 @@ import android.content.Intent
 import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -77,7 +76,6 @@ class MapBlogCalendarJobsTest {
         (v is TextView && v.text.toString() == text) ||
             (v is ViewGroup && (0 until v.childCount).any { hasText(v.getChildAt(it), text) })
 
-    private fun dump(fm: FragmentManager, p: String) { for (f in fm.fragments) { println("DBG $p${f.javaClass.simpleName} ${f.isResumed}"); dump(f.childFragmentManager, "$p  ") } }
     private fun notifications(run: AppRun) =
         shadowOf(run.app.getSystemService(NotificationManager::class.java)).allNotifications
 
