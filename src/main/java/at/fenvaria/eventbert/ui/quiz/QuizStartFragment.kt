@@ -521,6 +521,7 @@ class QuizStartFragment : Fragment(), ManualHighscoreUploadClickListener {
         quizResult!!.endDate = Date()
 
         saveQuizResults()
+        QuizResultDialogFragment.newInstance(quizResult!!, quiz?.image ?: "").show(childFragmentManager, QuizResultDialogFragment.FRAGMENT_TAG)
 
         val highscore: Highscore = Highscore.highscoreFromQuizResult(quizResult!!)
 

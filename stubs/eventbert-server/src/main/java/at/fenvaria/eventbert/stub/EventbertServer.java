@@ -9,6 +9,10 @@
  *        the lists hold only the items whose "updated" is newer than `updated` (yyyy-MM-dd'T'HH:mm:ssZ)
  *   POST <host>/<prefix>.<EVENTCODE>/api/v3/devices/               registers an FCM device (new id)
  *   PUT  <host>/<prefix>.<EVENTCODE>/api/v3/devices/{id}/          updates it
+ *   POST <host>/<prefix>.<EVENTCODE>/api/v3/quiz/{id}/highscore/submit/   stores a quiz result (form: points,
+ *        completionDuration, completionTimeStamp, device) - posted by the app's WebView, no token
+ *   GET  <host>/<prefix>.<EVENTCODE>/api/v3/quiz/{id}/highscore/[?device=]  the quiz's highscore page (HTML):
+ *        the stored results by points (then duration), the device's own marked
  * Start: java -cp eventbert-server.jar:gson.jar at.fenvaria.eventbert.stub.EventbertServer [port]
  */
 package at.fenvaria.eventbert.stub;
@@ -30,7 +34,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -54,6 +61,7 @@ public final class EventbertServer {
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<Long, JsonObject> devices = new ConcurrentHashMap<>();
     private final AtomicLong lastDeviceId = new AtomicLong();
+    private final Map<String, List<Map<String, String>>> highscores = new ConcurrentHashMap<>();
 
     private EventbertServer(int port) throws IOException {
         try (InputStreamReader in = new InputStreamReader(
@@ -113,6 +121,10 @@ public final class EventbertServer {
                 body.addProperty("expires_in", TOKEN_LIFETIME_SECONDS);
                 body.addProperty("access_token", token);
                 send(ex, 200, body);
+                return;
+            }
+            if (endpoint[0].equals("quiz") && endpoint.length >= 3 && endpoint[2].equals("highscore")) {
+                highscore(ex, method, m.group(1) + "/" + endpoint[1], endpoint.length > 3 && endpoint[3].equals("submit"), params);
                 return;
             }
             if (!authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
@@ -202,6 +214,49 @@ public final class EventbertServer {
             device.addProperty(field, form.get(field));
         }
         send(ex, method.equals("POST") ? 201 : 200, device);
+    }
+
+    /** The highscore pages the app shows in its WebView: a result is stored by a POST to submit/, listed by GET. */
+    private void highscore(HttpExchange ex, String method, String quiz, boolean submit, Map<String, String> form) throws IOException {
+        List<Map<String, String>> results = highscores.computeIfAbsent(quiz, k -> new ArrayList<>());
+        if (submit && method.equals("POST")) {
+            if (form.get("device") == null || form.get("points") == null) {
+                sendHtml(ex, 400, "<p>device and points required</p>");
+                return;
+            }
+            Integer.parseInt(form.get("points"));
+            synchronized (results) {
+                results.add(new HashMap<>(form));
+            }
+            sendHtml(ex, 200, "<p>Saved: " + form.get("points") + " points</p>");
+            return;
+        }
+        if (submit || !method.equals("GET")) {
+            sendHtml(ex, 404, "<p>no such page</p>");
+            return;
+        }
+        List<Map<String, String>> sorted;
+        synchronized (results) {
+            sorted = new ArrayList<>(results);
+        }
+        sorted.sort(Comparator.<Map<String, String>>comparingInt(r -> -Integer.parseInt(r.get("points")))
+                .thenComparingDouble(r -> Double.parseDouble(r.getOrDefault("completionDuration", "0"))));
+        StringBuilder html = new StringBuilder("<ol>");
+        for (Map<String, String> r : sorted) {
+            html.append("<li>").append(r.get("points")).append(" points, ").append(r.get("completionDuration"))
+                    .append(" s, ").append(r.get("completionTimeStamp"))
+                    .append(r.get("device").equals(form.get("device")) ? " (you)" : "").append("</li>");
+        }
+        sendHtml(ex, 200, html.append("</ol>").toString());
+    }
+
+    private static void sendHtml(HttpExchange ex, int code, String body) throws IOException {
+        byte[] bytes = ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static JsonArray newerThan(JsonArray items, OffsetDateTime since) {
