@@ -66,16 +66,20 @@ class QuizJobsTest {
         return search((run.top as FragmentActivity).supportFragmentManager.fragments)
     }
 
+    /** A later launch with event [code]; a token of an earlier test's server stays in the process, so it goes first. */
+    private fun launch(code: String): AppRun = AppRun().also { SyncManager.clearCurrentToken(it.app) }.launchWithEvent(code)
+
     /** run.until with more time: the machine is shared by several builds */
     private fun waitFor(run: AppRun, done: () -> Boolean): Boolean = (1..4).any { run.until(done) }
 
     /** Opens the menu item [title]: its tab, or its row in the "more" tab's list. */
     private fun openMenu(run: AppRun, title: String) {
-        val nav = run.top.findViewById<BottomNavigationView>(R.id.navigation)
-        assertTrue(waitFor(run) { nav.menu.size() >= 4 })
-        val item = (0 until nav.menu.size()).map { nav.menu.getItem(it) }.firstOrNull { it.title.toString() == title }
-        if (item != null) { nav.selectedItemId = item.itemId; return }
-        nav.selectedItemId = nav.menu.getItem(nav.menu.size() - 1).itemId
+        val nav = { run.top.findViewById<BottomNavigationView>(R.id.navigation) }
+        assertTrue(run.screen(), waitFor(run) { nav().menu.size() >= 4 })
+        val menu = nav().menu
+        val item = (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.title.toString() == title }
+        if (item != null) { nav().selectedItemId = item.itemId; return }
+        nav().selectedItemId = menu.getItem(menu.size() - 1).itemId
         assertTrue(waitFor(run) { tapListRow(run, title) })
     }
 
@@ -90,6 +94,17 @@ class QuizJobsTest {
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) if (tapListRow(run, text, view.getChildAt(i))) return true
         return false
+    }
+
+    /** Taps the answer row that reads [text] (the question may be scrolled out of sight). */
+    private fun tapRow(list: RecyclerView, text: String): Boolean = (0 until list.childCount).map { list.getChildAt(it) }
+        .firstOrNull { row -> ArrayList<View>().also { row.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
+        ?.performClick() ?: false
+
+    /** Closes the explanation the first challenge at a place shows, with its button. */
+    private fun closeInfo(run: AppRun) {
+        assertTrue(waitFor(run) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.quiz_location_info_button)?.performClick() == true })
+        run.settle(300)
     }
 
     /** The shown challenge fragment, once it shows the challenge [id]. */
@@ -108,7 +123,7 @@ class QuizJobsTest {
 
     @Test
     fun quizListShowsProgressAndOpensQuiz() {
-        AppRun().launchWithEvent("DEMO").use { run ->
+        launch("DEMO").use { run ->
             val done = QuizResult(3, 3).apply { startDate = Date(); endDate = Date(); reachedPoints = 30 }
             prefs(run).edit().putString("quiz_result_3", Gson().toJson(done)).commit()
             openMenu(run, "Quiz")
@@ -122,7 +137,7 @@ class QuizJobsTest {
 
     @Test
     fun quizStartsContinuesAndRestarts() {
-        AppRun().launchWithEvent("DIGI24").use { run ->
+        launch("DIGI24").use { run ->
             openMenu(run, "Stadt-Rallye")
             assertTrue(waitFor(run) { frag(run, QuizStartFragment::class.java)?.isResumed == true })
             run.top.findViewById<View>(R.id.quiz_start_button).performClick()
@@ -132,6 +147,7 @@ class QuizJobsTest {
             dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
             assertTrue(waitFor(run) { challenge(run, 12) != null })
             assertEquals(1, result(run, 1)!!.answers.size)
+            closeInfo(run)
             quizBack(run)
             val start = run.top.findViewById<TextView>(R.id.quiz_start_button)
             assertEquals(run.app.getString(R.string.quiz_continue_button), start.text.toString())
@@ -147,7 +163,7 @@ class QuizJobsTest {
 
     @Test
     fun answeringScoresEachTypeAndCompletesTheQuiz() {
-        AppRun().launchWithEvent("DEMO").use { run ->
+        launch("DEMO").use { run ->
             openMenu(run, "Quiz")
             assertTrue(waitFor(run) { tapListRow(run, "Wissensquiz") })
             assertTrue(waitFor(run) { frag(run, QuizStartFragment::class.java)?.isResumed == true })
@@ -165,14 +181,14 @@ class QuizJobsTest {
             dialog().findViewById<View>(R.id.answerDialogOkButton)!!.performClick()
             assertTrue(waitFor(run) { challenge(run, 33) != null })
             val choices = challenge(run, 33)!!.multipleChoiceRecyclerView
-            assertTrue(waitFor(run) { run.tapRow(choices, "Nibelungenbrücke") })
+            assertTrue(waitFor(run) { tapRow(choices, "Nibelungenbrücke") })
             challenge(run, 33)!!.quizAnswerButton.performClick()
             dialog().findViewById<View>(R.id.answerDialogOkButton)!!.performClick()
             assertTrue(waitFor(run) { frag(run, QuizResultDialogFragment::class.java) != null })
             val result = result(run, 3)!!
             assertEquals(20, result.reachedPoints)
             assertTrue(result.endDate != null)
-            assertTrue(run.screen().contains("20 of 50 points"))
+            assertTrue(run.screen().contains("20 of 40 points"))
         }
     }
 
@@ -192,12 +208,13 @@ class QuizJobsTest {
         challenge(run, 11)!!.quizAnswerButton.performClick()
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertTrue(waitFor(run) { challenge(run, 12) != null })
+        closeInfo(run)
         return challenge(run, 12)!!
     }
 
     @Test
     fun placeAndBeaconUnlockChallenges() {
-        AppRun().launchWithEvent("DIGI24").use { run ->
+        launch("DIGI24").use { run ->
             val atPlace = startRallyAtPlace(run)
             val header = atPlace.questionLocationBasedHeader
             val callback = member(atPlace, "locationCallback") as LocationCallback
@@ -221,7 +238,7 @@ class QuizJobsTest {
 
     @Test
     fun backgroundTrackingNotifiesAtTheDestination() {
-        AppRun().launchWithEvent("DIGI24").use { run ->
+        launch("DIGI24").use { run ->
             // the app goes to the background during the challenge at a place (QuizFragment.onStop)
             startRallyAtPlace(run).startLocationBackgroundService()
             val started = generateSequence { shadowOf(run.app).nextStartedService }
@@ -239,7 +256,7 @@ class QuizJobsTest {
 
     @Test
     fun highscoreIsUploadedAndListed() {
-        AppRun().launchWithEvent("DIGI24").use { run ->
+        launch("DIGI24").use { run ->
             // the device registration, once Firebase has handed over its token
             prefs(run).edit().putString("fcm_token", "token-of-this-device").commit()
             SyncManager.updateFCMDevice(run.app)
