@@ -188,7 +188,7 @@ class QuizJobsTest {
             val result = result(run, 3)!!
             assertEquals(20, result.reachedPoints)
             assertTrue(result.endDate != null)
-            assertTrue(run.screen().contains("20 of 40 points"))
+            assertTrue(run.screen(), waitFor(run) { run.screen().contains("20 of 40 points") })
         }
     }
 

@@ -521,7 +521,7 @@ class QuizStartFragment : Fragment(), ManualHighscoreUploadClickListener {
         quizResult!!.endDate = Date()
 
         saveQuizResults()
-        QuizResultDialogFragment.newInstance(quizResult!!, quiz?.image ?: "").show(childFragmentManager, QuizResultDialogFragment.FRAGMENT_TAG)
+        QuizResultDialogFragment.newInstance(quizResult!!, quiz?.image ?: "").show(requireActivity().supportFragmentManager, QuizResultDialogFragment.FRAGMENT_TAG)
 
         val highscore: Highscore = Highscore.highscoreFromQuizResult(quizResult!!)
 
