@@ -564,7 +564,10 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
                         if (data.path.toString().contains("/blog/")) {
                             Log.d(javaClass.simpleName, "Blog App Link")
-                            DeepLinkParser.parseBlogAppLink(data.path.toString())
+                            val parseResult = DeepLinkParser.parseBlogAppLink(data.path.toString())
+                            if (parseResult != -1L) {
+                                navigateToAppLinkTarget(DeepLinkParser.getMenuItemIdByContentId(parseResult, this))
+                            }
                         }
                         if (data.path.toString().contains("/market_place/")) {
                             Log.d(javaClass.simpleName, "MarketPlace App Link")
@@ -614,7 +617,10 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                                 }
                             }
                             if (uri.path.toString().contains("/blog/")) {
-                                DeepLinkParser.parseBlogAppLink(uri.path.toString())
+                                val parseResult = DeepLinkParser.parseBlogAppLink(uri.path.toString())
+                                if (parseResult != -1L) {
+                                    navigateToAppLinkTarget(DeepLinkParser.getMenuItemIdByContentId(parseResult, this))
+                                }
                             }
 
                             if (uri.path.toString().contains("/quiz/")) {
@@ -1886,6 +1892,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
             bottomNavigationView.selectedItemId = appLinkTargetMenuItemId!!
             appLinkTargetMenuItemId = null
         }
+        externalAgendaItem?.let { id -> SyncManager.getAgendaItemById(id)?.let { openExternalLink(it) } }
     }
 
     fun showOfflineFragment(errorCode: Int) {

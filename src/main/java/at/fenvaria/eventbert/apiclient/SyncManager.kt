@@ -37,6 +37,10 @@ import at.fenvaria.eventbert.data.menuitem.MenuItemDto
 import at.fenvaria.eventbert.data.menuitem.MenuItemQuizCrossReference
 import at.fenvaria.eventbert.database.AppDatabase
 import at.fenvaria.eventbert.database.DatabaseHandler
+import at.fenvaria.eventbert.util.MyCookieHandler
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Call
 import retrofit2.Callback
@@ -181,7 +185,15 @@ object SyncManager {
             val request = chain.request().newBuilder()
             (accessToken?.token ?: token)?.let { request.header("Authorization", "${accessToken?.tokenType ?: "Bearer"} $it") }
             chain.proceed(request.build())
-        }.build()
+        }.cookieJar(object : CookieJar {
+            // the app's cookie handler (WebkitCookieManagerProxy) keeps them in step with the WebViews'
+            override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+                MyCookieHandler.cookieManager?.put(url.uri(), mapOf("Set-Cookie" to cookies.map { it.toString() }))
+            }
+
+            override fun loadForRequest(url: HttpUrl): List<Cookie> =
+                MyCookieHandler.cookieManager?.get(url.uri(), emptyMap())?.get("Cookie").orEmpty().mapNotNull { Cookie.parse(url, it) }
+        }).build()
         // callbacks on the main thread, as Retrofit does on a device, also where it can't tell (JVM tests)
         return Retrofit.Builder().baseUrl(baseUrl).client(client)
             .addConverterFactory(GsonConverterFactory.create())

@@ -9,6 +9,10 @@
  *        the lists hold only the items whose "updated" is newer than `updated` (yyyy-MM-dd'T'HH:mm:ssZ)
  *   POST <host>/<prefix>.<EVENTCODE>/api/v3/devices/               registers an FCM device (new id)
  *   PUT  <host>/<prefix>.<EVENTCODE>/api/v3/devices/{id}/          updates it
+ *   GET  <host>/<prefix>.<EVENTCODE>/api/v3/content/{id}/          the content's HTML page (for the WebViews): links to
+ *        the event's agenda items as app links (agendaItem/?agendaitem_id=), to its PDF (files/{id}.pdf, served
+ *        too) and to another host ("localhost" instead of 127.0.0.1); it sets the cookie content_seen={id}
+ * The token answer sets a session cookie; every request's Cookie header is kept (cookies()).
  * Start: java -cp eventbert-server.jar:gson.jar at.fenvaria.eventbert.stub.EventbertServer [port]
  */
 package at.fenvaria.eventbert.stub;
@@ -54,6 +58,7 @@ public final class EventbertServer {
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<Long, JsonObject> devices = new ConcurrentHashMap<>();
     private final AtomicLong lastDeviceId = new AtomicLong();
+    private final java.util.List<String> cookies = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private EventbertServer(int port) throws IOException {
         try (InputStreamReader in = new InputStreamReader(
@@ -83,6 +88,11 @@ public final class EventbertServer {
         return devices.get(id);
     }
 
+    /** The Cookie headers the requests carried, in order. */
+    public java.util.List<String> cookies() {
+        return cookies;
+    }
+
     public static void main(String[] args) throws IOException {
         EventbertServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
         System.out.println("Eventbert stand-in server on http://127.0.0.1:" + s.port() + "/");
@@ -94,6 +104,9 @@ public final class EventbertServer {
             Map<String, String> params = parseForm(ex.getRequestURI().getRawQuery());
             params.putAll(parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             String path = ex.getRequestURI().getPath();
+            if (ex.getRequestHeaders().containsKey("Cookie")) {
+                cookies.addAll(ex.getRequestHeaders().get("Cookie"));
+            }
             if (path.equals("/apps/")) {
                 send(ex, 200, apps(params.get("language")));
                 return;
@@ -105,8 +118,18 @@ public final class EventbertServer {
                 return;
             }
             String[] endpoint = m.group(2).split("/");
+            if (endpoint[0].equals("content") && endpoint.length == 2) {
+                page(ex, event, "http://" + ex.getRequestHeaders().getFirst("Host")
+                        + path.substring(0, path.length() - m.group(2).length() - 1), endpoint[1]);
+                return;
+            }
+            if (endpoint[0].equals("files") && endpoint.length == 2 && endpoint[1].endsWith(".pdf")) {
+                send(ex, 200, "application/pdf", ("%PDF-1.4\n% " + endpoint[1] + "\n%%EOF\n").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (endpoint[0].equals("token") && method.equals("POST")) {
                 String token = UUID.randomUUID().toString();
+                ex.getResponseHeaders().add("Set-Cookie", "sessionid=" + UUID.randomUUID() + "; Path=/");
                 tokens.put(token, System.currentTimeMillis() + TOKEN_LIFETIME_SECONDS * 1000L);
                 JsonObject body = new JsonObject();
                 body.addProperty("token_type", "Bearer");
@@ -231,6 +254,50 @@ public final class EventbertServer {
         return result;
     }
 
+    /** The HTML page of the content with this id, found anywhere in the event's data; [base] ends with "/". */
+    private void page(HttpExchange ex, JsonObject event, String base, String id) throws IOException {
+        JsonObject content = findContent(event, "content/" + id + "/");
+        if (content == null) {
+            send(ex, 404, error("no such content"));
+            return;
+        }
+        String title = content.get("title").getAsString();
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(title).append("</title></head><body><h1>").append(title).append("</h1><ul>");
+        for (JsonElement a : event.getAsJsonArray("agenda")) {
+            JsonObject item = a.getAsJsonObject();
+            html.append("<li><a href=\"").append(base).append("agendaItem/?agendaitem_id=").append(item.get("id"))
+                    .append("\">").append(item.get("id")).append("</a></li>");
+        }
+        html.append("</ul><p><a href=\"").append(base).append("files/").append(id).append(".pdf\">PDF</a></p>")
+                .append("<p><a href=\"http://localhost:").append(port()).append("/\">Partner</a></p></body></html>");
+        ex.getResponseHeaders().add("Set-Cookie", "content_seen=" + id + "; Path=/");
+        send(ex, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JsonObject findContent(JsonElement e, String contentUrl) {
+        if (e.isJsonArray()) {
+            for (JsonElement child : e.getAsJsonArray()) {
+                JsonObject found = findContent(child, contentUrl);
+                if (found != null) {
+                    return found;
+                }
+            }
+        } else if (e.isJsonObject()) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has("contentUrl") && contentUrl.equals(o.get("contentUrl").getAsString())) {
+                return o;
+            }
+            for (Map.Entry<String, JsonElement> child : o.entrySet()) {
+                JsonObject found = findContent(child.getValue(), contentUrl);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static JsonObject error(String message) {
         JsonObject o = new JsonObject();
         o.addProperty("detail", message);
@@ -238,8 +305,11 @@ public final class EventbertServer {
     }
 
     private static void send(HttpExchange ex, int code, JsonElement body) throws IOException {
-        byte[] bytes = new Gson().toJson(body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, code, "application/json; charset=utf-8", new Gson().toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
