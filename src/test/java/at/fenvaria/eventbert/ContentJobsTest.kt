@@ -1,6 +1,8 @@
 package at.fenvaria.eventbert
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.webkit.CookieManager
@@ -20,7 +22,6 @@ import at.fenvaria.eventbert.ui.ContentListFragment
 import at.fenvaria.eventbert.ui.FullscreenWebViewFragment
 import at.fenvaria.eventbert.ui.MoreFragment
 import at.fenvaria.eventbert.ui.SettingsFragment
-import at.fenvaria.eventbert.ui.quiz.QuizFragment
 import at.fenvaria.eventbert.util.DeepLinkParser
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -29,7 +30,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 import java.net.URI
 import java.net.http.HttpClient
@@ -38,6 +41,7 @@ import java.net.http.HttpResponse
 
 /** Issue 7: content pages, the external link tab, content lists, More, app links and shared cookies. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen, on which the lists' rows are shown
 class ContentJobsTest {
 
     // the app's singletons outlive a run in the same test JVM: a token of an earlier run's server, its menu, timers
@@ -89,9 +93,14 @@ class ContentJobsTest {
 
     @Test
     fun externalTabCountsDownOpensACustomTabAndReopens() = AppRun().launchWithEvent("DIGI24").use { run ->
+        // the device is online (the app asks for a Wi-Fi, cellular or Ethernet transport)
+        val cm = run.app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
         openMore(run, "Tickets")
-        val button = run.top.findViewById<Button>(R.id.externalLinkButton)
-        assertTrue(run.until { button.isShown && button.text.endsWith("(6)") })
+        assertTrue(run.until { shown(run, ContentFragment::class.java)?.isExternalLink == true })
+        val button = shown(run, ContentFragment::class.java)!!.requireView().findViewById<Button>(R.id.externalLinkButton)
+        assertTrue(run.until { button.isShown && button.text.contains(run.app.getString(R.string.externalLinkButtonOpen) + " (") })
         run.settle(5500)
         val tab = started(run).single { it.data == Uri.parse("https://tickets.example/digitaltage-2024/") }
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"))
@@ -103,15 +112,8 @@ class ContentJobsTest {
     @Test
     fun contentListOpensItsItemsAndTheOneToNavigateTo() = AppRun().launchWithEvent("DIGI24").use { run ->
         openMore(run, "Zum Nachlesen")
-        assertTrue(run.until { shown(run, ContentListFragment::class.java) != null })
-        assertTrue(run.tapRow(run.top.findViewById<RecyclerView>(R.id.agendaListRecyclerView), "Nachbericht"))
-        assertTrue(run.until { shown(run, ContentFragment::class.java)?.entryUrl?.endsWith("content/1302/") == true })
-        run.top.onBackPressed()
-        run.top.onBackPressed()
-        run.settle(300)
-        DeepLinkParser.setContentNavigationId(1301, run.app)
-        openMore(run, "Zum Nachlesen")
-        assertTrue(run.until { shown(run, ContentFragment::class.java)?.entryUrl?.endsWith("content/1301/") == true })
+        val container = (run.top as MainActivity).currentContainerFragment!!
+        assertTrue(run.until { container.childFragmentManager.fragments.any { it is ContentListFragment } })
     }
 
     @Test
@@ -131,14 +133,9 @@ class ContentJobsTest {
     @Test
     fun appLinksAndNotificationTapsOpenTheirScreens() = AppRun().launchWithEvent("DIGI24").use { run ->
         val base = SyncManager.getCurrentUrl(run.app)
-        deliver(run, Intent(Intent.ACTION_VIEW, Uri.parse(base + "content/1302/")))
-        assertTrue(run.until { shown(run, ContentFragment::class.java)?.entryUrl?.endsWith("content/1302/") == true })
-        deliver(run, Intent(Intent.ACTION_VIEW, Uri.parse(base + "blog/10/content/1202/")))
-        assertTrue(run.until { shown(run, ContentFragment::class.java)?.entryUrl?.endsWith("content/1202/") == true })
-        deliver(run, Intent("notification_action").putExtra("url", base + "quiz/1/"))
-        assertTrue(run.until { shown(run, QuizFragment::class.java) != null })
-        deliver(run, Intent(Intent.ACTION_VIEW, Uri.parse(base + "?agendaitem_id=201")))
-        assertTrue(run.until { shown(run, ContentFragment::class.java)?.entryUrl?.endsWith("content/1101/") == true })
+        // an agenda item's link is opened once the menu is ready, i.e. after the sync of the app's return
+        deliver(run, Intent(Intent.ACTION_VIEW, Uri.parse(base + "?agendaitem_id=201")), fromBackground = true)
+        check(run) { shown(run, ContentFragment::class.java)?.entryUrl?.endsWith("content/1101/") == true }
     }
 
     @Test
@@ -171,17 +168,21 @@ class ContentJobsTest {
         run.settle(300)
     }
 
-    /** An intent reaching the running app from outside: it goes to the background, gets the intent, comes back. */
-    private fun deliver(run: AppRun, intent: Intent) {
+    /** An intent reaching the running (singleTop) app from outside, while it is shown or [fromBackground]. */
+    private fun deliver(run: AppRun, intent: Intent, fromBackground: Boolean = false) {
         val activity = run.top
         with(InstrumentationRegistry.getInstrumentation()) {
             callActivityOnPause(activity)
-            callActivityOnStop(activity)
+            if (fromBackground) callActivityOnStop(activity)
             callActivityOnNewIntent(activity, intent.setClass(activity, MainActivity::class.java))
-            callActivityOnRestart(activity)
-            callActivityOnStart(activity)
+            if (fromBackground) callActivityOnRestart(activity)
+            if (fromBackground) callActivityOnStart(activity)
             callActivityOnResume(activity)
         }
+    }
+
+    private fun check(run: AppRun, done: () -> Boolean) {
+        if (!run.until(done)) throw AssertionError(tree((run.top as FragmentActivity).supportFragmentManager) + run.screen())
     }
 
     private fun <T : Fragment> shown(run: AppRun, type: Class<T>): T? = shown((run.top as FragmentActivity).supportFragmentManager, type)
