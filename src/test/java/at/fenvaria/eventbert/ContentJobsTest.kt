@@ -55,9 +55,7 @@ class ContentJobsTest {
     @Test
     fun contentPageLoadsRefreshesAndHandsOnItsLinks() = AppRun().launchWithEvent("DIGI24").use { run ->
         val url = SyncManager.getCurrentUrl(run.app) + "content/1001/"
-        val ok = run.until { shown(run, ContentFragment::class.java)?.webView?.let { shadowOf(it).lastLoadedUrl } == url }
-        println(tree((run.top as FragmentActivity).supportFragmentManager) + run.screen() + url + " " + shown(run, ContentFragment::class.java)?.webView?.let { shadowOf(it).lastLoadedUrl })
-        assertTrue(ok)
+        assertTrue(run.until { shown(run, ContentFragment::class.java)?.webView?.let { shadowOf(it).lastLoadedUrl } == url })
         val page = shown(run, ContentFragment::class.java)!!
         val web = page.webView!!
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
