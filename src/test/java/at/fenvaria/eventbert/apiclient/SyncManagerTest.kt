@@ -88,7 +88,7 @@ class SyncManagerTest {
         assertTrue(queued.containsAll(listOf("STYLING_ITEM", "MENU_ITEMS", "AGENDA_ITEMS", "ROOM_ITEMS", "MAP_VIEW_ITEMS",
             "BLOG_ITEM/10", "BLOG_ITEM/11", "CALENDAR/20", "CALENDAR/21")))
         val db = DatabaseHandler.getDB()
-        assertEquals(12, DatabaseHandler.getCompleteMenuItems(context).size)
+        assertEquals(13, DatabaseHandler.getCompleteMenuItems(context).size)
         assertEquals(5, DatabaseHandler.getAllAgendaItemsWithRooms(context).size)
         assertEquals(3, db.roomDao().getAllNonDeletedRoomsAsync().size)
         assertEquals(3, db.mapViewItemDao().getAllMapViewItemsAsync().size)
@@ -96,7 +96,7 @@ class SyncManagerTest {
         assertEquals(2, DatabaseHandler.getCalendarWithEventsById(20, context)!!.calendarEvents!!.size)
         assertEquals(1, db.quizDao().getAllQuizAsync().size)
         assertEquals("Digitaltage Linz 2024", db.stylingDao().getAllStylingsAsync()[0].eventApp?.title)
-        assertEquals(12, SyncManager.menuList!!.size)
+        assertEquals(13, SyncManager.menuList!!.size)
         assertEquals("Digitaltage Linz 2024", SyncManager.styling?.eventApp?.title)
         assertTrue(SyncFlagManager.getFullSyncTimestamp(context) != null)
     }
@@ -115,7 +115,7 @@ class SyncManagerTest {
             .parse(agenda.raw().request().url().queryParameter("updated")!!)!!.time)
         assertEquals(listOf(204L, 205L), (agenda.body() as List<*>).map { (it as AgendaItemDto).id })
         assertEquals(5, SyncManager.agendaItemList!!.size)
-        assertEquals(12, DatabaseHandler.getCompleteMenuItems(context).size)
+        assertEquals(13, DatabaseHandler.getCompleteMenuItems(context).size)
         // flagged to be done again: asked for whole, flag cleared
         val map = fullSync.responses!!["MAP_VIEW_ITEMS"] as Response<*>
         assertEquals("", map.raw().request().url().queryParameter("updated"))
