@@ -32,6 +32,7 @@ class AppRun : AutoCloseable {
     val server: EventbertServer = EventbertServer.start(0)
     val app: Application = ApplicationProvider.getApplicationContext()
     private val stack = ArrayList<Pair<ActivityController<out Activity>, Int>>()
+    private val callers = HashMap<Activity, Activity>()
 
     init {
         // a new process: Robolectric keeps the app's static state from test to test
@@ -62,14 +63,29 @@ class AppRun : AutoCloseable {
             .putBoolean("event_chosen", true)
             .putInt(MainActivity.SAVED_ONBOARDING_VERSION, onboardingSeen).commit()
         launch()
-        until { (top as? MainActivity)?.findViewById<BottomNavigationView>(R.id.navigation)?.menu?.size() ?: 0 > 0 }
+        until { (top as? MainActivity)?.findViewById<BottomNavigationView>(R.id.navigation)?.let { it.isShown && it.menu.size() > 0 } == true }
         return this
     }
 
-    fun start(intent: Intent, requestCode: Int) {
+    fun start(intent: Intent, requestCode: Int, caller: Activity? = stack.lastOrNull()?.first?.get()) {
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(intent.component!!.className) as Class<out Activity>
-        stack.add(Robolectric.buildActivity(activityClass, intent).setup() to requestCode)
+        val controller = Robolectric.buildActivity(activityClass, intent).setup()
+        stack.add(controller to requestCode)
+        caller?.let { callers[controller.get()] = it }
+    }
+
+    /**
+     * An intent reaching the shown (singleTop) activity from outside, as Android hands it on: the activity pauses
+     * (and stops, when the app was in the background [fromBackground]), gets it in onNewIntent and shows again.
+     */
+    fun deliver(intent: Intent, fromBackground: Boolean = false) {
+        val controller = stack.last().first
+        controller.pause()
+        if (fromBackground) controller.stop()
+        controller.newIntent(intent.setClass(app, controller.get().javaClass))
+        if (fromBackground) controller.restart()
+        controller.resume()
     }
 
     /** Runs the looper and the network until [done] holds (or 30 s pass); returns whether it held. */
@@ -94,17 +110,19 @@ class AppRun : AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         for ((starter, _) in stack.toList()) {
             val started = shadowOf(starter.get()).nextStartedActivityForResult ?: continue
-            if (started.intent.component != null) start(started.intent, started.requestCode)
+            if (started.intent.component != null) start(started.intent, started.requestCode, starter.get())
             return
         }
-        val (controller, requestCode) = stack.last()
-        val activity = controller.get()
-        if (activity.isFinishing && stack.size > 1) {
+        // a finishing activity ends wherever it stands, and its result goes to the one that asked for it
+        val index = stack.indexOfLast { it.first.get().isFinishing }
+        if (index > 0) {
+            val (controller, requestCode) = stack[index]
+            val activity = controller.get()
             val result = shadowOf(activity)
             controller.pause().stop().destroy()
-            stack.removeAt(stack.size - 1)
-            if (requestCode >= 0) {
-                val caller = stack.last().first.get()
+            stack.removeAt(index)
+            val caller = callers.remove(activity)
+            if (requestCode >= 0 && caller != null && !caller.isDestroyed) {
                 shadowOf(caller).receiveResult(activity.intent, result.resultCode, result.resultIntent)
             }
         }

@@ -15,13 +15,13 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import androidx.test.platform.app.InstrumentationRegistry
 import at.fenvaria.eventbert.apiclient.SyncManager
 import at.fenvaria.eventbert.ui.ContentFragment
 import at.fenvaria.eventbert.ui.ContentListFragment
 import at.fenvaria.eventbert.ui.FullscreenWebViewFragment
 import at.fenvaria.eventbert.ui.MoreFragment
 import at.fenvaria.eventbert.ui.SettingsFragment
+import at.fenvaria.eventbert.ui.quiz.QuizStartFragment
 import at.fenvaria.eventbert.util.DeepLinkParser
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -109,9 +109,14 @@ class ContentJobsTest {
 
     @Test
     fun contentListOpensItsItemsAndTheOneToNavigateTo() = AppRun().launchWithEvent("DIGI24").use { run ->
-        openMore(run, "Zum Nachlesen")
-        val container = (run.top as MainActivity).currentContainerFragment!!
-        assertTrue(run.until { container.childFragmentManager.fragments.any { it is ContentListFragment } })
+        // a link to an item of a list under More: the list opens, and the item (navigate_to_content_id) with it
+        run.deliver(Intent(Intent.ACTION_VIEW, Uri.parse(SyncManager.getCurrentUrl(run.app) + "content/1312/")))
+        check(run) { shown(run, ContentFragment::class.java)?.entryUrl?.endsWith("content/1312/") == true }
+        run.top.onBackPressed()
+        check(run) { shown(run, ContentListFragment::class.java) != null }
+        val list = shown(run, ContentListFragment::class.java)!!.requireView().findViewById<RecyclerView>(R.id.agendaListRecyclerView)
+        assertTrue(run.tapRow(list, "Folien der Keynote"))
+        check(run) { shown(run, ContentFragment::class.java)?.entryUrl?.endsWith("content/1311/") == true }
     }
 
     @Test
@@ -132,8 +137,15 @@ class ContentJobsTest {
     fun appLinksAndNotificationTapsOpenTheirScreens() = AppRun().launchWithEvent("DIGI24").use { run ->
         val base = SyncManager.getCurrentUrl(run.app)
         // an agenda item's link is opened once the menu is ready, i.e. after the sync of the app's return
-        deliver(run, Intent(Intent.ACTION_VIEW, Uri.parse(base + "?agendaitem_id=201")), fromBackground = true)
+        run.deliver(Intent(Intent.ACTION_VIEW, Uri.parse(base + "?agendaitem_id=201")), fromBackground = true)
         check(run) { shown(run, ContentFragment::class.java)?.entryUrl?.endsWith("content/1101/") == true }
+        // a blog article's link opens the blog tab, the blog that holds it and the article
+        run.deliver(Intent(Intent.ACTION_VIEW, Uri.parse(base + "blog/10/content/1202/")))
+        check(run) { shown(run, ContentFragment::class.java)?.entryUrl?.endsWith("content/1202") == true }
+        // a notification's quiz link opens the quiz under More
+        run.deliver(Intent("notification_action").putExtra("url", base + "quiz/1/"))
+        check(run) { shown(run, QuizStartFragment::class.java) != null }
+        assertTrue(run.screen().contains("Stadt-Rallye Linz"))
     }
 
     @Test
@@ -164,19 +176,6 @@ class ContentJobsTest {
             .first { (list.adapter.getItem(it) as at.fenvaria.eventbert.data.menuitem.MenuItem).menuItemHeader.title == title }
         list.performItemClick(null, position, 0)
         run.settle(300)
-    }
-
-    /** An intent reaching the running (singleTop) app from outside, while it is shown or [fromBackground]. */
-    private fun deliver(run: AppRun, intent: Intent, fromBackground: Boolean = false) {
-        val activity = run.top
-        with(InstrumentationRegistry.getInstrumentation()) {
-            callActivityOnPause(activity)
-            if (fromBackground) callActivityOnStop(activity)
-            callActivityOnNewIntent(activity, intent.setClass(activity, MainActivity::class.java))
-            if (fromBackground) callActivityOnRestart(activity)
-            if (fromBackground) callActivityOnStart(activity)
-            callActivityOnResume(activity)
-        }
     }
 
     private fun check(run: AppRun, done: () -> Boolean) {

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import at.fenvaria.eventbert.apiclient.SyncManager
+import at.fenvaria.eventbert.onboarding.OnBoardingActivity
 import at.fenvaria.eventbert.stub.EventbertServer
 import at.fenvaria.eventbert.ui.BlogFragment
 import at.fenvaria.eventbert.ui.BlogListFragment
@@ -95,6 +96,31 @@ class MapBlogCalendarJobsTest {
             // only 501 has a message for entering
             assertEquals(listOf("Willkommen bei den Digitaltagen! Die Registrierung ist gleich links."),
                 notifications(run).map { shadowOf(it).contentText.toString() })
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun blogArticlesNewestFirstRefreshPreselectAndEmptyState() {
+        AppRun().launchWithEvent("DIGI24").use { run ->
+            DeepLinkParser.setBlogNavigationId(1202, run.app)
+            (run.top as MainActivity).navigateToAppLinkTarget(104, true)
+            // the preselected article opens through the blog list and the blog
+            assertTrue(run.until { shown(run, ContentFragment::class.java) != null })
+            assertTrue(run.screen(), run.screen().contains("Neue Keynote bestätigt"))
+            run.top.onBackPressed()
+            assertTrue(run.until { shown(run, BlogFragment::class.java) != null })
+            val blog = shown(run, BlogFragment::class.java)!!
+            assertEquals(listOf(1202L, 1201L), (0 until blog.blogAdapter.itemCount).map { blog.blogAdapter.getItem(it).id })
+            blog.swipeRefreshListener.onRefresh()
+            assertTrue(blog.isRefreshing)
+            assertTrue(run.until { !blog.isRefreshing })
+            run.top.onBackPressed()
+            assertTrue(run.until { shown(run, BlogListFragment::class.java) != null })
+            val list = shown(run, BlogListFragment::class.java)!!
+            val presse = list.blogList!!.indexOfFirst { it.blogHeader.id == 11L }
+            list.listView!!.performItemClick(null, presse, 0)
+            assertTrue(run.until { shown(run, BlogFragment::class.java)?.view?.findViewById<View>(R.id.blog_empty_state_screen_layout)?.visibility == View.VISIBLE })
         }
     }
 
@@ -194,6 +220,33 @@ class MapBlogCalendarJobsTest {
                 assertTrue(run.until { shown(run, OfflineScreenInlineFragment::class.java) == null })
             } finally {
                 again.stop()
+            }
+        }
+    }
+
+    @Test
+    fun offlineDialogRetriesEventCodesAndFullSync() {
+        AppRun().use { run ->
+            val port = run.server.port()
+            run.server.stop()
+            run.launch()
+            assertTrue(run.until { (run.top as? FragmentActivity)?.supportFragmentManager?.findFragmentByTag(OfflineScreenDialogFragment::class.java.simpleName) != null })
+            var server = EventbertServer.start(port)
+            try {
+                val dialog = { (run.top as FragmentActivity).supportFragmentManager.findFragmentByTag(OfflineScreenDialogFragment::class.java.simpleName) as OfflineScreenDialogFragment? }
+                dialog()!!.requireView().findViewById<View>(R.id.offline_screen_retry_button).performClick()
+                assertTrue(run.until { run.screen().contains("Digitaltage Linz 2024") })
+                // the event's full sync fails while the server is away; the dialog's retry syncs in full
+                server.stop()
+                run.top.findViewById<View>(R.id.headerBoxButton).performClick()
+                assertTrue(run.until { dialog()?.isResumed == true })
+                server = EventbertServer.start(port)
+                val chooser = run.top
+                dialog()!!.requireView().findViewById<View>(R.id.offline_screen_retry_button).performClick()
+                // the sync went through: the chooser is done, and the chosen event's onboarding shows over the main screen
+                assertTrue(run.until { chooser.isDestroyed && run.top is OnBoardingActivity })
+            } finally {
+                server.stop()
             }
         }
     }
