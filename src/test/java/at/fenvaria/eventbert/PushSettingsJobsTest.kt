@@ -3,6 +3,7 @@ package at.fenvaria.eventbert
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -35,6 +36,8 @@ import at.fenvaria.eventbert.ui.EventChooserListActivity
 import at.fenvaria.eventbert.ui.NotificationInboxFragment
 import at.fenvaria.eventbert.util.PreferenceHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.gms.measurement.AppMeasurement
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
@@ -251,6 +255,24 @@ class PushSettingsJobsTest {
         AppRun().launchWithEvent("DIGI24").use { run ->
             assertTrue(run.until { !SyncFlagManager.getShouldDoFullSyncFlag(run.app) })
             assertNotNull(SyncFlagManager.getFullSyncTimestamp(run.app))
+        }
+    }
+
+    @Test
+    fun analyticsLogsTheAppsEventsWithTheirParameters() {
+        AppRun().launchWithEvent("DIGI24").use { run ->
+            // what Firebase Analytics takes in, as the listeners registered with it get it
+            val logged = CopyOnWriteArrayList<Bundle>()
+            AppMeasurement.getInstance(run.app).registerOnMeasurementEventListener(object : AppMeasurement.OnEventListener {
+                override fun onEvent(origin: String, name: String, params: Bundle, timestamp: Long) {
+                    if (name == run.app.getString(R.string.fa_menuItem_selected)) logged.add(params)
+                }
+            })
+            run.top.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = 104
+            assertTrue(run.until { logged.any { it.getString(FirebaseAnalytics.Param.ITEM_ID) == "104" } })
+            val params = logged.first { it.getString(FirebaseAnalytics.Param.ITEM_ID) == "104" }
+            assertEquals("Neuigkeiten", params.getString(FirebaseAnalytics.Param.ITEM_NAME))
+            assertEquals(3L, params.getLong(run.app.getString(R.string.fa_menuItem_selectedIndex)))
         }
     }
 }
