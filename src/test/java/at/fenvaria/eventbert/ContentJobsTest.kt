@@ -146,6 +146,10 @@ class ContentJobsTest {
         run.deliver(Intent("notification_action").putExtra("url", base + "quiz/1/"))
         check(run) { shown(run, QuizStartFragment::class.java) != null }
         assertTrue(run.screen().contains("Stadt-Rallye Linz"))
+        // a market place link opens its page full screen
+        run.deliver(Intent(Intent.ACTION_VIEW, Uri.parse(base + "market_place/")))
+        check(run) { (run.top as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<FullscreenWebViewFragment>()
+            .any { it.webView?.let { web -> shadowOf(web).lastLoadedUrl } == base + "market_place/" } }
     }
 
     @Test
