@@ -37,7 +37,6 @@ import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,13 +48,6 @@ import java.util.Calendar
 /** Issue 8: agenda, favourites, reminders and rooms, each from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AgendaJobsTest {
-
-    // a new process for each test: no sync state or token of the test before (the process's statics stay in the JVM)
-    @Before
-    fun newProcess() {
-        SyncManager.clearSyncManager()
-        SyncManager.accessToken = null
-    }
 
     /** The app started with DIGI24 once its tabs and agenda are there. */
     private fun started(): AppRun = AppRun().launchWithEvent("DIGI24").also { run ->

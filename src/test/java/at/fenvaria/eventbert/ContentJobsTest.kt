@@ -44,11 +44,9 @@ import java.net.http.HttpResponse
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen, on which the lists' rows are shown
 class ContentJobsTest {
 
-    // the app's singletons outlive a run in the same test JVM: a token of an earlier run's server, its menu, timers
+    // the external links the content pages keep outlive a run in the same test JVM (AppRun resets the sync state)
     @Before
     fun freshStatics() {
-        SyncManager.clearSyncManager()
-        SyncManager.accessToken = null
         RuntimeConfig.contentFragment_externalUrls.clear()
     }
 

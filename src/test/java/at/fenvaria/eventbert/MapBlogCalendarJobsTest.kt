@@ -33,7 +33,6 @@ import at.fenvaria.eventbert.util.calendar.CalendarReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,13 +42,6 @@ import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class MapBlogCalendarJobsTest {
-
-    // the app's SyncManager state outlives a test in this JVM: each test starts from none, as a new process does
-    @Before
-    fun newProcess() {
-        SyncManager.clearSyncManager()
-        SyncManager.accessToken = null
-    }
 
     private fun <T : Fragment> shown(run: AppRun, type: Class<T>): T? =
         (run.top as? FragmentActivity)?.let { find(it.supportFragmentManager, type) }

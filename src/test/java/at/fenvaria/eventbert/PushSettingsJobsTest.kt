@@ -60,12 +60,9 @@ import kotlin.concurrent.thread
 @RunWith(RobolectricTestRunner::class)
 class PushSettingsJobsTest {
 
-    // each test is a new process of the app; Robolectric keeps the app's objects across tests, so they start as
-    // a process start has them
+    // each test is a new process of the app, in front; Robolectric keeps the process lifecycle across tests
     @Before
     fun newProcess() {
-        SyncManager.clearSyncManager()
-        SyncManager.accessToken = null
         setInBackground(false)
     }
 
