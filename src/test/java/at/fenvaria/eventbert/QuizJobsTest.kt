@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.location.Location
 import android.net.Uri
+import android.os.Bundle
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.view.View
@@ -30,6 +31,8 @@ import at.fenvaria.eventbert.ui.quiz.QuizStartFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
+import com.google.android.gms.measurement.AppMeasurement
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The quiz jobs of issue 9, each from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,9 +133,19 @@ class QuizJobsTest {
             openMenu(run, "Quiz")
             assertTrue(waitFor(run) { frag(run, QuizListFragment::class.java) != null && run.screen().contains("Wissensquiz") })
             assertTrue(run.screen().contains("30"))
+            // what Firebase Analytics takes in, as the listeners registered with it get it
+            val opened = CopyOnWriteArrayList<Bundle>()
+            AppMeasurement.getInstance(run.app).registerOnMeasurementEventListener(object : AppMeasurement.OnEventListener {
+                override fun onEvent(origin: String, name: String, params: Bundle, timestamp: Long) {
+                    if (name == run.app.getString(R.string.fa_quiz_opened)) opened.add(params)
+                }
+            })
             assertTrue(tapListRow(run, "Demo-Quiz"))
             assertTrue(waitFor(run) { frag(run, QuizStartFragment::class.java)?.isResumed == true })
             assertTrue(run.screen().contains("Probiere aus"))
+            assertTrue(waitFor(run) { opened.isNotEmpty() })
+            assertEquals("2", opened.first().getString(FirebaseAnalytics.Param.ITEM_ID))
+            assertEquals("Demo-Quiz", opened.first().getString(FirebaseAnalytics.Param.ITEM_NAME))
         }
     }
 

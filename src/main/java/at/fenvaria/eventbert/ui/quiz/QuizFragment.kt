@@ -118,7 +118,8 @@ class QuizFragment : Fragment(), QuizStartedListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         try {
-            this.serializedQuiz = arguments?.getString(QUIZ)
+            this.serializedQuiz = PreferenceManager.getDefaultSharedPreferences(requireContext())
+                .getString(CURRENT_QUIZ_KEY_QUIZ_FRAGMENT, "")
             this.quiz = Gson().fromJson(serializedQuiz, QUIZ_TYPE)
             val activity = requireActivity() as MainActivity
             activity.logFirebaseEvent(getString(R.string.fa_quiz_opened), quiz!!.id,
