@@ -152,14 +152,7 @@ class QuizJobsTest {
     @Test
     fun quizStartsContinuesAndRestarts() {
         launch("DIGI24").use { run ->
-            openMenu(run, "Stadt-Rallye")
-            assertTrue(waitFor(run) { frag(run, QuizStartFragment::class.java)?.isResumed == true })
-            run.top.findViewById<View>(R.id.quiz_start_button).performClick()
-            assertTrue(waitFor(run) { challenge(run, 11) != null })
-            // skip the first challenge after the confirmation
-            challenge(run, 11)!!.quizAnswerButton.performClick()
-            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-            assertTrue(waitFor(run) { challenge(run, 12) != null })
+            startRally(run)
             assertEquals(1, result(run, 1)!!.answers.size)
             closeInfo(run)
             quizBack(run)
@@ -212,9 +205,8 @@ class QuizJobsTest {
     /** A private member of the app's object: the callback the host (Play services) holds. */
     private fun member(o: Any, name: String): Any = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)!!
 
-    /** Opens DIGI24's rally, starts it and skips its first challenge: the second waits for its place. */
-    private fun startRallyAtPlace(run: AppRun): QuizChallengeFragment {
-        shadowOf(run.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    /** Opens DIGI24's rally, starts it and skips its first challenge after the confirmation. */
+    private fun startRally(run: AppRun) {
         openMenu(run, "Stadt-Rallye")
         assertTrue(waitFor(run) { frag(run, QuizStartFragment::class.java)?.isResumed == true })
         run.top.findViewById<View>(R.id.quiz_start_button).performClick()
@@ -222,6 +214,12 @@ class QuizJobsTest {
         challenge(run, 11)!!.quizAnswerButton.performClick()
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertTrue(waitFor(run) { challenge(run, 12) != null })
+    }
+
+    /** Starts the rally with location permissions granted: the second challenge waits for its place. */
+    private fun startRallyAtPlace(run: AppRun): QuizChallengeFragment {
+        shadowOf(run.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        startRally(run)
         closeInfo(run)
         return challenge(run, 12)!!
     }
