@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.res.ColorStateList
 import android.content.res.Resources
 import android.graphics.BlendMode
@@ -235,7 +236,9 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         CookieHandler.setDefault(MyCookieHandler.cookieManager)
         CookieManager.setDefault(MyCookieHandler.cookieManager)
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
 
         DatabaseHandler.createDB(this)
 
@@ -508,7 +511,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                 if (!intent.getBooleanExtra("used", false)) {
                     val agendaItemIdParam = data.getQueryParameter(getString(R.string.deep_link_agendaitem_id))
                     if (agendaItemIdParam != null) {
-                        externalAgendaItem = agendaItemIdParam.toLong()
+                        externalAgendaItem = agendaItemIdParam.toLongOrNull()
                     }
                 }
 
@@ -528,7 +531,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
                     val host = data.host
                     val currentHost = SyncManager.getCurrentHostUrl(this)
-                    if (currentHost != null && host != null && currentHost.contains(host)) {
+                    if (currentHost != null && host != null && (Uri.parse(currentHost).host ?: currentHost).equals(host, ignoreCase = true)) {
 
 
                         if (data.path.toString().contains("/content/")) {
@@ -603,7 +606,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
                         val currentHost =
                             SyncManager.getCurrentHostUrl(this)
-                        if (currentHost != null && host != null && currentHost.contains(host)) {
+                        if (currentHost != null && host != null && (Uri.parse(currentHost).host ?: currentHost).equals(host, ignoreCase = true)) {
                             if (uri.path.toString().contains("/content/")) {
                                 val parseResult =
                                     DeepLinkParser.parseContentAppLink(uri.path.toString())
@@ -664,6 +667,8 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         if (targetMenuItem != null) {
             // is in root menu
             Log.d(this.javaClass.simpleName, "menu item found in first page")
+            intent.data = null
+            intent.removeExtra("url")
 
             if (navigateInstantly) {
                 bottomNavigationView.selectedItemId = targetMenuItem.itemId
@@ -683,6 +688,8 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
             }
             Log.d(this.javaClass.simpleName, "menu item found in more section")
             if (targetMenuItem != null) {
+                intent.data = null
+                intent.removeExtra("url")
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putLong("navigate_to_id", menuItemId).apply()
                 // Go to more section, with target menu item saved (shown in more fragment)
@@ -949,7 +956,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
         val bottomNavigationBar =
             (findViewById<View>(R.id.navigation) as BottomNavigationView).apply {
-                setBackgroundColor(Color.parseColor(SyncManager.styling?.tabBarBarTintColor))
+                SyncManager.styling?.tabBarBarTintColor?.let { setBackgroundColor(Color.parseColor(it)) }
                 itemTextColor = this@MainActivity.makeTextSelector()
                 itemIconTintList = this@MainActivity.makeIconSelector()
             }
