@@ -77,6 +77,10 @@ class SyncManagerSyncAgendaWithTokenCheckClosure(
                         )
                     }
                 }
+            } else {
+                SyncManager.agendaCallbacks.forEach { callback ->
+                    callback.onAgendaSyncFailure(call, Throwable(response.code().toString()))
+                }
             }
         }
     }
