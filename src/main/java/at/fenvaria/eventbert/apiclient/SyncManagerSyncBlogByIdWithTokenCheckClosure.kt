@@ -93,6 +93,10 @@ class SyncManagerSyncBlogByIdWithTokenCheckClosure(
                         callback.onBlogSyncFailure(call, Throwable("BlogSync failed after retry"))
                     }
                 }
+            } else {
+                SyncManager.blogCallbacks.forEach { callback ->
+                    callback.onBlogSyncFailure(call, Throwable(response.code().toString()))
+                }
             }
         }
     }
