@@ -109,6 +109,12 @@ class SyncManagerSyncCalendarByIdWithTokenCheckClosure(
                             Throwable("CalendarSync failed after retry")
                         )
                 }
+            } else {
+                for (onEventbertCalendarListedListener in SyncManager.eventbertCalendarCallbacks)
+                    onEventbertCalendarListedListener.onEventbertCalendarSyncFailure(
+                        call,
+                        Throwable(response.code().toString())
+                    )
             }
         }
     }
