@@ -108,6 +108,13 @@ class SyncManagerSyncMapViewItemsWithTokenCheckClosure(
                     )
                 }
             }
+        } else {
+            for (elem in SyncManager.mapViewItemCallbacks) {
+                elem.onMapViewItemSyncFailure(
+                    call,
+                    Throwable(response.code().toString())
+                )
+            }
         }
     }
 
