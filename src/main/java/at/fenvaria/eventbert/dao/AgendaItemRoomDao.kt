@@ -26,8 +26,11 @@ abstract class AgendaItemRoomDao {
         var ret: List<AgendaItemRoom> = ArrayList()
 
         thread {
-            ret = getAllRooms()
-            latch.countDown()
+            try {
+                ret = getAllRooms()
+            } finally {
+                latch.countDown()
+            }
         }
 
         latch.await()
@@ -43,8 +46,11 @@ abstract class AgendaItemRoomDao {
         var ret: List<AgendaItemRoom> = ArrayList()
 
         thread {
-            ret = getAllNonDeletedRooms()
-            latch.countDown()
+            try {
+                ret = getAllNonDeletedRooms()
+            } finally {
+                latch.countDown()
+            }
         }
 
         latch.await()
@@ -67,11 +73,14 @@ abstract class AgendaItemRoomDao {
         val latch = CountDownLatch(1)
 
         thread {
-            if (beacons != null)
-                insert(agendaItemRoomHeader, beacons)
-            else
-                insert(agendaItemRoomHeader)
-            latch.countDown()
+            try {
+                if (beacons != null)
+                    insert(agendaItemRoomHeader, beacons)
+                else
+                    insert(agendaItemRoomHeader)
+            } finally {
+                latch.countDown()
+            }
         }
 
         latch.await()
@@ -81,8 +90,11 @@ abstract class AgendaItemRoomDao {
         val latch = CountDownLatch(1)
 
         thread {
-            insert(agendaItemRoomBeaconRegionCrossReference)
-            latch.countDown()
+            try {
+                insert(agendaItemRoomBeaconRegionCrossReference)
+            } finally {
+                latch.countDown()
+            }
         }
 
         latch.await()
@@ -97,8 +109,11 @@ abstract class AgendaItemRoomDao {
         var ret: AgendaItemRoom? = null
 
         thread {
-            ret = getRoomById(id)
-            latch.countDown()
+            try {
+                ret = getRoomById(id)
+            } finally {
+                latch.countDown()
+            }
         }
 
         latch.await()
@@ -114,8 +129,11 @@ abstract class AgendaItemRoomDao {
         var ret: List<Long>? = null
 
         thread {
-            ret = getRoomIdsForAgendaItem(agendaItemId)
-            latch.countDown()
+            try {
+                ret = getRoomIdsForAgendaItem(agendaItemId)
+            } finally {
+                latch.countDown()
+            }
         }
 
         latch.await()
