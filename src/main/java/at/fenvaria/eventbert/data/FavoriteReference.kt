@@ -32,7 +32,7 @@ class FavoriteReference(
             it.content = ArrayList()
         }
 
-        (agendaItem?.content as ArrayList<ContentObject>).add(contentObject!!)
+        contentObject?.let { (agendaItem?.content as? ArrayList<ContentObject>)?.add(it) }
     }
 
 
