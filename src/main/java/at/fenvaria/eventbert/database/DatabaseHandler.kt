@@ -13,6 +13,7 @@ import at.fenvaria.eventbert.data.calendar.EventbertCalendar
 import at.fenvaria.eventbert.data.menuitem.MenuItem
 import at.fenvaria.eventbert.data.menuitem.MenuItemHeader
 
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -206,15 +207,24 @@ class DatabaseHandler {
                         val publishDate: Calendar = Calendar.getInstance()
                         val publishDateFormat =
                             SimpleDateFormat(ISO_8601_DATE_FORMAT_NO_MILLIS, Locale.getDefault())
-                        publishDate.time = publishDateFormat.parse(menuItemHeader.publishDate!!)!!
+                        publishDate.time = try {
+                            publishDateFormat.parse(menuItemHeader.publishDate!!)!!
+                        } catch (e: ParseException) {
+                            Log.w(this.javaClass.simpleName, "Skipping menu item with unparseable publish date", e)
+                            continue
+                        }
 
                         val unpublishDate: Calendar = Calendar.getInstance()
                         val unpublishDateFormat = SimpleDateFormat(
                             ISO_8601_DATE_FORMAT_NO_MILLIS,
                             Locale.getDefault()
                         )
-                        unpublishDate.time =
+                        unpublishDate.time = try {
                             unpublishDateFormat.parse(menuItemHeader.unpublishDate!!)!!
+                        } catch (e: ParseException) {
+                            Log.w(this.javaClass.simpleName, "Skipping menu item with unparseable unpublish date", e)
+                            continue
+                        }
 
                         if (publishDate.before(currentDate) && unpublishDate.after(currentDate)) {
                             menuItems.add(menuItem)
