@@ -373,32 +373,40 @@ class LocationUpdatesForegroundService : Service() {
         }
 
 
+        builder.setOnlyAlertOnce(true)
+
+
+        val notificationID = if(reportSilent)  NOTIFICATION_ID_LOCATION_SILENT else NOTIFICATION_ID_LOCATION
+
         // Add image
         try {
             Glide.with(this).clear(target)
             if(!image.isNullOrEmpty()){
-                target = Glide.with(this)
+                val request = Glide.with(this)
                         .asBitmap()
                         .load(image)
                         .submit()
+                target = request
 
                 thread {
-                    val bitmap = target?.get()
-                    builder.setLargeIcon(bitmap)
-                    builder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmap))
-                    Log.d(TAG, "loaded image for LocationNotificaiton")
+                    try {
+                        val bitmap = request.get()
+                        builder.setLargeIcon(bitmap)
+                        builder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmap))
+                        Log.d(TAG, "loaded image for LocationNotificaiton")
+                    } catch (e: Exception) {
+                        Log.d(TAG, "error while trying to load image with glide for LocationNotification")
+                        e.printStackTrace()
+                    }
+                    mNotificationManager?.notify(notificationID, builder.build())
                 }
+                return
             }
         } catch (e: Exception) {
             Log.d(TAG, "error while trying to load image with glide for LocationNotification")
             e.printStackTrace()
         }
 
-
-        builder.setOnlyAlertOnce(true)
-
-
-        val notificationID = if(reportSilent)  NOTIFICATION_ID_LOCATION_SILENT else NOTIFICATION_ID_LOCATION
         mNotificationManager?.notify(notificationID, builder.build())
 
 
