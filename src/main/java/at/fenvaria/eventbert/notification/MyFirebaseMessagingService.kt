@@ -331,7 +331,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             actionIntent.action = NOTIFICATION_ACTION
             actionIntent.putExtra(URL_DATA_KEY, contentUrl)
 
-            val actionPendingIntent = PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_ONE_SHOT)
+            val actionPendingIntent = PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
             notificationBuilder.addAction(R.drawable.pagelines, getString(R.string.notification_read_more_button), actionPendingIntent)
         }
