@@ -52,7 +52,7 @@ class OnBoardingActivity : AppCompatActivity() {
         } catch (e: Exception) {
         }
 
-        onBoardingPages = eventApp?.onBoarding?.pages!!
+        onBoardingPages = eventApp?.onBoarding?.pages ?: run { finish(); return }
         viewPager.offscreenPageLimit = onBoardingPages.size - 1
 
         if (onBoardingPages.size > 1) {
