@@ -186,7 +186,7 @@ class AgendaFragment: Fragment(), MonthLoader.MonthChangeListener,
         var scrollDate = Calendar.getInstance()
         var scrollTime: Double = scrollDate.get(Calendar.HOUR_OF_DAY).toDouble()
 
-        if (startTime != null && endTime != null && today.before(startTime) || today.after(endTime)) {
+        if (startTime != null && endTime != null && (today.before(startTime) || today.after(endTime))) {
             scrollDate[startTime!!.get(Calendar.YEAR), startTime.get(Calendar.MONTH)] =
                 startTime[Calendar.DAY_OF_MONTH]
             scrollTime = startTime[Calendar.HOUR_OF_DAY].toDouble()
