@@ -311,7 +311,7 @@ class BlogFragment : Fragment(),
     private fun navigateToContentIdFromDeepLinkParser() {
         val blogContentId = DeepLinkParser.getBlogNavigationId(requireContext())
         Log.d(TAG, "navigateToBlogFromDeepLinkParser id: $blogContentId")
-        if (blogContentId != -1L) {
+        if (blogContentId != -1L && ::blogAdapter.isInitialized) {
             val contentPosition = blogAdapter.getItemPositionByContentId(blogContentId)
             val recyclerView = requireView().findViewById<RecyclerView>(R.id.blogRecyclerView)
             Log.d(TAG, "position: $contentPosition")
