@@ -168,7 +168,7 @@ class BlogListFragment(): Fragment(), StylingSyncCallback, BlogSyncCallback {
         SyncManager.deregisterBlogSyncCallback(this)
 
         this.listView = null
-        this.container?.removeAllViews()
+        this.view?.let { this.container?.removeView(it) }
         this.container = null
         this.listAdapter = null
         super.onDestroy()
@@ -249,14 +249,22 @@ class BlogListFragment(): Fragment(), StylingSyncCallback, BlogSyncCallback {
                         val publishDate = Calendar.getInstance()
                         val simpleDateFormatPublish = SimpleDateFormat(SyncManager.ISO_8601_DATE_FORMAT_NO_MILLIS, Locale.getDefault())
 
-                        publishDate.time = simpleDateFormatPublish.parse(content.publishDate!!)
+                        try {
+                            publishDate.time = simpleDateFormatPublish.parse(content.publishDate!!)
 
-                        val unpublishDate = Calendar.getInstance()
-                        val simpleDateFormatUnpublish =  SimpleDateFormat(SyncManager.ISO_8601_DATE_FORMAT_NO_MILLIS, Locale.getDefault())
-                        unpublishDate.time = simpleDateFormatUnpublish.parse(content.unpublishDate!!)
+                            val unpublishDate = Calendar.getInstance()
+                            val simpleDateFormatUnpublish =  SimpleDateFormat(SyncManager.ISO_8601_DATE_FORMAT_NO_MILLIS, Locale.getDefault())
+                            val unpublishString = content.unpublishDate
+                            if (unpublishString != null) {
+                                unpublishDate.time = simpleDateFormatUnpublish.parse(unpublishString)
+                            }
 
-                        if (publishDate.before(nowDate) && unpublishDate.after(nowDate)) {
-                            filteredContentList.add(content)
+                            if (publishDate.before(nowDate) && (unpublishString == null || unpublishDate.after(nowDate))) {
+                                filteredContentList.add(content)
+                            }
+                        } catch (e: Exception) {
+                            Log.d(TAG, "Failed to read content dates")
+                            e.printStackTrace()
                         }
                     }
 
