@@ -70,6 +70,7 @@ import at.fenvaria.eventbert.util.webview.FullscreenWebViewFragmentCallback
 
 import java.io.File
 import java.io.IOException
+import java.net.MalformedURLException
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -183,7 +184,7 @@ class ContentFragment : Fragment(),
             if (isConnected) {
                 Log.d(this.javaClass.simpleName, "isExternal link -> external redirect")
                 builder = CustomTabsIntent.Builder()
-                builder?.setToolbarColor(Color.parseColor(SyncManager.styling?.tabBarBarTintColor))
+                SyncManager.styling?.tabBarBarTintColor?.let { builder?.setToolbarColor(Color.parseColor(it)) }
                 customTabIntent = builder?.build()
                 showExternalRedirect(true, customTabIntent!!, entryUrl!!)
             } else {
@@ -969,8 +970,8 @@ class ContentFragment : Fragment(),
                 return false
             }
 
-            val webViewHost = URL(view?.url)
-            val openedHostUrl = URL(href)
+            val webViewHost = try { URL(view?.url) } catch (e: MalformedURLException) { return false }
+            val openedHostUrl = try { URL(href) } catch (e: MalformedURLException) { return false }
 
             // host of current url is same as host of new url -> for example internal link
             if (webViewHost.host == openedHostUrl.host) {
@@ -1023,6 +1024,7 @@ class ContentFragment : Fragment(),
             Log.d(this.javaClass.simpleName, "Required permission granted")
 
             fragment.file_path = filePathCallback
+            fragment.cam_video_data = null
             var takePictureIntent: Intent? = null
             var takeVideoIntent: Intent? = null
 
@@ -1083,13 +1085,17 @@ class ContentFragment : Fragment(),
                         Log.e(fragment.TAG, "Video file creation failed", ex)
                     }
                     if (videoFile != null) {
-                        fragment.cam_file_data = "file:" + videoFile.absolutePath
+                        fragment.cam_video_data = "file:" + videoFile.absolutePath
                         takeVideoIntent.putExtra(
                             MediaStore.EXTRA_OUTPUT,
-                            Uri.fromFile(videoFile)
+                            FileProvider.getUriForFile(
+                                webView?.context!!,
+                                "at.fenvaria.eventbert.tourbert.provider",
+                                videoFile
+                            )
                         )
                     } else {
-                        fragment.cam_file_data = null
+                        fragment.cam_video_data = null
                         takeVideoIntent = null
                     }
                 }
@@ -1174,7 +1180,7 @@ class ContentFragment : Fragment(),
                     Log.d(TAG, "connected -> show externalRedirect")
                     offlineScreenLayout?.visibility = View.GONE
                     builder = CustomTabsIntent.Builder()
-                    builder?.setToolbarColor(Color.parseColor(SyncManager.styling?.tabBarBarTintColor))
+                    SyncManager.styling?.tabBarBarTintColor?.let { builder?.setToolbarColor(Color.parseColor(it)) }
                     customTabIntent = builder?.build()
                     showExternalRedirect(true, customTabIntent!!, entryUrl!!)
                 }
@@ -1399,7 +1405,8 @@ class ContentFragment : Fragment(),
     }
 
     /*-- Video Recording ------------------*/
-    var cam_file_data: String? = null //for storing Camera photo/video capture data
+    var cam_file_data: String? = null //for storing Camera photo capture data
+    var cam_video_data: String? = null //for storing Camera video capture data
     var multiple_files = false
 
     var file_data: ValueCallback<Uri>? = null //data/header received after input file selection
@@ -1415,10 +1422,10 @@ class ContentFragment : Fragment(),
     val EXTRA_FROM_NOTIFICATION = "EXTRA_FROM_NOTIFICATION"
 
     fun file_permission(): Boolean {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-            ) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
+            ) != PackageManager.PERMISSION_GRANTED) || ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED)
@@ -1451,6 +1458,11 @@ class ContentFragment : Fragment(),
         return File.createTempFile(new_name, ".3gp", sd_directory)
     }
 
+    private fun capturedFileData(): String? {
+        val photo = cam_file_data?.let { Uri.parse(it).path }?.let { File(it) }
+        return if (photo != null && photo.length() > 0) cam_file_data else (cam_video_data ?: cam_file_data)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         Log.d(TAG, "onActivityResult - ContentFragment")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1475,8 +1487,8 @@ class ContentFragment : Fragment(),
                         clipData = null
                         stringData = null
                     }
-                    if (clipData == null && stringData == null && cam_file_data != null) {
-                        results = arrayOf(Uri.parse(cam_file_data))
+                    if (clipData == null && stringData == null && capturedFileData() != null) {
+                        results = arrayOf(Uri.parse(capturedFileData()))
                     } else if (clipData != null) { // checking if multiple files selected or not
                         results = arrayOfNulls(clipData.itemCount)
                         for (i in 0 until clipData.itemCount) {
