@@ -262,7 +262,7 @@ class ContentListFragment : Fragment(), StylingSyncCallback {
         val contentNavigationId = DeepLinkParser.getContentNavigationId(requireContext())
         Log.d(TAG, "navigateToContentItemIdFromArguments: ${contentNavigationId}")
 
-        if(contentNavigationId != -1L){
+        if(contentNavigationId != -1L && this::contentListAdapter.isInitialized){
             val clickPosition = contentListAdapter.getItemPositionByContentId(contentNavigationId)
             val rootView = requireView().findViewById<RecyclerView>(R.id.agendaListRecyclerView)
             if(clickPosition != -1 && rootView != null && rootView.adapter != null){
