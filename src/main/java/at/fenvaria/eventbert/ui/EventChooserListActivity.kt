@@ -706,6 +706,13 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
         if (sync_success) {
             Log.d(TAG, "finish")
             finish()
+        } else if (queuedSyncs.contains(SyncManager.SyncTypes.MENU_ITEMS.name)) {
+            hideLoadingLayout()
+            Log.d(TAG, "showOfflineFragment from onFullSyncSuccess")
+            showOfflineFragment(
+                OfflineScreenDialogFragment.UNDEFINDED_ERROR,
+                    OfflineScreenDialogFragment.RETRY_SYNC_TYPE_FULL, true,
+                getString(R.string.offline_screen_back_button_text))
         }
     }
 
