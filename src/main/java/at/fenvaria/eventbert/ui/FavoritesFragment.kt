@@ -137,7 +137,7 @@ class FavoritesFragment : Fragment(), StylingSyncCallback {
                     val agendaItem: AgendaItem? = SyncManager.getAgendaItemById(showAgendaItem.agendaItemId)
 
                     // Handle Content
-                    if(agendaItem?.content != null){
+                    if(agendaItem?.content != null && agendaItem.content!!.isNotEmpty()){
                         if (agendaItem.content!!.size > 1) {
                             // Open the content entry that was marked as favorite
                             for (item: ContentObject in agendaItem.content!!){
