@@ -297,10 +297,10 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
 
     fun file_permission(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
-                ) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
+                ) != PackageManager.PERMISSION_GRANTED) || ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.CAMERA
                 ) != PackageManager.PERMISSION_GRANTED
@@ -583,9 +583,9 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
 
             // nothing to open if the hit test result carries no extra
             result?.extra?.let {
-                val url1 = URL(view.url)
-                val url2 = URL(getUrl)
-                if (url1.host == url2.host) {
+                val url1 = runCatching { URL(view.url) }.getOrNull()
+                val url2 = runCatching { URL(getUrl) }.getOrNull()
+                if (url1 != null && url2 != null && url1.host == url2.host) {
                     Log.d(TAG, "open new FullscreenWebViewFragment")
                     val fragment = FullscreenWebViewFragment.newInstance(getUrl, this.fragment)
                     val fm = this.fragment.childFragmentManager
@@ -694,13 +694,17 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                             Log.e(fragment.TAG, "Video file creation failed", ex)
                         }
                         if (null == videoFile) {
-                            fragment.cam_file_data = null
+                            if (takePictureIntent == null) fragment.cam_file_data = null
                             takeVideoIntent = null
                         } else {
-                            fragment.cam_file_data = "file:" + videoFile.absolutePath
+                            if (takePictureIntent == null) fragment.cam_file_data = "file:" + videoFile.absolutePath
                             takeVideoIntent.putExtra(
                                 MediaStore.EXTRA_OUTPUT,
-                                Uri.fromFile(videoFile)
+                                FileProvider.getUriForFile(
+                                    webView!!.context,
+                                    "at.fenvaria.eventbert.tourbert.provider",
+                                    videoFile
+                                )
                             )
                         }
                     }
