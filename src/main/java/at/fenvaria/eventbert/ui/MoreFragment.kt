@@ -82,7 +82,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                 when{
                     menuItem.menuItemHeader.type!!.toUpperCase() == SyncManager.MenuItemTypes.CONTENT.name-> {
                         val singleChildContent: MenuItem
-                        if (menuItem.content!!.size == 1 || menuItem.menuItemHeader.url != null) {
+                        if (menuItem.content?.size == 1 || menuItem.menuItemHeader.url != null) {
                             singleChildContent = menuItem
                             val url = urlFromMenuItem(singleChildContent)
                             url?.let {
@@ -142,7 +142,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                             logEvent(menuItem.menuItemHeader.id,menuItem.menuItemHeader.title)
                             return@OnItemClickListener
                         }
-                        val quiz = gson.toJson(menuItem.quiz!!.first())
+                        val quiz = gson.toJson(menuItem.quiz?.firstOrNull() ?: return@OnItemClickListener)
                         (activity as MainActivity).addChildFragment(QuizFragment.newInstance(menuItem.menuItemHeader.title,quiz,fragmentBack = true, context = requireContext()))
                     }
                     menuItem.menuItemHeader.type.toUpperCase() == SyncManager.MenuItemTypes.COLLECTION.name -> {
