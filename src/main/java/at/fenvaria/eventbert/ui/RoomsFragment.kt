@@ -382,7 +382,7 @@ class RoomsFragment : Fragment(), StylingSyncCallback, BeaconConsumer, RangeNoti
                     }
                 }
                 if (nearestBeacon != null) {
-                    if (beacon.distance < nearestBeacon.distance) {
+                    if (beacon.distance < nearestBeacon.distance && checkIfNearestBeaconIsValid(beacon)) {
                         Log.d(TAG, "Overwrite nearest Beacon")
                         nearestBeacon = beacon
                     }
@@ -438,7 +438,7 @@ class RoomsFragment : Fragment(), StylingSyncCallback, BeaconConsumer, RangeNoti
             if (room.beacons != null && room.beacons!!.isNotEmpty()) {
                 for (beacon in room.beacons!!) {
                     //check UUID first
-                    if (beacon.uuid == nearestBeacon.id1.toString().uppercase()) {
+                    if (beacon.uuid.uppercase() == nearestBeacon.id1.toString().uppercase()) {
                         //check major (id2)
                         if (beacon.major.toString() == nearestBeacon.id2.toString()) {
                             if (beacon.minor.toString() == nearestBeacon.id3.toString()) {
@@ -458,7 +458,7 @@ class RoomsFragment : Fragment(), StylingSyncCallback, BeaconConsumer, RangeNoti
 
             if (room.beacons != null && room.beacons!!.isNotEmpty()) {
                 for (beacon in room.beacons!!) {
-                    regionList.add("${beacon.uuid}_${beacon.major}_${beacon.minor}")
+                    regionList.add("${beacon.uuid}_${beacon.major}_${beacon.minor}".uppercase())
                 }
             }
         }
