@@ -200,6 +200,7 @@ class OfflineScreenDialogFragment : DialogFragment(), BatchSyncCallback, EventAp
 
     override fun onDestroy() {
         SyncManager.deregisterBatchSyncCallback(this)
+        SyncManager.deregisterFullSyncCallback(this)
         SyncManager.deregisterEventAppsSyncCallback(this)
         super.onDestroy()
     }
