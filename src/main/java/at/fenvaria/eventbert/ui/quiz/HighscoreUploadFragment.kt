@@ -43,6 +43,8 @@ class HighscoreUploadFragment : Fragment() {
 
     var highscoreUploadListener: HighscoreUploadedListener? = null
     var receivedError = false
+    @Volatile
+    var uploadRequestSent = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -148,11 +150,31 @@ class HighscoreUploadFragment : Fragment() {
                 receivedError = true
             }
 
+            override fun onReceivedHttpError(
+                view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?
+            ) {
+                Log.d(TAG, "onReceivedHttpError")
+                if (request?.isForMainFrame == true) {
+                    receivedError = true
+                }
+            }
+
             override fun onPageFinished(view: WebView?, url: String?) {
                 Log.d(TAG, "onPageFinished url: $url")
                 progressBar?.visibility = View.GONE
 
                 if(!receivedError) {
+                    if (uploadRequestSent) {
+                        Log.d(TAG, "markAsUploaded")
+                        quizResult?.markAsUploaded()
+                        val preferencesManager =
+                            PreferenceManager.getDefaultSharedPreferences(context!!)
+                        preferencesManager.edit().putString(
+                            String.format(
+                                QuizFragment.QUIZ_RESULT_KEY, quizResult?.quiz_id
+                            ), Gson().toJson(quizResult)
+                        ).apply()
+                    }
                     highscoreUploadListener?.onHighscoreUploaded(quizResult?.quiz_id!!)
                 }
             }
@@ -177,15 +199,7 @@ class HighscoreUploadFragment : Fragment() {
                                 "/"
                             )
                         ) {
-                            Log.d(TAG, "markAsUploaded")
-                            quizResult?.markAsUploaded()
-                            val preferencesManager =
-                                PreferenceManager.getDefaultSharedPreferences(context!!)
-                            preferencesManager.edit().putString(
-                                String.format(
-                                    QuizFragment.QUIZ_RESULT_KEY, quizResult?.quiz_id
-                                ), Gson().toJson(quizResult)
-                            ).apply()
+                            uploadRequestSent = true
                         }
                     }
                 }
