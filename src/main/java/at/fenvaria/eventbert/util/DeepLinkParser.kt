@@ -60,7 +60,7 @@ object DeepLinkParser {
                 val uri = Uri.parse(url)
                 val quizId = uri.getQueryParameter(context.getString(R.string.deep_link_start_quiz_id))
 
-                if (!quizId.isNullOrEmpty()) {
+                if (!quizId.isNullOrEmpty() && quizId.toLongOrNull() != null) {
                     val quiz: Quiz? = DatabaseHandler.getDB().quizDao().getQuizByIdAsync(quizId.toLong())
 
                     if (quiz != null) {
@@ -80,7 +80,8 @@ object DeepLinkParser {
                 val agendaItemId = uri.getQueryParameter(context.getString(R.string.deep_link_agendaitem_id))
                 val contentId = uri.getQueryParameter(context.getString(R.string.deep_link_content_id))
 
-                if (!agendaItemId.isNullOrEmpty() && !contentId.isNullOrEmpty()) {
+                if (!agendaItemId.isNullOrEmpty() && !contentId.isNullOrEmpty() &&
+                    agendaItemId.toLongOrNull() != null && contentId.toLongOrNull() != null) {
                     val favorite = FavoriteReference(contentId.toLong(), agendaItemId.toLong())
 
                     val isFavSet = setFavorite(agendaItemId.toLong(), contentId.toLong(), context)
@@ -113,7 +114,7 @@ object DeepLinkParser {
 
                 val agendaItemId = uri.getQueryParameter(context.getString(R.string.deep_link_agendaitem_id))
 
-                if (!agendaItemId.isNullOrEmpty()) {
+                if (!agendaItemId.isNullOrEmpty() && agendaItemId.toLongOrNull() != null) {
                     val agendaItem = getAgendaItem(agendaItemId.toLong(), context)
 
                     if (agendaItem != null && agendaItem.content != null) {
