@@ -35,8 +35,7 @@ object MyCookieHandler {
         val cookieMaker = android.webkit.CookieManager.getInstance()
         val cookie = if(setAsFavorite) "${cookieName}=favSet" else "${cookieName}="
         cookieMaker.setAcceptCookie(true)
-        cookieMaker.setCookie(rootURL, cookie)
-        cookieMaker.setCookie(rootURL,"${"expires="}${getCookieExpiryDate()}")
+        cookieMaker.setCookie(rootURL, "${cookie}; expires=${getCookieExpiryDate()}")
         cookieMaker.flush()
         return
     }
