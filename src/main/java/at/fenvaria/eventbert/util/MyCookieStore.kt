@@ -52,9 +52,12 @@ class MyCookieStore(context: Context) : CookieStore {
             hm = HashMap()
             mapCookies[domain] = hm
         }
-        // Convert all entries of this cookie map to cookies and return it
-        for (entry in hm.entries) {
-            list.add(HttpCookie(entry.key, entry.value))
+        // Convert all entries of the cookie maps matching this domain to cookies and return it
+        for ((key, map) in mapCookies) {
+            if (key != domain && !HttpCookie.domainMatches(key, domain)) continue
+            for (entry in map.entries) {
+                list.add(HttpCookie(entry.key, entry.value))
+            }
         }
         Log.d(TAG, "getting cookie")
         Log.d(TAG, "cookies: ${list.map { it.name }}")
