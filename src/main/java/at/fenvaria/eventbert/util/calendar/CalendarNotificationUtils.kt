@@ -51,7 +51,7 @@ class CalendarNotificationUtils {
             }
 
             return PendingIntent.getBroadcast(
-                context, "${calendarId}${calendarEvent.calendarEventHeader.id}".toInt(),
+                context, "${calendarId}${calendarEvent.calendarEventHeader.id}".let { it.toIntOrNull() ?: it.hashCode() },
                 intent, PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
