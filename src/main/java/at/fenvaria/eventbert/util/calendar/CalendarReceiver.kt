@@ -109,7 +109,7 @@ class CalendarReceiver : BroadcastReceiver() {
 
             calendar.timeInMillis = startTime
 
-            val pendingIntentId = "${calendarId}${eventId}".toInt()
+            val pendingIntentId = "${calendarId}${eventId}".let { it.toIntOrNull() ?: it.hashCode() }
 
             val contentPendingIntent = PendingIntent.getActivity(
                 context,
