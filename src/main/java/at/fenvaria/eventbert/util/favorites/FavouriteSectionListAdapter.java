@@ -86,6 +86,11 @@ public class FavouriteSectionListAdapter extends ArrayAdapter<FavouriteListItem>
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
+            holder.View = getItem(position).getView(mInflater, view);
+            if (type == TYPE_ITEM) {
+                setDeleteDialog(view, position);
+                holder.View.findViewById(R.id.separator).setVisibility(position < favorites.size() - 1 && favorites.get(position + 1).getViewType() == TYPE_ITEM ? View.VISIBLE : View.GONE);
+            }
         }
         return view;
     }
