@@ -75,6 +75,12 @@ public class NotificationItemListAdapter extends ArrayAdapter<NotificationListVi
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
+            holder.View = getItem(position).getView(mInflater, view);
+            if (type == TYPE_ITEM) {
+                // draw a separator line under current item only if the next one is an item too
+                boolean separator = position < notifications.size() - 1 && notifications.get(position + 1).getViewType() == TYPE_ITEM;
+                holder.View.findViewById(R.id.separator).setVisibility(separator ? View.VISIBLE : View.GONE);
+            }
         }
         return view;
     }
