@@ -348,8 +348,6 @@ class QuizStartFragment : Fragment(), ManualHighscoreUploadClickListener {
             getString(R.string.highscore_upload_dialog_positive_button)
         ) { _, _ ->
             Log.d(TAG, "highscoreUpload")
-            quizResult?.markAsUploaded()
-            saveQuizResults()
             showHighscoreUpload(highscore)
         }
 
