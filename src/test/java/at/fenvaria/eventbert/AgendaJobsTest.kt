@@ -191,12 +191,18 @@ class AgendaJobsTest {
             val client = shadowOf(webView).webViewClient
             fun link(content: Long) = client.shouldOverrideUrlLoading(webView, base + "reminder/add?agendaitem_id=204&content_id=$content")
 
+            // an item the app's agenda does not hold sets nothing
+            assertTrue(client.shouldOverrideUrlLoading(webView, base + "reminder/add?agendaitem_id=299&content_id=1104"))
+            assertTrue(PreferenceHelper.loadFavorites(run.app).isNullOrEmpty())
+
             assertTrue(link(1104))
             assertEquals(listOf(1104L), PreferenceHelper.loadFavorites(run.app)!!.map { it.contentId })
             val alarms = shadowOf(run.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
             assertEquals(listOf(start - 5 * 60000), alarms.scheduledAlarms.map { it.triggerAtTime })
             assertTrue(CookieManager.getInstance().getCookie(SyncManager.getCurrentHostUrl(run.app))
                 .contains("_agendaItem-204_content-1104=favSet"))
+            // its expiry date is an attribute of that cookie, not a cookie of its own
+            assertFalse(CookieManager.getInstance().getCookie(SyncManager.getCurrentHostUrl(run.app)).contains("expires="))
             assertEquals("A reminder has been set for \"Speed-Networking\".", ShadowToast.getTextOfLatestToast())
 
             // the other content of the same item overlaps it: "Replace" swaps them
@@ -259,6 +265,8 @@ class AgendaJobsTest {
             assertTrue(rows[1].contains("Keynote: Digitale Zukunft gestalten"))
             assertTrue(rows[2].startsWith("Thursday, 13. June 2024"))
             assertTrue(rows[3].contains("Keynote: Sicherheit im Netz"))
+            // a row handed back for reuse shows its new item
+            assertTrue(list.adapter.getView(3, list.adapter.getView(1, null, list), list).texts().contains("Keynote: Sicherheit im Netz"))
 
             assertTrue(run.tapItem(list, "Keynote: Sicherheit im Netz"))
             assertTrue(run.until { run.shown(ContentFragment::class.java)?.entryUrl?.endsWith("/content/1105/") == true })
@@ -289,12 +297,12 @@ class AgendaJobsTest {
             val manager = BeaconManager.getInstanceForApplication(run.app)
             assertTrue(run.until { manager.rangingNotifiers.contains(rooms) })
 
-            // what the AltBeacon service hands over after a scan: the app's region, two of its beacons
+            // what the AltBeacon service hands over after a scan: the app's region, two of its beacons and a closer one of no room
             Beacon.setDistanceCalculator(CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992))
             fun beacon(minor: String, rssi: Int) = Beacon.Builder().setId1(RoomsFragment.BEACON_UUID).setId2("3")
                 .setId3(minor).setRssi(rssi).setTxPower(-59).build()
             val region = manager.rangedRegions.single()
-            for (notifier in manager.rangingNotifiers) notifier.didRangeBeaconsInRegion(listOf(beacon("1", -85), beacon("2", -60)), region)
+            for (notifier in manager.rangingNotifiers) notifier.didRangeBeaconsInRegion(listOf(beacon("1", -85), beacon("2", -60), beacon("7", -50)), region)
             run.settle(200)
             val list = rooms.listView
             fun bold(title: String) = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }

@@ -144,6 +144,10 @@ class ContentJobsTest {
         run.deliver(Intent("notification_action").putExtra("url", base + "quiz/1/"))
         check(run) { shown(run, QuizStartFragment::class.java) != null }
         assertTrue(run.screen().contains("Stadt-Rallye Linz"))
+        // a market place link of another host, though part of the app's host name, is not opened in the app
+        run.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("http://27.0.0.1/market_place/")))
+        run.settle(300)
+        assertTrue((run.top as FragmentActivity).supportFragmentManager.fragments.none { it is FullscreenWebViewFragment })
         // a market place link opens its page full screen
         run.deliver(Intent(Intent.ACTION_VIEW, Uri.parse(base + "market_place/")))
         check(run) { (run.top as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<FullscreenWebViewFragment>()

@@ -8,6 +8,7 @@ import android.location.Location
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +36,7 @@ import com.google.android.gms.measurement.AppMeasurement
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -277,17 +279,29 @@ class QuizJobsTest {
             val done = QuizResult(1, 3).apply { startDate = Date(System.currentTimeMillis() - 600000); endDate = Date(); reachedPoints = 40 }
             prefs(run).edit().putString("quiz_result_1", Gson().toJson(done)).commit()
             openMenu(run, "Stadt-Rallye")
-            assertTrue(waitFor(run) { frag(run, QuizStartFragment::class.java)?.isResumed == true })
-            run.top.findViewById<View>(R.id.quiz_result_highscore_layout).performClick()
-            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            assertTrue(waitFor(run) { frag(run, HighscoreUploadFragment::class.java)?.isResumed == true })
-            val upload = frag(run, HighscoreUploadFragment::class.java)!!
+            fun upload(): HighscoreUploadFragment {
+                assertTrue(waitFor(run) { frag(run, QuizStartFragment::class.java)?.isResumed == true })
+                run.top.findViewById<View>(R.id.quiz_result_highscore_layout).performClick()
+                dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                assertTrue(waitFor(run) { frag(run, HighscoreUploadFragment::class.java)?.isResumed == true })
+                return frag(run, HighscoreUploadFragment::class.java)!!
+            }
+            val upload = upload()
             val url = upload.requireArguments().getString(HighscoreUploadFragment.POST_URL)!!
             val form = upload.requireArguments().getString(HighscoreUploadFragment.POST_DATA)!!
             assertTrue(form, form.contains("points=40") && form.contains("device=$device"))
-            // the WebView posts the form and reports the request to the app's client
-            val webView = upload.requireView().findViewById<WebView>(R.id.highscoreWebView)
             val origin = "http://127.0.0.1:${run.server.port()}"
+            // a post the server answers with an error leaves the result to be uploaded again
+            var webView = upload.requireView().findViewById<WebView>(R.id.highscoreWebView)
+            shadowOf(webView).webViewClient.apply {
+                shouldInterceptRequest(webView, post(url, origin))
+                onReceivedHttpError(webView, post(url, origin), WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null))
+                onPageFinished(webView, url)
+            }
+            assertFalse(result(run, 1)!!.synced)
+            run.top.onBackPressed()
+            // the WebView posts the form and reports the request to the app's client
+            webView = upload().requireView().findViewById(R.id.highscoreWebView)
             assertEquals(200, http(url, form, origin).first)
             val client = shadowOf(webView).webViewClient
             client.shouldInterceptRequest(webView, post(url, origin))

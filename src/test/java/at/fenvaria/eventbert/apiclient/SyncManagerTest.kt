@@ -7,6 +7,7 @@ import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import at.fenvaria.eventbert.data.EventCode
 import at.fenvaria.eventbert.data.agendaitem.AgendaItemDto
+import at.fenvaria.eventbert.data.blog.BlogDto
 import at.fenvaria.eventbert.database.DatabaseHandler
 import at.fenvaria.eventbert.stub.EventbertServer
 import org.junit.After
@@ -140,6 +141,25 @@ class SyncManagerTest {
         assertNotEquals("unknown-to-the-server", SyncManager.getValidToken(context)!!.token)
         assertEquals(5, SyncManager.agendaItemList!!.size)
         SyncManager.agendaCallbacks.clear()
+    }
+
+    @Test
+    fun errorOtherThanARejectedTokenTellsTheCallbacksFailure() {
+        var failure: String? = null
+        SyncManager.registerBlogSyncCallback(object : BlogSyncCallback {
+            override fun onBlogSyncSuccess(call: Call<BlogDto>, response: Response<BlogDto>) {}
+            override fun onBlogUpdate(updatedBlogId: Long) {}
+            override fun onBlogSyncFailure(call: Call<BlogDto>?, t: Throwable) {
+                failure = t.message
+            }
+        })
+
+        // a blog the server does not hold (any longer)
+        SyncManager.syncBlogByIdWithTokenCheck(99, false, context)
+
+        waitFor { failure != null }
+        assertEquals("404", failure)
+        SyncManager.blogCallbacks.clear()
     }
 
     @Test
