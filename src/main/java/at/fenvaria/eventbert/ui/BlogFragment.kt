@@ -408,19 +408,24 @@ class BlogFragment : Fragment(),
                 if (!co.deleted) {
                     val now = Calendar.getInstance()
                     val pubDate = Calendar.getInstance()
-                    val pubDateStr = SimpleDateFormat(
-                        SyncManager.ISO_8601_DATE_FORMAT_NO_MILLIS,
-                        Locale.getDefault()).parse(co.publishDate!!)
-                    pubDate.time = pubDateStr!!
+                    try {
+                        val pubDateStr = SimpleDateFormat(
+                            SyncManager.ISO_8601_DATE_FORMAT_NO_MILLIS,
+                            Locale.getDefault()).parse(co.publishDate!!)
+                        pubDate.time = pubDateStr!!
 
-                    val unPubDate = Calendar.getInstance()
-                    val unPubDateStr = SimpleDateFormat(
-                        SyncManager.ISO_8601_DATE_FORMAT_NO_MILLIS,
-                        Locale.getDefault()).parse(co.unpublishDate!!)
-                    unPubDate.time = unPubDateStr!!
+                        val unPubDate = Calendar.getInstance()
+                        val unPubDateStr = co.unpublishDate?.let { SimpleDateFormat(
+                            SyncManager.ISO_8601_DATE_FORMAT_NO_MILLIS,
+                            Locale.getDefault()).parse(it) }
+                        unPubDateStr?.let { unPubDate.time = it }
 
-                    if (pubDate.before(now) && unPubDate.after(now)) {
-                        publishedContents.add(co)
+                        if (pubDate.before(now) && (unPubDateStr == null || unPubDate.after(now))) {
+                            publishedContents.add(co)
+                        }
+                    } catch (e: Exception) {
+                        Log.d(TAG, "Failed to read content dates")
+                        e.printStackTrace()
                     }
                 }
             }
