@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** Issue 8: agenda, favourites, reminders and rooms, each from the app's start against the stand-in server. */
+/** Agenda, favourites, reminders and rooms, each from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AgendaJobsTest {
 

@@ -39,7 +39,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 
-/** Issue 7: content pages, the external link tab, content lists, More, app links and shared cookies. */
+/** Content pages, the external link tab, content lists, More, app links and shared cookies. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen, on which the lists' rows are shown
 class ContentJobsTest {

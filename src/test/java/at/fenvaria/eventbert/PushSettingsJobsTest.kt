@@ -56,7 +56,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
-/** Issue 11: push messages, the notifications inbox, settings, background work and analytics. */
+/** Push messages, the notifications inbox, settings, background work and analytics. */
 @RunWith(RobolectricTestRunner::class)
 class PushSettingsJobsTest {
 

@@ -51,7 +51,7 @@ import java.net.URL
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The quiz jobs of issue 9, each from the app's start against the stand-in server. */
+/** The quiz jobs, each from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class QuizJobsTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The app's start (issue 6): first launch, choosing an event, a later launch, onboarding, codes, offline. */
+/** The app's start: first launch, choosing an event, a later launch, onboarding, codes, offline. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
     private fun tabs(run: AppRun) = run.top.findViewById<BottomNavigationView>(R.id.navigation).menu.let { menu ->
