@@ -340,7 +340,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                     initMenu()
                     bottomNavigationView.selectedItemId = R.id.navigation_settings
                     Log.d(MainActivity::class.java.simpleName, "showOfflineFragment from accesstoken failure")
-                    showOfflineFragment(-1)
+                    showOfflineFragment(OfflineScreenDialogFragment.UNDEFINDED_ERROR)
                 }
             }, this@MainActivity)
         }
@@ -456,7 +456,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         }
 
         // file chooser result
-        if (requestCode == 2323 && (resultCode == Activity.RESULT_OK || resultCode == RESULT_CANCELED)) {
+        if (requestCode == ContentFragment.FILECHOOSER_RESULTCODE && (resultCode == Activity.RESULT_OK || resultCode == RESULT_CANCELED)) {
             Log.d(javaClass.simpleName, "result: FILECHOOSER_RESULTCODE")
             val fragment =
                 supportFragmentManager.findFragmentById(R.id.container_fragment)
@@ -717,8 +717,8 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         } catch (e: Exception) {
             Log.d(javaClass.simpleName, "AndroidKeystore key generation failed!")
         }
-        val newDataAvoid = sp.getBoolean(PreferenceHelper.NEW_DATA_KEY, false)
-        if (newDataAvoid) {
+        val hasNewData = sp.getBoolean(PreferenceHelper.NEW_DATA_KEY, false)
+        if (hasNewData) {
             Log.d(javaClass.simpleName, "new data flag -> initMenu()")
             initMenu()
             PreferenceHelper.removeNewDataFlag(this)
@@ -1503,8 +1503,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
     }
 
     fun navigateToQuizFragment(title: String, quiz: ArrayList<Quiz>?, menuItemId: Long, actionId: Int, fragmentBack: Boolean) {
-        val traceFragment = supportFragmentManager.findFragmentByTag(menuItemId.toString())
-        if (traceFragment == null) {
+        if (supportFragmentManager.findFragmentByTag(menuItemId.toString()) == null) {
             savedFragmentState(actionId)
         } else {
             savedStateSparseArray.put(actionId, null)
@@ -1927,7 +1926,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                 for (favorite in favoritesList) {
                     val cal = Calendar.getInstance()
                     cal.timeInMillis = favorite.agendaItem?.agendaItemHeader?.startTime?.timeInMillis!!
-                    cal.add(Calendar.MINUTE, -5)
+                    cal.add(Calendar.MINUTE, -ReminderNotificationUtils.REMIND_TIME_BEFORE)
                     if (java.util.Date(cal.timeInMillis).after(Date())) {
                         // cancel the old reminder before scheduling it again
                         ReminderNotificationUtils.cancelNotification(favorite, this)

@@ -26,8 +26,8 @@ class SyncManagerStartFullSyncClosure(private val executeIncremental: AtomicRefe
                 SyncManager.executeFullSync(context, executeIncremental.get()!!)
             } else {
                 Log.d(SyncManager.TAG, "onAccessTokenSuccess response not successful")
-                SyncManager.temporaryFullSyncCallbacks!!.forEach { callbackSet ->
-                    callbackSet.onFullSyncFailure(
+                SyncManager.temporaryFullSyncCallbacks!!.forEach { callback ->
+                    callback.onFullSyncFailure(
                         SyncManager.syncsToBeExecutedInFullSync!!,
                         SyncManager.fullSyncResponses!!
                     )
@@ -43,8 +43,8 @@ class SyncManagerStartFullSyncClosure(private val executeIncremental: AtomicRefe
             context: Context
         ) {
             Log.d(SyncManager.TAG, "onAccessTokenFailure")
-            SyncManager.temporaryFullSyncCallbacks!!.forEach { callbackSet ->
-                callbackSet.onFullSyncFailure(SyncManager.syncsToBeExecutedInFullSync!!, SyncManager.fullSyncResponses!!)
+            SyncManager.temporaryFullSyncCallbacks!!.forEach { callback ->
+                callback.onFullSyncFailure(SyncManager.syncsToBeExecutedInFullSync!!, SyncManager.fullSyncResponses!!)
             }
             SyncManager.clearFullSyncStatus()
             SyncManager.fullSyncInProgress = false

@@ -19,8 +19,7 @@ class SyncManagerSyncMapViewItemsClosure(
     override fun onResponse(callMapItems: Call<List<MapViewItemDto>>, response: Response<List<MapViewItemDto>>) {
         if (response.isSuccessful) {
             // set latest map sync timestamp
-            val instance: Calendar = Calendar.getInstance()
-            SyncFlagManager.setMapSyncTimestamp(instance, context)
+            SyncFlagManager.setMapSyncTimestamp(Calendar.getInstance(), context)
 
             SyncFlagManager.clearShouldDoSyncFlag(SyncManager.SyncTypes.MAP_VIEW_ITEMS, context);
 

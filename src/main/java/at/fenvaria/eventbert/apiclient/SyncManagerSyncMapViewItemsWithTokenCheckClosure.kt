@@ -19,8 +19,7 @@ class SyncManagerSyncMapViewItemsWithTokenCheckClosure(
         Log.d(SyncManager.TAG, "map items sync onSuccess")
         if (response.isSuccessful) {
             // set latest map sync timestamp
-            val instance: Calendar = Calendar.getInstance()
-            SyncFlagManager.setMapSyncTimestamp(instance, context)
+            SyncFlagManager.setMapSyncTimestamp(Calendar.getInstance(), context)
 
             SyncFlagManager.clearShouldDoSyncFlag(SyncManager.SyncTypes.MAP_VIEW_ITEMS, context);
 

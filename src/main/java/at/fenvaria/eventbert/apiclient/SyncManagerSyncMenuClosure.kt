@@ -25,12 +25,11 @@ class SyncManagerSyncMenuClosure(
         if (response.isSuccessful) {
             Log.d(
                 SyncManager.TAG,
-                "menuSync successful - elements:${(response.body() as List<*>?)?.size} / ${(response.body() as List<*>?)?.toString()}"
+                "menuSync successful - elements:${response.body()?.size} / ${response.body()?.toString()}"
             )
 
             // set latest menu item sync timestamp
-            val instance: Calendar = Calendar.getInstance()
-            SyncFlagManager.setMenuItemSyncTimestamp(instance, context)
+            SyncFlagManager.setMenuItemSyncTimestamp(Calendar.getInstance(), context)
 
             SyncFlagManager.clearShouldDoSyncFlag(SyncManager.SyncTypes.MENU_ITEMS, context);
 

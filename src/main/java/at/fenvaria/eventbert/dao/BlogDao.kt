@@ -40,7 +40,7 @@ abstract class BlogDao {
     val countDown = java.util.concurrent.CountDownLatch(1)
     thread {
       if (content != null) {
-        this.insert(blogHeader, content as List<ContentObject>)
+        this.insert(blogHeader, content)
       } else {
         this.insert(blogHeader)
       }

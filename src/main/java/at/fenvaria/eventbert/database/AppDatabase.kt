@@ -69,7 +69,7 @@ import at.fenvaria.eventbert.data.menuitem.MenuItemQuizCrossReference
         BlogHeader::class, BlogContentCrossReference::class, MapViewItemHeader::class,
         MapViewItemContentCrossReference::class
     ],
-    version = 26,
+    version = DatabaseHandler.db_version,
     exportSchema = false
 )
 @TypeConverters(Converters::class)
