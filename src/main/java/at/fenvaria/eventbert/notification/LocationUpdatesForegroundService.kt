@@ -105,7 +105,7 @@ class LocationUpdatesForegroundService : Service() {
     private var ongoingNotificationBuilder: NotificationCompat.Builder? = null
     private var destinationReachedNotificationBuilder: NotificationCompat.Builder? = null
 
-    override fun onBind(arg0: Intent): IBinder? {
+    override fun onBind(intent: Intent): IBinder? {
         return null
     }
 

@@ -124,7 +124,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 Log.d(TAG, "blogId: " + idString)
 
                 if (!idString.isNullOrEmpty()) {
-                    val id: Long = idString.toString().toLong()
+                    val id: Long = idString.toLong()
                     syncId = id
 
                     val payloadString: String? = dataPayload[DATA_COMMAND_BLOG_PAYLOAD]
@@ -163,7 +163,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 Log.d(TAG, "calendarId: " + idString)
 
                 if (!idString.isNullOrEmpty()) {
-                    val id: Long = idString.toString().toLong()
+                    val id: Long = idString.toLong()
                     syncId = id
 
                     // check if app is in background
@@ -211,10 +211,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun saveNotification (message: RemoteMessage?) {
         if (message != null) {
             val data: Map<String, String> = message.data
-            val title: String? = data[TITLE_DATA_KEY]?.toString()
-            val subTitle: String? = data[MESSAGE_DATA_KEY]?.toString()
-            val imageUrl: String? = data[IMAGE_URL_DATA_KEY]?.toString()
-            val contentUrl: String? = data[CONTENT_URL_DATA_KEY]?.toString()
+            val title: String? = data[TITLE_DATA_KEY]
+            val subTitle: String? = data[MESSAGE_DATA_KEY]
+            val imageUrl: String? = data[IMAGE_URL_DATA_KEY]
+            val contentUrl: String? = data[CONTENT_URL_DATA_KEY]
 
             val notification = Notification(
                     id = 0,
@@ -267,10 +267,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val dataPayload = notification.data
         Log.d(TAG, "Data payload: " + dataPayload)
 
-        val title: String? = dataPayload[TITLE_DATA_KEY]?.toString()
-        val message: String? = dataPayload[MESSAGE_DATA_KEY]?.toString()
-        val imageUrl: String? = dataPayload[IMAGE_URL_DATA_KEY]?.toString()
-        val contentUrl: String? = dataPayload[CONTENT_URL_DATA_KEY]?.toString()
+        val title: String? = dataPayload[TITLE_DATA_KEY]
+        val message: String? = dataPayload[MESSAGE_DATA_KEY]
+        val imageUrl: String? = dataPayload[IMAGE_URL_DATA_KEY]
+        val contentUrl: String? = dataPayload[CONTENT_URL_DATA_KEY]
 
         // contentURL is used to open up 'read more' pages in the notification
 

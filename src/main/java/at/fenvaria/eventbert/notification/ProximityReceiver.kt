@@ -85,9 +85,9 @@ class ProximityReceiver : BroadcastReceiver() {
 
             if (iconInt == null) iconInt = R.drawable.ic_launcher_fixed
 
-            val notificationBuilder: Notification
+            val notification: Notification
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationBuilder = Notification.Builder(context!!, CHANNEL_ID)
+                notification = Notification.Builder(context!!, CHANNEL_ID)
                         .setContentIntent(contentIntent) // click
                         .setSmallIcon(iconInt!!)  // icon in status bar
                         .setLargeIcon(BitmapFactory.decodeResource(context!!.resources, iconInt))
@@ -97,7 +97,7 @@ class ProximityReceiver : BroadcastReceiver() {
                         .setContentText(description)
                         .build()
             } else {
-                notificationBuilder = Notification.Builder(context!!)
+                notification = Notification.Builder(context!!)
                         .setContentIntent(contentIntent) // click
                         .setSmallIcon(iconInt!!)  // icon in status bar
                         .setLargeIcon(BitmapFactory.decodeResource(context!!.resources, iconInt))
@@ -111,7 +111,7 @@ class ProximityReceiver : BroadcastReceiver() {
             }
 
             val notificationManager = context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.notify(map_item_id.toInt(), notificationBuilder)
+            notificationManager.notify(map_item_id.toInt(), notification)
         }
     }
 

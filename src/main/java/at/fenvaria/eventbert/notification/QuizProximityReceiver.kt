@@ -77,9 +77,9 @@ class QuizProximityReceiver : BroadcastReceiver() {
 
             if (iconInt == null) iconInt = R.drawable.ic_launcher_fixed
 
-            val notificationBuilder: Notification
+            val notification: Notification
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationBuilder = Notification.Builder(context!!, ProximityReceiver.CHANNEL_ID)
+                notification = Notification.Builder(context!!, ProximityReceiver.CHANNEL_ID)
                         .setContentIntent(contentIntent) // click
                         .setSmallIcon(iconInt!!)  // icon in status bar
                         .setLargeIcon(BitmapFactory.decodeResource(context!!.resources, iconInt))
@@ -89,7 +89,7 @@ class QuizProximityReceiver : BroadcastReceiver() {
                         .setContentText(description)
                         .build()
             } else {
-                notificationBuilder = Notification.Builder(context!!)
+                notification = Notification.Builder(context!!)
                         .setContentIntent(contentIntent) // click
                         .setSmallIcon(iconInt!!)  // icon in status bar
                         .setLargeIcon(BitmapFactory.decodeResource(context!!.resources, iconInt))
@@ -103,7 +103,7 @@ class QuizProximityReceiver : BroadcastReceiver() {
             }
 
             val notificationManager = context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.notify(challenge_id.toInt(), notificationBuilder)
+            notificationManager.notify(challenge_id.toInt(), notification)
         }
     }
 

@@ -89,9 +89,9 @@ class ReminderReceiver : BroadcastReceiver() {
                 val iconID =
                     context?.resources?.getIdentifier(context?.getString(R.string.launcher_icon_name), "drawable", context?.packageName)  ?: R.drawable.ic_launcher_fixed
 
-                val notificationBuilder: Notification
+                val notification: Notification
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    notificationBuilder = Notification.Builder(context!!, CHANNEL_ID)
+                    notification = Notification.Builder(context!!, CHANNEL_ID)
                         .setContentIntent(resultPendingIntent)
                         .setSmallIcon(iconID)
                         .setLargeIcon(BitmapFactory.decodeResource(resources, iconID))
@@ -101,7 +101,7 @@ class ReminderReceiver : BroadcastReceiver() {
                         .setContentText(message)
                         .build()
                 } else {
-                    notificationBuilder = Notification.Builder(context!!)
+                    notification = Notification.Builder(context!!)
                         .setContentIntent(resultPendingIntent)
                         .setSmallIcon(iconID)
                         .setLargeIcon(BitmapFactory.decodeResource(resources, iconID))
@@ -116,7 +116,7 @@ class ReminderReceiver : BroadcastReceiver() {
 
                 val mNotificationManager: NotificationManager = context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 val notifyID = favorite.agendaItem?.agendaItemHeader?.startTime?.timeInMillis?.toInt()!! + favorite.contentId.toInt()
-                mNotificationManager.notify(notifyID, notificationBuilder)
+                mNotificationManager.notify(notifyID, notification)
             }
         }
     }
@@ -145,7 +145,7 @@ class ReminderReceiver : BroadcastReceiver() {
             for (favorite in favorites) {
                 val cal = Calendar.getInstance()
                 cal.timeInMillis = favorite.agendaItem?.agendaItemHeader?.startTime?.timeInMillis!!
-                cal.add(Calendar.MINUTE, -5)
+                cal.add(Calendar.MINUTE, -ReminderNotificationUtils.REMIND_TIME_BEFORE)
                 val triggerTime = cal.timeInMillis
                 val triggerDate = Date(triggerTime)
                 val now = Date()

@@ -11,12 +11,10 @@ data class Blog(@Embedded var blogHeader: BlogHeader,
                 var content: List<ContentObject>?): Comparable<Blog> {
 
     fun getLatestArticleDateString(): String? {
-        var res: String? = null
         val latestArticle =
             content?.sortedWith(Comparator.reverseOrder())?.firstOrNull()
-        res = latestArticle?.publishDate
 
-        return res
+        return latestArticle?.publishDate
     }
 
 

@@ -21,8 +21,6 @@ class BlogDto(
 ) {
     fun toBlog(): Blog {
         val header = BlogHeader(id, title, headerImg, deleted)
-        val blog = Blog(header, content)
-
-        return blog
+        return Blog(header, content)
     }
 }
