@@ -12,8 +12,7 @@ class LocationBasedInfoFragment : Fragment() {
 
     companion object {
         fun newInstance(): LocationBasedInfoFragment {
-            val fragment = LocationBasedInfoFragment()
-            return fragment
+            return LocationBasedInfoFragment()
         }
     }
 }

@@ -20,6 +20,7 @@ import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.data.Challenge
 import at.fenvaria.eventbert.data.Quiz
 import at.fenvaria.eventbert.data.QuizResult
+import at.fenvaria.eventbert.notification.LocationUpdatesForegroundService
 import at.fenvaria.eventbert.util.MultiTapDetector
 import at.fenvaria.eventbert.util.MyDotsIndicator
 import at.fenvaria.eventbert.util.edittext.CustomEditText
@@ -795,7 +796,7 @@ class QuizChallengeFragment : Fragment(), BeaconConsumer, RangeNotifier,
                 "multiple_choice" -> {
                     answer.choices = ArrayList()
                     var i = 0
-                    for (selected in recyclerAdapter.choices) {
+                    for (choice in recyclerAdapter.choices) {
                         if (recyclerAdapter.isSelected(i)) {
                             answer.choices!!.add(true)
                         } else {
@@ -1289,12 +1290,12 @@ class QuizChallengeFragment : Fragment(), BeaconConsumer, RangeNotifier,
 
     private fun showQuestionResult() {
         hideMapView()
-        val alertDialog = AlertDialog.Builder(requireContext())
+        val dialogBuilder = AlertDialog.Builder(requireContext())
 
         val dialogInflater = LayoutInflater.from(requireContext())
         val dialogView =
             dialogInflater.inflate(R.layout.quiz_answer_evaluation_dialog, null)
-        alertDialog.setView(dialogView)
+        dialogBuilder.setView(dialogView)
         var overallPoints = quizResult.reachedPoints
         val points = checkIfAnswerIsCorrect()
         val answeredCorrectly = points > 0
@@ -1323,7 +1324,7 @@ class QuizChallengeFragment : Fragment(), BeaconConsumer, RangeNotifier,
             setIncorrectAnswerDialog(currentChallenge, dialogView, overallPoints)
         }
         val okButton = dialogView.findViewById<Button>(R.id.answerDialogOkButton)!!
-        questionAnsweredDialog = alertDialog.create()
+        questionAnsweredDialog = dialogBuilder.create()
         okButton.setOnClickListener {
             questionAnsweredDialog?.dismiss()
         }
@@ -1559,8 +1560,8 @@ class QuizChallengeFragment : Fragment(), BeaconConsumer, RangeNotifier,
     // location and bluetooth beacon views
     private fun showLocationHeaderRegionInfoText() {
         Log.d(TAG, "showLocationHeaderText")
-        val backgroundColor = Color.parseColor("#80000000")
-        questionLocationBasedInfoTitle.setTextColor(backgroundColor)
+        val infoTextColor = Color.parseColor("#80000000")
+        questionLocationBasedInfoTitle.setTextColor(infoTextColor)
         questionLocationBasedInfoTitle.text = getString(R.string.question_location_header_info_text)
         questionLocationBasedInfoTitle.letterSpacing = 0.14f
         locationBasedHeaderInfoCircle.setImageResource(R.drawable.infobutton)
@@ -1623,9 +1624,9 @@ class QuizChallengeFragment : Fragment(), BeaconConsumer, RangeNotifier,
         // start Beacon Manager
         beaconManager = BeaconManager.getInstanceForApplication(requireContext())
         beaconManager.beaconParsers.clear()
-        val layout = BeaconParser()
-        layout.setBeaconLayout(IBEACON_LAYOUT)
-        beaconManager.beaconParsers.add(layout)
+        val beaconParser = BeaconParser()
+        beaconParser.setBeaconLayout(IBEACON_LAYOUT)
+        beaconManager.beaconParsers.add(beaconParser)
         beaconManager.setForegroundScanPeriod(300L)
         beaconManager.bind(this)
     }
@@ -1638,7 +1639,7 @@ class QuizChallengeFragment : Fragment(), BeaconConsumer, RangeNotifier,
     fun addDestinationCircle(map:GoogleMap, challenge: Challenge) {
         val circleOptions:CircleOptions = CircleOptions()
             .center(LatLng(challenge.active_region!!.latitude,challenge.active_region!!.longitude))
-            .radius(challenge.active_region!!.range.toDouble())
+            .radius(challenge.active_region!!.range)
             .strokeWidth(2f)
             .strokeColor(ContextCompat.getColor(requireContext(), R.color.map_circle_stroke_color))
             .fillColor(ContextCompat.getColor(requireContext(), R.color.map_circle_fill_color))
@@ -1706,8 +1707,8 @@ class QuizChallengeFragment : Fragment(), BeaconConsumer, RangeNotifier,
     fun cancelLocationReachedNotification() {
         val notificationManager = requireContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         with(notificationManager) {
-            cancel(23456789)
-            cancel(3456789)
+            cancel(LocationUpdatesForegroundService.NOTIFICATION_ID_LOCATION)
+            cancel(LocationUpdatesForegroundService.NOTIFICATION_ID_LOCATION_SILENT)
         }
     }
 
@@ -1882,8 +1883,7 @@ class QuizChallengeFragment : Fragment(), BeaconConsumer, RangeNotifier,
     }
 
     override fun bindService(intent: Intent?, serviceConnection: ServiceConnection?, flags: Int): Boolean {
-        val result = activity?.bindService(intent, serviceConnection!!, flags)
-        return result!!
+        return activity?.bindService(intent, serviceConnection!!, flags)!!
     }
 
     override fun onBeaconServiceConnect() {

@@ -206,8 +206,7 @@ class QuizFragment : Fragment(), QuizStartedListener,
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            val context = requireContext()
-            resetUniversalQuizLink(context)
+            resetUniversalQuizLink(requireContext())
             if (!fragmentBack) {
                 hideBackButton()
             }

@@ -114,7 +114,7 @@ class QuizListFragment : Fragment(), StylingSyncCallback {
         val preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
         for (quiz in quizList) {
             val key = String.format(QuizFragment.QUIZ_RESULT_KEY, quiz.id)
-            quizStringToQuiz(preferences.getString(key, null))?.let { quizResult ->
+            quizResultStringToQuizResult(preferences.getString(key, null))?.let { quizResult ->
                 quizResultList.add(quizResult)
             }
         }
@@ -178,11 +178,11 @@ class QuizListFragment : Fragment(), StylingSyncCallback {
         super.onDestroy()
     }
 
-    private fun quizStringToQuiz(quiz: String?): QuizResult? {
+    private fun quizResultStringToQuizResult(quizResultString: String?): QuizResult? {
         val gson = Gson()
-        if (quiz == null) return null
+        if (quizResultString == null) return null
         try {
-            return gson.fromJson<QuizResult>(quiz, QuizFragment.QUIZ_RESULT_TYPE)
+            return gson.fromJson<QuizResult>(quizResultString, QuizFragment.QUIZ_RESULT_TYPE)
         } catch (ex: Exception) {
             return null
         }

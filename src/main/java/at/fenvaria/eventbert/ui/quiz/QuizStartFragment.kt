@@ -88,13 +88,13 @@ class QuizStartFragment : Fragment(), ManualHighscoreUploadClickListener {
 
         fun newInstance(serializedQuiz: String, context: Context, shouldShowResults: Boolean) : QuizStartFragment {
             val quizStartFragment = QuizStartFragment()
-            val quiz = Bundle()
+            val args = Bundle()
             val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = sharedPrefs.edit()
             editor.putString(CURRENT_QUIZ_KEY_QUIZ_START_FRAGMENT, serializedQuiz).apply()
 
-            quiz.putBoolean(SHOW_RESULTS, shouldShowResults)
-            quizStartFragment.arguments = quiz
+            args.putBoolean(SHOW_RESULTS, shouldShowResults)
+            quizStartFragment.arguments = args
             return quizStartFragment
         }
     }
@@ -241,12 +241,11 @@ class QuizStartFragment : Fragment(), ManualHighscoreUploadClickListener {
                 )
 
             val quizPointText = getString(R.string.quiz_result_points_text)
-            val quizPointText2 = String.format(
+            quizResultPointsText?.text = String.format(
                 quizPointText,
                 quizResult.reachedPoints,
                 quizResult.maxPoints
             )
-            quizResultPointsText?.text = quizPointText2
 
             val timeString = getTimeStringFromQuizResult(quizResult)
             if (timeString.isEmpty()) {
@@ -485,8 +484,8 @@ class QuizStartFragment : Fragment(), ManualHighscoreUploadClickListener {
         val sharedPrefs =
             PreferenceManager.getDefaultSharedPreferences(requireContext())
 
-        val gsonNewQuiz = Gson()
-        var json = gsonNewQuiz.toJson(quizResult)
+        val gson = Gson()
+        var json = gson.toJson(quizResult)
 
         sharedPrefs.edit()
             .putString(
