@@ -323,8 +323,8 @@ class AgendaFragment: Fragment(), MonthLoader.MonthChangeListener,
     override fun onEventClick(event: WeekViewEvent?, eventRect: RectF?) {
         if (event != null) {
             val preference = PreferenceManager.getDefaultSharedPreferences(context)
-            val dateFormat = resumeDateFormat.format(event.startTime!!.time)
-            preference.edit().putString(RESUME_DATE, dateFormat).apply()
+            val resumeDate = resumeDateFormat.format(event.startTime!!.time)
+            preference.edit().putString(RESUME_DATE, resumeDate).apply()
 
             val agendaItemWithRooms = DatabaseHandler.getAgendaItemWithRoomsById(event.id, requireContext())!!
             if (agendaItemWithRooms.content != null) {
@@ -423,8 +423,7 @@ class AgendaFragment: Fragment(), MonthLoader.MonthChangeListener,
             previousDay.time = date!!
 
             scheduleView.goToDate(previousDay)
-            val h = hour.toDouble()
-            scheduleView.goToHour(h)
+            scheduleView.goToHour(hour.toDouble())
             return true
         }
 

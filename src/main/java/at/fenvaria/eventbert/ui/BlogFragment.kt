@@ -146,7 +146,7 @@ class BlogFragment : Fragment(),
                     R.drawable.baseline_arrow_back,
                     null)
                 if (SyncManager.getStyling() != null) {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         icon?.colorFilter = BlendModeColorFilter(Color.parseColor(SyncManager.getStyling()?.navBarTintColor),
                             BlendMode.SRC_ATOP)
                     } else {
@@ -199,7 +199,6 @@ class BlogFragment : Fragment(),
         object : BlogListViewAdapter.BlogListItemClickListener {
             override fun onItemClick(view: View, pos: Int) {
                 val clickedContentObject = blogAdapter.getItem(pos)
-                val activity = activity
                 val navControllerInterface: NavControllerInterface = activity as NavControllerInterface
                 navControllerInterface.addChildFragment(createNavigationTargetFragment(
                     clickedContentObject,
@@ -460,13 +459,11 @@ class BlogFragment : Fragment(),
     private fun showEmptyStateScreen() {
         Log.d(TAG, "No Blog Articles found, show empty state screen.")
         recyclerView.visibility = View.GONE
-        val mainView = view
-        mainView?.findViewById<ConstraintLayout>(R.id.blog_empty_state_screen_layout)?.visibility = View.VISIBLE
+        view?.findViewById<ConstraintLayout>(R.id.blog_empty_state_screen_layout)?.visibility = View.VISIBLE
     }
     private fun hideEmptyStateScreen() {
         Log.d(TAG, "Blog Articles found, show blog list view.")
-        val mainView = view
-        mainView?.findViewById<ConstraintLayout>(R.id.blog_empty_state_screen_layout)?.visibility = View.GONE
+        view?.findViewById<ConstraintLayout>(R.id.blog_empty_state_screen_layout)?.visibility = View.GONE
         recyclerView.visibility = View.VISIBLE
     }
 }

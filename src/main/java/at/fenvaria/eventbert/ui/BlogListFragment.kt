@@ -126,9 +126,9 @@ class BlogListFragment(): Fragment(), StylingSyncCallback, BlogSyncCallback {
 
         }
 
-        val hasMenu: Boolean = arguments?.getBoolean(ContentListFragment.FRAGMENT_BACK) == true
+        val fragmentBack: Boolean = arguments?.getBoolean(ContentListFragment.FRAGMENT_BACK) == true
 
-        if(hasMenu){
+        if(fragmentBack){
             var toollBarBackIcon = ResourcesCompat.getDrawable(resources, R.drawable.baseline_arrow_back, null)
             val styling = SyncManager.getStyling()
 
@@ -285,9 +285,9 @@ class BlogListFragment(): Fragment(), StylingSyncCallback, BlogSyncCallback {
     private fun setListViewClickListener(listView: ListView, listAdapter: BlogListListAdapter){
 
         listView.setOnItemClickListener { parent, view, position, id ->
-            val b: Blog = listAdapter.getItem(position) as Blog
+            val blog: Blog = listAdapter.getItem(position) as Blog
             val activity: MainActivity = (getActivity() as MainActivity)
-            activity.addChildFragment(createNavigationTargetFragment(b))
+            activity.addChildFragment(createNavigationTargetFragment(blog))
         }
     }
 
@@ -301,7 +301,7 @@ class BlogListFragment(): Fragment(), StylingSyncCallback, BlogSyncCallback {
             val listView = requireView().findViewById<ListView>(R.id.blogListView)
             android.util.Log.d(TAG,"position: " + position)
             if(position != -1 && listView != null && listView.adapter != null){
-                var cellView = null as View?
+                var cellView: View? = null
 
                 try{
                     cellView = listView.adapter.getView(position, null, listView)

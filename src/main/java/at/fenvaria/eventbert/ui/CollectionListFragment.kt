@@ -131,7 +131,7 @@ class CollectionListFragment : Fragment(),
                     null
                 )
                 if (!quizShrdPrf.isNullOrEmpty()) {
-                    val quizResult = this.quizResultStringToQuiz(quizShrdPrf)
+                    val quizResult = this.quizResultStringToQuizResult(quizShrdPrf)
                     if (quizResult != null) {
                         if (quizResult.answers.size < quizResult.questionCount) {
                             quizResultList.add(quizResult)
@@ -143,11 +143,11 @@ class CollectionListFragment : Fragment(),
             this.updateShownStartedQuizzes(quizWithResult, quizResultList,rootView)
 
             if (quizList.isEmpty()) {
-                val tempText = rootView.findViewById<ConstraintLayout>(R.id.collection_list_header)
-                tempText.visibility = View.GONE
+                val collectionListHeader = rootView.findViewById<ConstraintLayout>(R.id.collection_list_header)
+                collectionListHeader.visibility = View.GONE
             } else {
-                val tempText = rootView.findViewById<ConstraintLayout>(R.id.collection_list_header)
-                tempText.visibility = View.VISIBLE
+                val collectionListHeader = rootView.findViewById<ConstraintLayout>(R.id.collection_list_header)
+                collectionListHeader.visibility = View.VISIBLE
                 val allQuizesLinker = rootView.findViewById<ConstraintLayout>(R.id.all_quizzes)
                 allQuizesLinker.setOnClickListener {
                     val quizListGson = gson.toJson(quizList)
@@ -200,17 +200,16 @@ class CollectionListFragment : Fragment(),
         quizListViewReplacement?.requestLayout()
     }
 
-    private fun quizResultStringToQuiz(quizResultString: String?): QuizResult? {
+    private fun quizResultStringToQuizResult(quizResultString: String?): QuizResult? {
         if (quizResultString == null) {
             return null
         }
         val gson = Gson()
-        val result = try {
+        return try {
             gson.fromJson<QuizResult>(quizResultString, QuizFragment.QUIZ_RESULT_TYPE)
         } catch (e: Exception) {
-            return null
+            null
         }
-        return result
     }
 
     override fun onResume() {

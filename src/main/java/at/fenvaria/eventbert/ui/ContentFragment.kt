@@ -336,14 +336,12 @@ class ContentFragment : Fragment(),
      */
     private fun isMarketPlaceEntryUrl(url: String?): Boolean {
         if (url != null) {
-            val searchedUrl = url
-
-            if (searchedUrl.isEmpty()) {
+            if (url.isEmpty()) {
                 return false
             }
 
             if (isMarketPlaceUrl()) {
-                val urlParts = searchedUrl.split("/")
+                val urlParts = url.split("/")
                 urlParts.forEachIndexed { i, part ->
                     if (part == "market_place") {
                         return i + 3 < urlParts.size
@@ -914,19 +912,19 @@ class ContentFragment : Fragment(),
 
                 return true
             }
-            val appIntent = DeepLinkParser.handleAppLink(context, url, "https://app.example/")
-            if (appIntent) {
+            val appLinkHandled = DeepLinkParser.handleAppLink(context, url, "https://app.example/")
+            if (appLinkHandled) {
                 // If there is a link Fragment, load it in Main Activity
                 if (DeepLinkParser.linkFragment != null) {
                     Log.d(TAG, "AppLink")
 
                     (fragment.activity as MainActivity).addChildFragment(DeepLinkParser.getAndClearLastLinkFragment()!!)
-                    return appIntent
+                    return appLinkHandled
                 }
                 // app link handled without a link fragment
                 else {
                     Log.d(TAG, "appLink -> favorite")
-                    return appIntent
+                    return appLinkHandled
                 }
             }
             Log.d(TAG, "no link handling -> load in WebView")
@@ -947,14 +945,14 @@ class ContentFragment : Fragment(),
             Log.d(this.javaClass.simpleName, "onCreateWindow")
 
             var href: String? = null
-            var hitUrl = view?.hitTestResult
-            var testUrl = hitUrl?.extra
+            var hitTestResult = view?.hitTestResult
+            var testUrl = hitTestResult?.extra
 
             Log.d(TAG, "webViewUrl: " + view?.url)
             Log.d(TAG, "testUrl: $testUrl")
 
             // for image anchors, request the href of the focused node
-            href = hitUrl?.let {
+            href = hitTestResult?.let {
                 if (it.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                     val handler = Handler(Looper.myLooper()!!)
                     val msg = handler.obtainMessage()
@@ -978,7 +976,7 @@ class ContentFragment : Fragment(),
                 Log.d(TAG, "open new FullscreenWebViewFragment")
 
                 val fullscreenWebViewOverlayFragment = FullscreenWebViewFragment
-                    .newInstance(href, fragment as FullscreenWebViewFragmentCallback)
+                    .newInstance(href, fragment)
                 val fm = fragment.childFragmentManager
                 val ft = fm.beginTransaction()
                 fullscreenWebViewOverlayFragment.show(

@@ -264,12 +264,12 @@ class ContentListFragment : Fragment(), StylingSyncCallback {
 
         if(contentNavigationId != -1L && this::contentListAdapter.isInitialized){
             val clickPosition = contentListAdapter.getItemPositionByContentId(contentNavigationId)
-            val rootView = requireView().findViewById<RecyclerView>(R.id.agendaListRecyclerView)
-            if(clickPosition != -1 && rootView != null && rootView.adapter != null){
+            val recyclerView = requireView().findViewById<RecyclerView>(R.id.agendaListRecyclerView)
+            if(clickPosition != -1 && recyclerView != null && recyclerView.adapter != null){
                 DeepLinkParser.clearContentNavigationId(requireContext())
                 Log.d(TAG, "clickOnPosition: ${clickPosition}")
                 try {
-                    rootView.post(ContentListFragmentNavigateToContentItemIdFromArgumentsClosure(rootView, clickPosition))
+                    recyclerView.post(ContentListFragmentNavigateToContentItemIdFromArgumentsClosure(recyclerView, clickPosition))
                 } catch (e: Exception){
                     e.printStackTrace()
                 }

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 internal class ContentListFragmentNavigateToContentItemIdFromArgumentsClosure(private var listView: RecyclerView, private var position: Int) : Runnable {
         override fun run() {
-            val targetNotificationView: View? = listView.findViewHolderForAdapterPosition(position)?.itemView
-            targetNotificationView?.performClick()
+            val targetItemView: View? = listView.findViewHolderForAdapterPosition(position)?.itemView
+            targetItemView?.performClick()
         }
     }

@@ -75,8 +75,8 @@ class EventChooserActivity : AppCompatActivity(), TextView.OnEditorActionListene
     }
 
     // Five or more taps on the separator cycle the backend host: production -> staging -> dev -> production
-    private val tapDetectorCallback = { taps: Int, executed: Boolean ->
-        if (executed) {
+    private val tapDetectorCallback = { taps: Int, isLastTap: Boolean ->
+        if (isLastTap) {
             val sp = PreferenceManager.getDefaultSharedPreferences(this)
             var hostUrl = sp.getString("current_host_url", "")
             if (taps >= 5) {
@@ -178,9 +178,9 @@ class EventChooserActivity : AppCompatActivity(), TextView.OnEditorActionListene
     }
 
     override fun onBackPressed() {
-        val eventCodeAlreadySet =
+        val eventUrl =
             PreferenceManager.getDefaultSharedPreferences(this).getString("url_key", "")
-        if (!eventCodeAlreadySet.isNullOrEmpty()) {
+        if (!eventUrl.isNullOrEmpty()) {
             finish()
         }
     }
@@ -232,8 +232,8 @@ class EventChooserActivity : AppCompatActivity(), TextView.OnEditorActionListene
         val marketingIcon = readPropertyByName(context, "marketing_icon")
         if (!marketingIcon.isNullOrEmpty()) {
             val iconCodeInt = Integer.decode(marketingIcon)
-            val iconDrawable = Character.toChars(iconCodeInt)
-            emojiTv.text = String(iconDrawable)
+            val iconChars = Character.toChars(iconCodeInt)
+            emojiTv.text = String(iconChars)
         }
 
         val marketingTextProperty = readPropertyByName(context, "marketing_text")

@@ -691,8 +691,8 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
                 val menuItems = SyncTypeObject(SyncManager.SyncTypes.MENU_ITEMS)
                 if (responseMap.containsKey(menuItems.getIdentifier()) && responseMap[menuItems.getIdentifier()] != null) {
                     Log.d(TAG, "Success for MenuItems")
-                    val getResponse = responseMap[menuItems.getIdentifier()] as Response<List<MenuItem>>
-                    if (getResponse.body() != null && getResponse.body()!!.isNotEmpty()) {
+                    val menuItemsResponse = responseMap[menuItems.getIdentifier()] as Response<List<MenuItem>>
+                    if (menuItemsResponse.body() != null && menuItemsResponse.body()!!.isNotEmpty()) {
                         Log.d(TAG, "response not empty")
                         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
                         sharedPreferences.edit().putBoolean("correct_eventcode", true).apply()

@@ -132,16 +132,16 @@ class FavoritesFragment : Fragment(), StylingSyncCallback {
         listView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(p0: AdapterView<*>?, view: View?, position: Int, p3: Long) {
                 if(adapter.getItemViewType(position) == FavouriteSectionListAdapter.RowType.LIST_ITEM.ordinal){
-                    val showAgendaItem = adapter.getItem(position) as FavouriteSectionItem
+                    val favoriteItem = adapter.getItem(position) as FavouriteSectionItem
 
-                    val agendaItem: AgendaItem? = SyncManager.getAgendaItemById(showAgendaItem.agendaItemId)
+                    val agendaItem: AgendaItem? = SyncManager.getAgendaItemById(favoriteItem.agendaItemId)
 
                     // Handle Content
                     if(agendaItem?.content != null && agendaItem.content!!.isNotEmpty()){
                         if (agendaItem.content!!.size > 1) {
                             // Open the content entry that was marked as favorite
                             for (item: ContentObject in agendaItem.content!!){
-                                if(item.id == showAgendaItem.contentId){
+                                if(item.id == favoriteItem.contentId){
                                     val url = SyncManager.getCurrentHostUrl(requireContext()) + SyncManager.getFlavorUrl(requireContext()) + "/"
                                     (activity as MainActivity).addChildFragment(ContentFragment.newInstance(agendaItem.agendaItemHeader.name, url + item.contentUrl, null, true))
                                 }

@@ -240,14 +240,14 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
             // check the result of the file chooser
             if (resultCode == Activity.RESULT_CANCELED) {
                 Log.d(TAG, "RESULT CANCELED")
-                if (requestCode == 2323) {
+                if (requestCode == ContentFragment.FILECHOOSER_RESULTCODE) {
                     file_path?.onReceiveValue(null)
                     return
                 }
             }
             if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "RESULT OK")
-                if (requestCode == 2323) {
+                if (requestCode == ContentFragment.FILECHOOSER_RESULTCODE) {
                     Log.d(TAG, "requestCode == ContentFragment.FILECHOOSER_RESULTCODE")
                     if (null == file_path) {
                         return
@@ -282,7 +282,7 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
             file_path = null
         } else {
             Log.d(TAG, "api < 21")
-            if (requestCode == 2323) {
+            if (requestCode == ContentFragment.FILECHOOSER_RESULTCODE) {
                 if (file_data == null) return
                 val result = if (data == null || resultCode != Activity.RESULT_OK) null else data.data
                 file_data!!.onReceiveValue(result)
@@ -373,7 +373,7 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                 if (eventBertUrlHost == urlHost) {
                     val urlSplit = it.split("/")
                     Log.d(TAG, "urlSplit: $urlSplit")
-                    val closeButton1: TextView? = fragment.view?.findViewById(R.id.closeButton)
+                    val closeButton: TextView? = fragment.view?.findViewById(R.id.closeButton)
                     val urlLast = if(it.endsWith("/")) {
                         urlSplit[urlSplit.size - 2]
                     }
@@ -383,10 +383,10 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                     Log.d(TAG, "urlLast: $urlLast")
 
                     if (urlLast == "edit" || urlLast == "new") {
-                        closeButton1?.setText(context.getString(R.string.fullscreenWebViewFragmentCancel))
+                        closeButton?.setText(context.getString(R.string.fullscreenWebViewFragmentCancel))
                     }
                     else {
-                        closeButton1?.setText(context.getString(R.string.fullscreenWebViewFragmentClose))
+                        closeButton?.setText(context.getString(R.string.fullscreenWebViewFragmentClose))
                     }
                 }
             }
@@ -430,7 +430,7 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
             // Handle WebView error here
             val failingUrl = view?.url
             // no offline view for errors with code -10 or for failing sub-resources
-            if ((error?.errorCode ?: 0) != -10 && failingUrl != null && failingUrl == request?.url?.toString()) {
+            if ((error?.errorCode ?: 0) != WebViewClient.ERROR_UNSUPPORTED_SCHEME && failingUrl != null && failingUrl == request?.url?.toString()) {
                 fragment.showOfflineLayout()
             }
         }
@@ -444,7 +444,7 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
             Log.d(ContentFragment::class.java.simpleName,"onReceivedError - deprecated: $errorCode")
             // Handle WebView error here
             val currentUrl = view?.url
-            if (errorCode != -10 && currentUrl != null) {
+            if (errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME && currentUrl != null) {
                 fragment.showOfflineLayout()
             }
             super.onReceivedError(view, errorCode, description, failingUrl)
@@ -462,9 +462,9 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
             Log.d(TAG, "shouldOverrideUrlLoading with WebResourceRequest")
             Log.d(TAG, "Request: ${request?.url}")
-            val resultIntent = handleLink(request?.url?.toString())
+            val linkHandled = handleLink(request?.url?.toString())
 
-            if (resultIntent) {
+            if (linkHandled) {
                 Log.d(TAG, "reload in shouldOverrideUrlLoading")
                 view?.reload()
             }
@@ -481,16 +481,16 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                 return true
             }
 
-            Log.d(TAG, "shouldOverrideUrlLoading result: $resultIntent")
-            return resultIntent
+            Log.d(TAG, "shouldOverrideUrlLoading result: $linkHandled")
+            return linkHandled
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             Log.d(TAG, "shouldOverrideUrlLoading with Url")
             Log.d(TAG, "URL: $url")
-            val resultIntent = handleLink(url)
+            val linkHandled = handleLink(url)
 
-            if (resultIntent) {
+            if (linkHandled) {
                 Log.d(TAG, "reload in shouldOverrideUrlLoading")
                 view?.reload()
             }
@@ -502,7 +502,7 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                 return true
             }
 
-            return resultIntent
+            return linkHandled
         }
 
         private fun handleLink(url: String?): Boolean {
@@ -540,8 +540,8 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                             e.printStackTrace()
                         }
                     } else {
-                        val appLinkIntent = DeepLinkParser.handleAppLink(context, url, "https://app.example/")
-                        if (appLinkIntent) {
+                        val appLinkHandled = DeepLinkParser.handleAppLink(context, url, "https://app.example/")
+                        if (appLinkHandled) {
                             result = true
                             if (DeepLinkParser.linkFragment != null) {
                                 Log.d(TAG, "AppLink")
@@ -572,36 +572,36 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
         ): Boolean {
             Log.d(this::class.java.simpleName, "onCreateWindow")
             val result = view?.hitTestResult
-            var getUrl = result?.extra
+            var href = result?.extra
             if (result != null && result.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 val handler = Handler(Looper.myLooper()!!)
                 val message = handler.obtainMessage()
                 view.requestFocusNodeHref(message)
                 val data = message.data
-                getUrl = data.getString("url")
+                href = data.getString("url")
             }
 
             // nothing to open if the hit test result carries no extra
             result?.extra?.let {
                 val url1 = runCatching { URL(view.url) }.getOrNull()
-                val url2 = runCatching { URL(getUrl) }.getOrNull()
+                val url2 = runCatching { URL(href) }.getOrNull()
                 if (url1 != null && url2 != null && url1.host == url2.host) {
                     Log.d(TAG, "open new FullscreenWebViewFragment")
-                    val fragment = FullscreenWebViewFragment.newInstance(getUrl, this.fragment)
+                    val fragment = FullscreenWebViewFragment.newInstance(href, this.fragment)
                     val fm = this.fragment.childFragmentManager
                     val fragmentTransaction = fm.beginTransaction()
                     fragment.show(fragmentTransaction, FullscreenWebViewFragment::class.java.simpleName)
                 }
                 else {
                     // it's a download link, open in systems web browser
-            val resultIntent = DeepLinkParser.handlePdfLink(getUrl)
+            val pdfIntent = DeepLinkParser.handlePdfLink(href)
             var intent: Intent? = null
             try {
-                if (resultIntent != null) {
-                    intent = resultIntent
+                if (pdfIntent != null) {
+                    intent = pdfIntent
                     fragment.activity?.startActivity(intent)
                 } else {
-                    intent = Intent(Intent.ACTION_VIEW, Uri.parse(getUrl))
+                    intent = Intent(Intent.ACTION_VIEW, Uri.parse(href))
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     view.context?.applicationContext?.startActivity(intent)
                 }
@@ -735,7 +735,7 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, fragment.getString(R.string.fileUploadChooserText))
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents)
 
-                fragment.startActivityForResult(chooserIntent, 2323)
+                fragment.startActivityForResult(chooserIntent, ContentFragment.FILECHOOSER_RESULTCODE)
                 true
             } else {
                 false

@@ -29,17 +29,16 @@ internal class MapFragmentSetupMapClosure(private val fragment: MapFragment) : O
 
         // Set marker click listener: opens the content of the item belonging to the clicked marker
         map.setOnMarkerClickListener { marker ->
-            for (i in fragment.mapViewItems) {
-                if (marker.id == i.mapViewItemHeader.markerId && i.content != null) {
-                    if (i.content != null && i.content!!.size == 1) {
+            for (mapViewItem in fragment.mapViewItems) {
+                if (marker.id == mapViewItem.mapViewItemHeader.markerId && mapViewItem.content != null) {
+                    if (mapViewItem.content != null && mapViewItem.content!!.size == 1) {
                         val mainActivity = fragment.activity as MainActivity
                         val baseUrl = mainActivity.getCurrentUrl(fragment.requireContext())
-                        val url = baseUrl + i.content!![0].contentUrl
+                        val url = baseUrl + mapViewItem.content!![0].contentUrl
                         if (url.isNotEmpty()) {
-                            val mainActivity = fragment.activity as MainActivity
                             mainActivity.addChildFragment(
                                 ContentFragment.newInstance(
-                                    i.mapViewItemHeader.title,
+                                    mapViewItem.mapViewItemHeader.title,
                                     url,
                                     null,
                                     true
@@ -47,14 +46,14 @@ internal class MapFragmentSetupMapClosure(private val fragment: MapFragment) : O
                             )
                             return@setOnMarkerClickListener true
                         }
-                    } else if (i.content!!.size > 1) {
+                    } else if (mapViewItem.content!!.size > 1) {
                         val mainActivity = fragment.activity as MainActivity
                         mainActivity.addChildFragment(
                             ContentListFragment.newInstance(
-                                ArrayList(i.content!!),
+                                ArrayList(mapViewItem.content!!),
                                 null,
-                                i.content?.get(0)?.headerImg,
-                                i.mapViewItemHeader.title,
+                                mapViewItem.content?.get(0)?.headerImg,
+                                mapViewItem.mapViewItemHeader.title,
                                 ContentListFragment.Companion.ListType.DEFAULT,
                                 true
                             )

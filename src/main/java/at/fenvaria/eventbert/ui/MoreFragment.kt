@@ -285,21 +285,21 @@ class MoreFragment : Fragment(), StylingSyncCallback {
         )
         if (navigateToId != -1L) {
             Log.d(javaClass.simpleName, "navigateToMenuItemId: $navigateToId")
-            val foo = listAdapter.getItemPositionByMenuItemId(navigateToId)
+            val position = listAdapter.getItemPositionByMenuItemId(navigateToId)
             val list = requireView().findViewById<ListView>(R.id.moreMenuListView)
             Log.d(javaClass.simpleName, "Navigate To MenuItemFromArguments")
-            Log.d(javaClass.simpleName, "position: $foo")
-            if (foo != -1 && view != null && list?.adapter != null) {
+            Log.d(javaClass.simpleName, "position: $position")
+            if (position != -1 && view != null && list?.adapter != null) {
                 sharedPrefList.edit().putLong(NAVIGATE_TO_ID,-1L).apply()
                 var cellView: View? = null
                 try {
-                    cellView = list.adapter.getView(foo, null, list)
+                    cellView = list.adapter.getView(position, null, list)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     Log.d(javaClass.simpleName, "cellView == null")
                 }
                 if (cellView != null) {
-                    list.post(MoreFragmentNavigateToMenuItemIdFromArgumentsClosure(list, foo))
+                    list.post(MoreFragmentNavigateToMenuItemIdFromArgumentsClosure(list, position))
                 }
             }
         } else {

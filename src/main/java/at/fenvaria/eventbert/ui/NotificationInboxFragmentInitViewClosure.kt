@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.database.DatabaseHandler
@@ -41,7 +40,7 @@ internal class NotificationInboxFragmentInitViewClosure(
                     NotificationItemRecyclerAdapter(
                         ArrayList(notificationListWithHeaders),
                         fragment.requireContext(),
-                        fragment as DialogFragment
+                        fragment
                     )
                 fragment.notificationRecyclerAdapter?.setHasStableIds(
                     true

@@ -120,8 +120,7 @@ class RoomsFragment : Fragment(), StylingSyncCallback, BeaconConsumer, RangeNoti
                 )
             }
 
-            val typeToken = ROOM_LIST_TYPE
-            roomList = Gson().fromJson(arguments?.getString(ROOM_LIST), typeToken)
+            roomList = Gson().fromJson(arguments?.getString(ROOM_LIST), ROOM_LIST_TYPE)
             regionList = getRegionIds()
             listView = parentView.findViewById(R.id.contentListView)
 
@@ -197,7 +196,7 @@ class RoomsFragment : Fragment(), StylingSyncCallback, BeaconConsumer, RangeNoti
 
     //need to request permission for android >= 6
     private fun requestPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requireContext().checkSelfPermission(
                     "android.permission.ACCESS_COARSE_LOCATION"
                 )

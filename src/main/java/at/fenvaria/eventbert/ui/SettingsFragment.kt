@@ -110,7 +110,7 @@ class SettingsFragment : Fragment(), FullSyncCallback {
         if (showBackButton != null && showBackButton && SyncManager.styling != null) {
             val navigationIcon = ResourcesCompat.getDrawable(resources, R.drawable.baseline_arrow_back, null)
             if (SyncManager.styling != null) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (navigationIcon != null) {
                         navigationIcon.colorFilter = BlendModeColorFilter(Color.parseColor(SyncManager.styling?.navBarTintColor), BlendMode.SRC_ATOP);
                     }
@@ -239,10 +239,10 @@ class SettingsFragment : Fragment(), FullSyncCallback {
         multiTapDetector = MultiTapDetector(tvAppVersion, tapDetectorCallback)
     }
 
-    private fun executeEnvironmentSwitch(currentUrl: String) {
+    private fun executeEnvironmentSwitch(newHostUrl: String) {
         val mPrefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
         Log.d(TAG, "EXECUTE ENVIRONMENT SWITCH")
-        Log.d(TAG, "new host url: $currentUrl")
+        Log.d(TAG, "new host url: $newHostUrl")
         DatabaseHandler.clearAllTables(requireContext())
         SyncFlagManager.clearAllSyncFlagsAndTimestamps(requireContext())
         SyncManager.clearSyncManager()
@@ -255,7 +255,7 @@ class SettingsFragment : Fragment(), FullSyncCallback {
         PreferenceHelper.clearFavorites(requireContext())
         PreferenceHelper.clearOnboardingVersion(requireContext())
         CalendarNotificationUtils.cancelAllCalendarAlarms(requireContext())
-        mPrefs.edit().putString("current_host_url", currentUrl).apply()
+        mPrefs.edit().putString("current_host_url", newHostUrl).apply()
         SyncManager.resetUrl(requireContext(), null)
         SyncManager.setUnreadNotification(false,requireContext())
         AgendaFragment.resetSavedScrollingStates(requireContext())
@@ -314,9 +314,9 @@ class SettingsFragment : Fragment(), FullSyncCallback {
         DeepLinkParser.clearContentNavigationId(requireContext())
 
         (activity as MainActivity).resetSavedFragmentStates();
-        val activityToken = SyncManager.getValidToken(requireContext())
-        if (activityToken != null) {
-            SyncManager.startFullSync(requireContext(), activityToken,false)
+        val accessToken = SyncManager.getValidToken(requireContext())
+        if (accessToken != null) {
+            SyncManager.startFullSync(requireContext(), accessToken,false)
         } else {
             val tokenCallback = SettingsFragmentReloadDataClosure()
             SyncManager.getToken(tokenCallback, requireContext())

@@ -294,9 +294,9 @@ class CalendarFragment : Fragment(), EventbertCalendarSyncCallback, OfflineScree
     }
 
     private fun hideOfflineLayout() {
-        val findFragmentById = childFragmentManager.findFragmentById(offlineLayout?.id!!)
+        val offlineFragment = childFragmentManager.findFragmentById(offlineLayout?.id!!)
 
-        findFragmentById?.let {
+        offlineFragment?.let {
             childFragmentManager.beginTransaction().remove(it).commit()
         }
         offlineLayout?.visibility = View.GONE

@@ -332,15 +332,15 @@ class CalendarListFragment : Fragment(), EventbertCalendarListCallback,
         // hide swipe refreshlayout
         swipeRefreshLayout?.visibility = View.GONE
         // check if calendars are available
-        var retryMessage: String? = null
+        var backButtonText: String? = null
         if (checkIfCalendarsAvailable()) {
-            retryMessage = getString(R.string.offline_screen_back_button_text)
+            backButtonText = getString(R.string.offline_screen_back_button_text)
         }
         // add fragment
         val offlineFragment = OfflineScreenInlineFragment.newInstance(errorCode,
                 OfflineScreenInlineFragment.RetrySyncType.CalendarList,
                 calendarIdList!!,
-                retryMessage,
+                backButtonText,
                 this)
         offlineLayout?.visibility = View.VISIBLE
         childFragmentManager.beginTransaction().replace(offlineLayout!!.id,

@@ -45,10 +45,10 @@ class OfflineScreenDialogFragment : DialogFragment(), BatchSyncCallback, EventAp
         val UNDEFINDED_ERROR = -1
         val NO_INTERNET_CONENCTION = -2
 
-        fun newInstance(errorCode: Int, showRetryButton: String = RETRY_SYNC_NONE, showDismissButton:Boolean = true, dismissButtonText: String = "") : OfflineScreenDialogFragment {
+        fun newInstance(errorCode: Int, retrySyncType: String = RETRY_SYNC_NONE, showDismissButton:Boolean = true, dismissButtonText: String = "") : OfflineScreenDialogFragment {
             val fragment  = OfflineScreenDialogFragment()
             val args = Bundle().apply {
-                putString(SHOW_RETRY_BUTTON, showRetryButton)
+                putString(SHOW_RETRY_BUTTON, retrySyncType)
 
                 putInt(ERROR_CODE, errorCode)
                 putBoolean(SHOW_DISMISS_BUTTON, showDismissButton)
@@ -168,12 +168,12 @@ class OfflineScreenDialogFragment : DialogFragment(), BatchSyncCallback, EventAp
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         val network = connectivityManager.activeNetwork ?: return false
-        val activeNetwork = connectivityManager.getNetworkCapabilities(network) ?: return false
+        val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
 
         return when {
-            activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
-            activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
-            else -> activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
+            else -> capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
         }
     }
 
