@@ -44,11 +44,9 @@ object BitmapUtils {
         matrix.postScale(scaleWidth, scaleWidth)
 
         // "RECREATE" THE NEW BITMAP
-        val resizedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
             bm, 0, 0, width, height, matrix, true
         )
-
-        return resizedBitmap
     }
 
     private fun getScreenWidth(activity: Activity): Int {

@@ -251,12 +251,12 @@ object DeepLinkParser {
         } else {
             Log.d(TAG, "check mime content type")
 
-            val getContentType = FetchContentType(url)
-            val aThread = Thread(getContentType)
+            val fetchContentType = FetchContentType(url)
+            val aThread = Thread(fetchContentType)
             aThread.start()
             aThread.join()
 
-            val type: String? = getContentType.contentType
+            val type: String? = fetchContentType.contentType
 
             return if (type != null && type == "application/pdf") {
                 Log.d(TAG, "pdf link found")
@@ -301,7 +301,7 @@ object DeepLinkParser {
 
                 val conflictingFavorites = getConflictingFavorite(favorite)
                 var text: String
-                var check = false
+                var isSameItem = false
                 var conflictingFavoriteSameItem: FavoriteReference? = null
 
                 // check if this is the same agenda item
@@ -310,13 +310,13 @@ object DeepLinkParser {
                         if (conflict.agendaItem?.content != null && conflict.agendaItemId == favorite.agendaItemId &&
                                 conflict.agendaItem?.content!![0].id == favorite.agendaItem?.content!![0].id) {
 
-                            check = true
+                            isSameItem = true
                             conflictingFavoriteSameItem = conflict
                         }
                     }
                 }
 
-                if (check) {
+                if (isSameItem) {
                     Log.d(TAG, "same item - remove or cancel")
 
                     text = if (!conflictingFavoriteSameItem?.agendaItem?.content.isNullOrEmpty() &&
@@ -407,7 +407,7 @@ object DeepLinkParser {
     }
 
     fun getConflictingFavorite(favorite: FavoriteReference): ArrayList<FavoriteReference>? {
-        var favoriteList: ArrayList<FavoriteReference>? = null
+        var conflictingFavorites: ArrayList<FavoriteReference>? = null
         val agendaItemInterval = Interval(
                 DateTime(favorite.agendaItem?.agendaItemHeader?.startTime),
                 DateTime(favorite.agendaItem?.agendaItemHeader?.endTime)
@@ -417,21 +417,21 @@ object DeepLinkParser {
             for (fav in this.favoriteList!!) {
                 if (agendaItemInterval.overlaps(Interval(DateTime(fav.agendaItem?.agendaItemHeader?.startTime), DateTime
                 (fav.agendaItem?.agendaItemHeader?.endTime)))) {
-                    if (favoriteList == null) {
-                        favoriteList = arrayListOf()
+                    if (conflictingFavorites == null) {
+                        conflictingFavorites = arrayListOf()
                     }
 
                     if (favorite.agendaItem == fav.agendaItem && favorite.contentId == fav.contentId) {
                         // same item in the list
-                        favoriteList?.add(fav)
+                        conflictingFavorites?.add(fav)
                     } else {
-                        favoriteList?.add(fav)
+                        conflictingFavorites?.add(fav)
                     }
                 }
             }
         }
 
-        return favoriteList
+        return conflictingFavorites
     }
 
     private fun getAgendaItem(agendaItemId: Long, context: Context): AgendaItem? {

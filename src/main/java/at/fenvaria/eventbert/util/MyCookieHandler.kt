@@ -32,11 +32,11 @@ object MyCookieHandler {
         val rootURL = SyncManager.getCurrentHostUrl(context)
         val eventAppId = SyncManager.styling?.eventApp?.id
         val cookieName = "favourite_app-$eventAppId"+"_agendaItem-$agendaItemId"+"_content-$contentId"
-        val cookieMaker = android.webkit.CookieManager.getInstance()
+        val webkitCookieManager = android.webkit.CookieManager.getInstance()
         val cookie = if(setAsFavorite) "${cookieName}=favSet" else "${cookieName}="
-        cookieMaker.setAcceptCookie(true)
-        cookieMaker.setCookie(rootURL, "${cookie}; expires=${getCookieExpiryDate()}")
-        cookieMaker.flush()
+        webkitCookieManager.setAcceptCookie(true)
+        webkitCookieManager.setCookie(rootURL, "${cookie}; expires=${getCookieExpiryDate()}")
+        webkitCookieManager.flush()
         return
     }
     /**
@@ -113,9 +113,9 @@ object MyCookieHandler {
         val flavorUrl = SyncManager.getFlavorUrl(context)
 
         val eventAppId = SyncManager.styling?.eventApp?.id
-        val cookieMaker = android.webkit.CookieManager.getInstance()
+        val webkitCookieManager = android.webkit.CookieManager.getInstance()
         val collectionIdentifier = "app-$eventAppId.collection.$collectionId.page"
-        val cookies = cookieMaker.getCookie("${rootURL}${flavorUrl}/${collectionUrl}")
+        val cookies = webkitCookieManager.getCookie("${rootURL}${flavorUrl}/${collectionUrl}")
 
         if(cookies == null || cookies.isEmpty() || !cookies.contains(collectionIdentifier, ignoreCase = true)){
             return 0

@@ -72,18 +72,18 @@ class MyCookieStore(context: Context) : CookieStore {
 
         //fetch map of each key
         val keys: Set<String> = mapCookies.keys
-        var httpCookieMap: MutableList<HttpCookie> = ArrayList()
+        var httpCookies: MutableList<HttpCookie> = ArrayList()
 
         for (key in keys) {
             //fetch map at key
-            val cookie: MutableMap<String, String> = mapCookies[key]!!
-            for (entry in cookie.entries) {
-                //add all entries to the httpCookieMap
-                httpCookieMap.add(HttpCookie(entry.key, entry.value))
+            val domainCookies: MutableMap<String, String> = mapCookies[key]!!
+            for (entry in domainCookies.entries) {
+                //add all entries to the httpCookies
+                httpCookies.add(HttpCookie(entry.key, entry.value))
             }
         }
 
-        return httpCookieMap
+        return httpCookies
     }
 
 
@@ -127,12 +127,9 @@ class MyCookieStore(context: Context) : CookieStore {
     override fun removeAll(): Boolean {
         // Remove all stored cookies inside of mapCookies
 
-        var isRemoved = false
-
         // Remove all cookie data
         mapCookies.clear()
-        isRemoved = true
 
-        return isRemoved
+        return true
     }
 }

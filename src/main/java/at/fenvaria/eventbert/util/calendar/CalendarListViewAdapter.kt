@@ -73,20 +73,20 @@ class CalendarListViewAdapter(val list: ArrayList<BaseCalendarListItem>, val sub
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        var itemHash = list[holder.adapterPosition]
+        var listItem = list[holder.adapterPosition]
 
         if (holder.itemViewType == CalendarListRowType.TITLE.ordinal) {
-            val item = itemHash as TitleCalendarListItem
+            val item = listItem as TitleCalendarListItem
 
             var titleHolder: CalendarTitleViewHolder = holder as CalendarTitleViewHolder
             titleHolder.title.text = item.title
         } else if (holder.itemViewType == CalendarListRowType.HEADER.ordinal) {
-            val item = itemHash as HeaderCalendarListItem
+            val item = listItem as HeaderCalendarListItem
 
             var headerHolder: SectionHeaderViewHolder = holder as SectionHeaderViewHolder
             headerHolder.headerTitle.text = item.title
         } else if (holder.itemViewType == CalendarListRowType.UPCOMING_EVENT.ordinal) {
-            val item = itemHash as UpcomingEventCalendarListItem
+            val item = listItem as UpcomingEventCalendarListItem
 
             var upcomingEventHolder: UpcomingEventViewHolder = holder as UpcomingEventViewHolder
 
@@ -161,16 +161,16 @@ class CalendarListViewAdapter(val list: ArrayList<BaseCalendarListItem>, val sub
         } else if (holder.itemViewType == CalendarListRowType.EMPTY_STATE.ordinal) {
             // empty state has nothing to bind
         } else {
-            val item = itemHash as CalendarListItem
+            val item = listItem as CalendarListItem
 
             var calendarHolder: CalendarViewHolder = holder as CalendarViewHolder
             calendarHolder.title.text = item.calendar.calendarHeader.title
 
             // Subscribe button - change color
-            val isSubscribeClickListener = PreferenceHelper.isCalendarSubscribed(item.calendar.calendarHeader.id, context)
+            val isSubscribed = PreferenceHelper.isCalendarSubscribed(item.calendar.calendarHeader.id, context)
 
-            Log.d(TAG, item.calendar.calendarHeader.id.toString() + "/" + item.calendar.calendarHeader.title + " isSubscribed: " + isSubscribeClickListener)
-            if (isSubscribeClickListener) {
+            Log.d(TAG, item.calendar.calendarHeader.id.toString() + "/" + item.calendar.calendarHeader.title + " isSubscribed: " + isSubscribed)
+            if (isSubscribed) {
                 calendarHolder.favoriteIcon.clearColorFilter()
             } else {
                 calendarHolder.favoriteIcon.setColorFilter(Color.parseColor("#c7c7cc"))

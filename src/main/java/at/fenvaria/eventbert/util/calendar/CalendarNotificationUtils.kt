@@ -101,7 +101,7 @@ class CalendarNotificationUtils {
                 PreferenceManager.getDefaultSharedPreferences(context)
                     .getString(PreferenceHelper.SUBSCRIBED_CALENDARS, "")
 
-            val dtfOut = ISODateTimeFormat.dateTimeNoMillis()
+            val dtfIn = ISODateTimeFormat.dateTimeNoMillis()
 
             val subscribedCalendars = if (savedSubscribedCalendarsJson.isNullOrEmpty()) {
                 ArrayList<Long>()
@@ -120,7 +120,7 @@ class CalendarNotificationUtils {
                     if (!calendarWithEvents?.calendarEvents.isNullOrEmpty()) {
                         for (event in calendarWithEvents!!.calendarEvents!!) {
                             val cal = Calendar.getInstance()
-                            cal.time = dtfOut.parseDateTime(event.calendarEventHeader.startDate).toDate()
+                            cal.time = dtfIn.parseDateTime(event.calendarEventHeader.startDate).toDate()
 
                             if (event.calendarEventHeader.allDay) {
                                 cal.add(Calendar.DATE, -1)
@@ -128,7 +128,7 @@ class CalendarNotificationUtils {
                                 cal.set(Calendar.MINUTE, 0)
                                 cal.set(Calendar.SECOND, 0)
                             } else {
-                                cal.time = dtfOut.parseDateTime(event.calendarEventHeader.startDate).toDate()
+                                cal.time = dtfIn.parseDateTime(event.calendarEventHeader.startDate).toDate()
                                 cal.add(Calendar.HOUR_OF_DAY, -1)
                             }
 

@@ -131,10 +131,10 @@ class CalendarReceiver : BroadcastReceiver() {
 
             if (launcherIconResId == null) launcherIconResId = R.drawable.ic_launcher_fixed
 
-            val builder: Notification
+            val notification: Notification
             //Creating Notification with channel for Android O or higher
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                builder = Notification.Builder(context!!, CHANNEL_ID)
+                notification = Notification.Builder(context!!, CHANNEL_ID)
                     .setContentIntent(contentPendingIntent)
                     .setSmallIcon(launcherIconResId)
                     .setLargeIcon(BitmapFactory.decodeResource(res, launcherIconResId))
@@ -146,7 +146,7 @@ class CalendarReceiver : BroadcastReceiver() {
                     .build()
             }
             else {
-                builder = Notification.Builder(context!!)
+                notification = Notification.Builder(context!!)
                     .setContentIntent(contentPendingIntent)
                     .setSmallIcon(launcherIconResId)
                     .setLargeIcon(BitmapFactory.decodeResource(res, launcherIconResId))
@@ -162,7 +162,7 @@ class CalendarReceiver : BroadcastReceiver() {
 
             val notificationManager =
                 context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.notify(pendingIntentId, builder)
+            notificationManager.notify(pendingIntentId, notification)
         }
     }
 

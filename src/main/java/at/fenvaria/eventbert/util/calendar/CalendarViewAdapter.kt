@@ -49,8 +49,8 @@ class CalendarViewAdapter constructor(
             viewHolder.setIsRecyclable(false)
             viewHolder
         } else {
-            val header = inflater.inflate(R.layout.calendar_event_cell, parent, false)
-            val viewHolder = CalendarEventViewHolder(header)
+            val eventView = inflater.inflate(R.layout.calendar_event_cell, parent, false)
+            val viewHolder = CalendarEventViewHolder(eventView)
             viewHolder.setIsRecyclable(false)
             viewHolder
         }

@@ -105,39 +105,39 @@ class NotificationItemRecyclerAdapter(
             } else {
                 holder.button.visibility = View.VISIBLE
                 holder.button.setOnClickListener {
-                    val linkHost = Uri.parse(notificationItem.buttonLink)
-                    val currentHost = linkHost.host
+                    val linkUri = Uri.parse(notificationItem.buttonLink)
+                    val linkHost = linkUri.host
                     val currentHostUrl = SyncManager.getCurrentHostUrl(context)
 
                     Log.d(TAG,"onItemClick")
                     Log.d(TAG,"currentHost     : $currentHostUrl")
-                    Log.d(TAG,"linkHost         : ${linkHost.toString()}")
-                    if (currentHostUrl != null && currentHost != null) {
-                        if (linkHost.path.toString().contains("/content/")) {
-                            val path = DeepLinkParser.parseContentAppLink(linkHost.path.toString())
-                            if (path != -1L) {
+                    Log.d(TAG,"linkHost         : ${linkUri.toString()}")
+                    if (currentHostUrl != null && linkHost != null) {
+                        if (linkUri.path.toString().contains("/content/")) {
+                            val contentId = DeepLinkParser.parseContentAppLink(linkUri.path.toString())
+                            if (contentId != -1L) {
                                 val menuItemID =
-                                    DeepLinkParser.getMenuItemIdByContentId(path.toLong(), context)
+                                    DeepLinkParser.getMenuItemIdByContentId(contentId, context)
                                 (inboxFragment.activity as MainActivity).navigateToAppLinkTarget(
                                     menuItemID,
                                     true
                                 )
                                 inboxFragment.dismiss()
                             }
-                        } else if (linkHost.path.toString().contains("/quiz/")) {
-                            val path = DeepLinkParser.parseQuizAppLink(linkHost.path.toString())
-                            if (path != -1L) {
-                                val menuItemID = DeepLinkParser.getMenuItemIdByQuizId(path)
+                        } else if (linkUri.path.toString().contains("/quiz/")) {
+                            val quizId = DeepLinkParser.parseQuizAppLink(linkUri.path.toString())
+                            if (quizId != -1L) {
+                                val menuItemID = DeepLinkParser.getMenuItemIdByQuizId(quizId)
                                 (inboxFragment.activity as MainActivity).navigateToAppLinkTarget(
                                     menuItemID,
                                     true
                                 )
                                 inboxFragment.dismiss()
                             }
-                        } else if (linkHost.path.toString().contains("/market_place/")) {
+                        } else if (linkUri.path.toString().contains("/market_place/")) {
                             try {
                                 (inboxFragment.requireActivity() as MainActivity).openExternalUrl(
-                                    linkHost.toString()
+                                    linkUri.toString()
                                 )
                             } catch (e: Exception) {
                                 e.printStackTrace()

@@ -109,21 +109,19 @@ class QuizListViewHolder(val container: View, val context: Context) {
     }
 
     private fun isInternetAvailable(context: Context): Boolean {
-        var result = false
         val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val networkCapabilities =
+        val network =
             connectivityManager.activeNetwork ?: return false
-        val actNw = connectivityManager.getNetworkCapabilities(networkCapabilities)
+        val actNw = connectivityManager.getNetworkCapabilities(network)
             ?: return false
-        result = when {
+        return when {
             actNw.hasTransport(TRANSPORT_WIFI) -> true
             actNw.hasTransport(TRANSPORT_CELLULAR) -> true
             actNw.hasTransport(TRANSPORT_ETHERNET) -> true
 
             else -> false
         }
-        return result
     }
 
     private fun getProgressPercentage(quizResult: QuizResult?): String {
