@@ -25,7 +25,7 @@ abstract class CalendarDao {
   @Query("SELECT calendarEventId FROM EventbertCalendarCalendarEventCrossReference WHERE calendarId = :id")
   abstract fun getCalendarEventIdsForCalendarItem(id: Long): List<Long>?
 
-  fun getCalendarByIdAsync(id: Long): EventbertCalendar {
+  fun getCalendarByIdAsync(id: Long): EventbertCalendar? {
     val countDown = CountDownLatch(1)
     var eventbertCalendar: EventbertCalendar? = null
     thread {
@@ -33,7 +33,7 @@ abstract class CalendarDao {
       countDown.countDown()
     }
     countDown.await()
-    return eventbertCalendar!!
+    return eventbertCalendar
   }
 
   @Query("SELECT * FROM eventbertcalendar_header WHERE deleted = 0")

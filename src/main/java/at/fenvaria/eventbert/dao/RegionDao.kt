@@ -26,7 +26,7 @@ abstract class RegionDao : BaseDao<Region>() {
         return result
     }
 
-    fun getRegionByIdAsync(id: Long): Region {
+    fun getRegionByIdAsync(id: Long): Region? {
         val latch = CountDownLatch(1)
         var result: Region? = null
         thread {
@@ -34,7 +34,7 @@ abstract class RegionDao : BaseDao<Region>() {
             latch.countDown()
         }
         latch.await()
-        return result!!
+        return result
     }
 
 }

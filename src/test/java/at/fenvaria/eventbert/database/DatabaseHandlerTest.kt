@@ -127,6 +127,8 @@ class DatabaseHandlerTest {
         assertEquals(listOf("Room 1"), agenda[0].rooms!!.map { it.agendaItemRoomHeader.title })
         assertEquals(listOf("Room 1"), DatabaseHandler.getAgendaItemWithRoomsById(1, context).rooms!!.map { it.agendaItemRoomHeader.title })
 
+        // the menu item's calendar is not stored yet: it counts as not deleted
+        assertEquals(1, DatabaseHandler.getCompleteMenuItems(context)[0].getNumberOfUndeletedCalendar())
         db.calendarDao().insertAsync(EventbertCalendarHeader(51, "Workshops", null, null, 1, false))
         for ((id, deleted) in listOf(61L to false, 62L to true)) {
             db.calendarEventDao().insertAsync(CalendarEventHeader(id, "Event $id", null, null, false, deleted), null)
