@@ -13,6 +13,7 @@ class ProximityNotificationUtils {
          */
         fun buildNotification(mapViewItem: MapViewItem, context: Context) : PendingIntent {
             val intent = Intent(context.applicationContext, ProximityReceiver::class.java)
+            intent.putExtra("map_item_id", mapViewItem.mapViewItemHeader.id)
             intent.putExtra("location_title", mapViewItem.mapViewItemHeader.title)
             intent.putExtra("entering_message", mapViewItem.mapViewItemHeader.onEnterMessage)
             intent.putExtra("leaving_message", mapViewItem.mapViewItemHeader.onLeaveMessage)
