@@ -3,6 +3,9 @@ package at.fenvaria.eventbert.util
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.lang.reflect.Type
 import java.net.CookieStore
 import java.net.HttpCookie
 import java.net.URI
@@ -16,10 +19,13 @@ class MyCookieStore(context: Context) : CookieStore {
     companion object {
         val STORAGE = "cookie_storage"
         val COOKIES = "cookie_string"
+        val COOKIES_TYPE: Type = object : TypeToken<HashMap<String, HashMap<String, String>>>() {}.type
     }
 
     init {
         this.prefs = context.getSharedPreferences(STORAGE, Context.MODE_PRIVATE)
+        // Load the cookies saved before
+        this.prefs?.getString(COOKIES, null)?.let { mapCookies.putAll(Gson().fromJson<HashMap<String, HashMap<String, String>>>(it, COOKIES_TYPE)) }
     }
 
 
@@ -39,8 +45,8 @@ class MyCookieStore(context: Context) : CookieStore {
         Log.d(TAG, "saving cookie")
         Log.d(TAG, "cookie name:    ${cookie?.name}")
 
-        //Converts Cookie to a String which we can save
-        this.prefs?.edit()?.putString(COOKIES, cookie?.toString())?.apply()
+        //Converts the cookies of all domains to a String which we can save
+        this.prefs?.edit()?.putString(COOKIES, Gson().toJson(mapCookies))?.apply()
     }
 
     override fun get(uri: URI?): MutableList<HttpCookie> {
@@ -120,6 +126,7 @@ class MyCookieStore(context: Context) : CookieStore {
         if (entity != null) {
             isRemoved = entity.remove(cookie.name) != null
         }
+        this.prefs?.edit()?.putString(COOKIES, Gson().toJson(mapCookies))?.apply()
 
         return isRemoved
     }
@@ -129,6 +136,7 @@ class MyCookieStore(context: Context) : CookieStore {
 
         // Remove all cookie data
         mapCookies.clear()
+        this.prefs?.edit()?.remove(COOKIES)?.apply()
 
         return true
     }
