@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -230,6 +231,11 @@ class QuizJobsTest {
     fun placeAndBeaconUnlockChallenges() {
         launch("DIGI24").use { run ->
             val atPlace = startRallyAtPlace(run)
+            // a drag to the left turns the image over to the map
+            val interceptor = atPlace.scrollInterceptorView!!
+            for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 600f, MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_CANCEL to 500f))
+                interceptor.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 500f, 0))
+            assertFalse(atPlace.imageFragmentVisible)
             val header = atPlace.questionLocationBasedHeader
             val callback = member(atPlace, "locationCallback") as LocationCallback
             callback.onLocationResult(LocationResult.create(listOf(location(48.3069, 14.2858))))

@@ -59,9 +59,9 @@ open class OnSwipeTouchListener(context: Context) : OnTouchListener {
             }
 
             // Swipe callbacks fire while scrolling; their results are not used here
-            if (distanceX <= -30) {
+            if (distanceX >= 30) {
                 onSwipeLeft()
-            } else if (distanceX >= 30) {
+            } else if (distanceX <= -30) {
                 onSwipeRight()
             }
 
