@@ -34,10 +34,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
+import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import kotlin.concurrent.thread
+import kotlin.system.measureTimeMillis
 
 /** Content pages, the external link tab, content lists, More, app links and shared cookies. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +68,12 @@ class ContentJobsTest {
         val otherHost = links.first { it.startsWith("http://localhost") }
         assertTrue(client.shouldOverrideUrlLoading(web, otherHost))
         assertEquals(otherHost, started(run).last().dataString)
+        // a link to a server that never answers opens in the browser after a short wait for its type
+        val silent = ServerSocket(0)
+        thread { Thread.sleep(15000); silent.close() }
+        val silentLink = "http://localhost:${silent.localPort}/slides"
+        assertTrue(measureTimeMillis { assertTrue(client.shouldOverrideUrlLoading(web, silentLink)) } < 10000)
+        assertEquals(silentLink, started(run).last().dataString)
         val pdf = links.first { it.endsWith(".pdf") }
         assertTrue(client.shouldOverrideUrlLoading(web, pdf))
         started(run).last().let { assertEquals("application/pdf", it.type); assertEquals(pdf, it.dataString) }

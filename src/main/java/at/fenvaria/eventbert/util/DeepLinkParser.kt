@@ -42,6 +42,8 @@ object DeepLinkParser {
 
     const val NAVIGATE_TO_CONTENT_ID: String = "navigate_to_content_id"
     const val NAVIGATE_TO_BLOG_ID: String = "navigate_to_blog_id"
+    // the caller waits on the content type check, so the server gets this long to connect and to answer
+    private const val CONTENT_TYPE_TIMEOUT_MILLIS: Int = 2000
     val TAG: String = this::class.java.simpleName
 
     var linkFragment: Fragment? = null
@@ -649,7 +651,10 @@ object DeepLinkParser {
 
         override fun run() {
             try {
-                contentType = URL(requestedUrl).openConnection().contentType
+                contentType = URL(requestedUrl).openConnection().apply {
+                    connectTimeout = CONTENT_TYPE_TIMEOUT_MILLIS
+                    readTimeout = CONTENT_TYPE_TIMEOUT_MILLIS
+                }.contentType
             } catch (e: IOException) {
                 e.printStackTrace()
             }
