@@ -428,7 +428,9 @@ object SyncManager {
         calendarSyncInProgress = true
         clearCalendarSyncStatus()
         calendarSyncIds.addAll(idList)
-        if (getValidToken(context) != null) {
+        if (idList.isEmpty()) {
+            checkCalendarSyncDone()
+        } else if (getValidToken(context) != null) {
             idList.forEach { syncCalendarById(it, context) }
         } else {
             getToken(SyncManagerSyncListOfCalendarItemsClosure(idList), context)

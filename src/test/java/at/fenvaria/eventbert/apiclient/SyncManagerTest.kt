@@ -163,6 +163,26 @@ class SyncManagerTest {
     }
 
     @Test
+    fun calendarListOfNoCalendarsIsDoneAtOnceAndTheNextListSyncs() {
+        var done = 0
+        val listCallback = object : EventbertCalendarListCallback {
+            override fun onEventbertCalendarListCallbackSuccess() {
+                done++
+            }
+            override fun onEventbertCalendarListCallbackFailure(t: Throwable) {}
+        }
+        SyncManager.registerCalendarListSyncCallback(listCallback)
+
+        SyncManager.syncListOfCalendarItems(arrayListOf(), context)
+        assertEquals(1, done)
+        SyncManager.syncListOfCalendarItems(arrayListOf(20L), context)
+
+        waitFor { done == 2 }
+        assertEquals(2, DatabaseHandler.getCalendarWithEventsById(20, context)!!.calendarEvents!!.size)
+        SyncManager.deregisterCalendarListSyncCallback(listCallback)
+    }
+
+    @Test
     fun unreachableServerTellsTheCallbacksFailure() {
         SyncManager.storeToken(context, AccessToken("Bearer", "some-token", 3600))
         server.stop()
